@@ -50,7 +50,7 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
 				String comparator = configuredDHVP.getProperty("criteria-comparator");
 				// This exception is raised inside the try, so the catch below rethrows it with the
 				// generic loading message.
-				if(comparator == "" || comparator == null){
+				if(comparator == null || comparator.isEmpty()){
 					throw new DynamicValueHandlingException("Comparator not configured, unable to generate Dynamic values for " + columnName +" in table " +tableName );
 				}
 				String criteriaColumn = configuredDHVP.getProperty("criteria-column"); 

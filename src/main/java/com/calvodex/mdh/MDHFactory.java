@@ -1024,9 +1024,9 @@ public class MDHFactory {
               rowObj = (Row) it.next();
               if (ACCOLUMNCONFIGURATION.equals(tableName)) {
                 // CONFIGNAME is replaced by the NAME_NO of the list entry found through
-                // "<CONFIGNAME>_<id>". For example, "RequestView" with id 42 is looked up as
-                // "RequestView_42". When nothing is found, getIDFromParentTable returns 0.
-                String viewName = rowObj.get(CONFIGNAME) + "_" + newHelpdeskId;
+                // "<CONFIGNAME>_HD_<id>". For example, "RequestView" with id 42 is looked up as
+                // "RequestView_HD_42". When nothing is found, getIDFromParentTable returns 0.
+                String viewName = rowObj.get(CONFIGNAME) + "_HD_" + newHelpdeskId;
                 rowObj.set(CONFIGNAME,
                     this.getIDFromParentTable(ACCOLUMNCONFIGURATIONLIST, NAME, NAME_NO, viewName));
                 helpdeskDO.addRow(rowObj);

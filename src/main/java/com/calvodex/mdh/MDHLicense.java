@@ -545,12 +545,7 @@ public class MDHLicense {
             sqImpl.setCriteria(cri);
             DataObject techDO = MDHSettings.getInstance().getAllHelpdeskData(sqImpl);
             int size =techDO.size("PortalTechnicians");
-            if(size <0)
-            {
-            	techloginCount = "0" ;
-            }
-            
-            techloginCount = Integer.toString(size);
+            techloginCount = Integer.toString(Math.max(size, 0));
             cacheRepository.addToCache("TECHNICIAN_LOGIN_COUNT"+helpdeskID, techloginCount, dependentTables);
     	}
         return Integer.parseInt(techloginCount);

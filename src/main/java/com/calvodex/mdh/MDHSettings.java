@@ -5601,7 +5601,7 @@ public class MDHSettings
       rowObj=(Row)it.next();
       commonFlexiViewIDs.add((Long)rowObj.get("VIEWID"));
      }
-     cacheRepository.addToCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+     cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
     }
    }
    catch(Exception e)
