@@ -7,6 +7,11 @@ import java.security.NoSuchAlgorithmException;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 
 /** The credential bound to the current thread, role ids and password digests. */
 public class AuthUtil {
@@ -30,6 +35,15 @@ public class AuthUtil {
     public static Credential transform(WritableCredential credential) {
         return new Credential(credential) {
         };
+    }
+
+    /** ROLE_ID of the AaaRole row with this NAME, or null when there is none. */
+    public static Long getRoleId(String roleName) throws DataAccessException {
+        DataObject roles = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+        if (!roles.containsTable("AaaRole")) {
+            return null;
+        }
+        return ((Number) roles.getFirstRow("AaaRole").get("ROLE_ID")).longValue();
     }
 
     /** One-way digest: SHA-256 of salt + text, as lower-case hex. */
