@@ -27,6 +27,7 @@ import net.sf.jsqlparser.expression.CaseExpression;
 import net.sf.jsqlparser.expression.CastExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NotExpression;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.SignedExpression;
@@ -36,6 +37,7 @@ import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.ComparisonOperator;
+import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExistsExpression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
@@ -229,12 +231,7 @@ public class SwisSQLAPI {
         if (on == null || on.isEmpty()) {
             // No condition (a comma or CROSS JOIN): an inner join on a condition always true.
             table.setJoinClause("INNER JOIN");
-            WhereItem always = new WhereItem();
-            always.setLeftWhereExp(whereColumn(new Vector(List.of("1"))));
-            always.setOperator("=");
-            always.setRightWhereExp(whereColumn(new Vector(List.of("1"))));
-            condition = new WhereExpression();
-            condition.addWhereItem(always);
+            condition = condition(new EqualsTo(new LongValue(1), new LongValue(1)));
         } else {
             String kind = join.isLeft() ? "LEFT " : join.isRight() ? "RIGHT " : join.isFull() ? "FULL " : join.isInner() ? "INNER " : "";
             table.setJoinClause(kind + (join.isOuter() ? "OUTER " : "") + "JOIN");
@@ -257,11 +254,7 @@ public class SwisSQLAPI {
     private WhereExpression condition(Expression expression) throws Exception {
         WhereExpression condition = new WhereExpression();
         if (expression instanceof OrExpression) {
-            WhereExpression group = new WhereExpression();
-            addConditions(expression, group);
-            group.addOpenBrace("(");
-            group.addCloseBrace(")");
-            condition.addWhereExpression(group);
+            condition.addWhereExpression(group(expression, "("));
         } else {
             addConditions(expression, condition);
         }
@@ -275,20 +268,21 @@ public class SwisSQLAPI {
             into.addOperator(expression instanceof AndExpression ? "AND" : "OR");
             addConditions(binary.getRightExpression(), into);
         } else if (parenthesised(expression) != null) {
-            WhereExpression group = new WhereExpression();
-            addConditions(parenthesised(expression), group);
-            group.addOpenBrace("(");
-            group.addCloseBrace(")");
-            into.addWhereExpression(group);
+            into.addWhereExpression(group(parenthesised(expression), "("));
         } else if (expression instanceof NotExpression && parenthesised(((NotExpression) expression).getExpression()) != null) {
-            WhereExpression group = new WhereExpression();
-            addConditions(parenthesised(((NotExpression) expression).getExpression()), group);
-            group.addOpenBrace("NOT (");
-            group.addCloseBrace(")");
-            into.addWhereExpression(group);
+            into.addWhereExpression(group(parenthesised(((NotExpression) expression).getExpression()), "NOT ("));
         } else {
             into.addWhereItem(whereItem(expression));
         }
+    }
+
+    /** The conditions of the expression as one group: openBrace ... ")". */
+    private WhereExpression group(Expression expression, String openBrace) throws Exception {
+        WhereExpression group = new WhereExpression();
+        addConditions(expression, group);
+        group.addOpenBrace(openBrace);
+        group.addCloseBrace(")");
+        return group;
     }
 
     /** The expression inside "( ... )", or null. */
