@@ -3,6 +3,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.cache.CacheManager;
@@ -72,7 +73,13 @@ public class PersistenceInitializer {
 		hostProperties = props;
 		roleAssociatorClassName = props.getProperty("role.associator");
 
-		DataAccess.reset();
+		// Start from an empty database: drop what an earlier boot created, newest table first.
+		com.adventnet.taskengine.util.PersistenceUtil.setInterceptors(new ArrayList<PersistenceInterceptor>());
+		List<TableDefinition> existing = MetaDataUtil.getTableDefinitions();
+		for (int i = existing.size() - 1; i >= 0; i--) {
+			DataAccess.dropTable(existing.get(i).getTableName());
+		}
+
 		List<String> modules = new ArrayList<String>();
 		modules.add("Persistence");
 		for (String module : props.getProperty("modules", "").split(",")) {
