@@ -268,9 +268,12 @@ public class DataAccess {
         changed(new MetaDataChangeEvent(query, 2));
     }
 
-    /** The SequenceGenerator class used for every generated (BIGINT) column. */
+    /** The SequenceGenerator class used for every generated (BIGINT) column; instances of an earlier class are dropped. */
     public static void setSequenceGeneratorClass(String className) {
-        sequenceGeneratorClass = className;
+        synchronized (GENERATORS) {
+            sequenceGeneratorClass = className;
+            GENERATORS.clear();
+        }
     }
 
     /** The next value of the named generator: one generator instance per name, init(name) called once. */

@@ -1,6 +1,8 @@
 // Stand-in for outside code (persistence framework), written from the project's callers only.
 package com.adventnet.persistence;
 
+import com.adventnet.db.persistence.SequenceGenerator;
+import com.adventnet.db.persistence.SequenceGeneratorBean;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -73,12 +76,18 @@ public class PersistenceInitializer {
 		hostProperties = props;
 		roleAssociatorClassName = props.getProperty("role.associator");
 
-		// Start from an empty database: drop what an earlier boot created, newest table first.
+		// Start from an empty database: forget what an earlier boot created.
 		com.adventnet.taskengine.util.PersistenceUtil.setInterceptors(new ArrayList<PersistenceInterceptor>());
-		List<TableDefinition> existing = MetaDataUtil.getTableDefinitions();
-		for (int i = existing.size() - 1; i >= 0; i--) {
-			DataAccess.dropTable(existing.get(i).getTableName());
+		CacheManager.setCacheRepository(null);
+		try (Statement st = DataAccess.getConnection().createStatement()) {
+			st.execute("DROP ALL OBJECTS");
 		}
+		for (TableDefinition td : MetaDataUtil.getTableDefinitions()) {
+			MetaDataUtil.removeTableDefinition(td.getTableName());
+		}
+		// The values the boot itself needs come in batches of SequenceGeneratorBean; the configured
+		// generator continues after them.
+		DataAccess.setSequenceGeneratorClass(BootSequenceGenerator.class.getName());
 
 		List<String> modules = new ArrayList<String>();
 		modules.add("Persistence");
@@ -165,5 +174,62 @@ public class PersistenceInitializer {
 			all.addRow(row);
 		}
 		DataAccess.add(all);
+	}
+
+	/**
+	 * Internal: the generator used while the boot loads the data files, before the configured
+	 * BIGINT generator is set. Takes its values in batches from SequenceGeneratorBean.
+	 */
+	public static class BootSequenceGenerator implements SequenceGenerator {
+
+		private final SequenceGeneratorBean bean = new SequenceGeneratorBean();
+		private String name;
+		private long next = 1;
+		private long end = 0;
+
+		public void init(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public int getBatchSize() {
+			return 300;
+		}
+
+		public Object getMaxValue() {
+			return Long.MAX_VALUE;
+		}
+
+		public synchronized Object nextValue() {
+			if (next > end) {
+				try {
+					Long[] batch = bean.getNextBatch(this);
+					next = batch[0];
+					end = batch[1];
+				} catch (DataAccessException e) {
+					throw new IllegalStateException(e.getMessage(), e);
+				}
+			}
+			return next++;
+		}
+
+		/** Makes sure later values are above value. */
+		public synchronized Object setValue(Object value) throws DataAccessException {
+			long v = ((Number) value).longValue();
+			if (v >= next) {
+				next = v + 1;
+				if (v > end) {
+					end = v;
+					bean.setBatchEnd(name, end);
+				}
+			}
+			return next;
+		}
+
+		public void cleanup() {
+		}
 	}
 }
