@@ -11,8 +11,11 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -27,7 +30,8 @@ import org.w3c.dom.Element;
 
 /**
  * Writes a DataObject as a data file (the format Xml2DoConverter reads): a root element holding
- * one element per row, named after the table, with the non-null columns as attributes.
+ * one element per row, named after the table, with the non-null columns as attributes; master
+ * tables come before the tables that refer to them.
  */
 public class Do2XmlConverter {
 
@@ -63,7 +67,10 @@ public class Do2XmlConverter {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element root = doc.createElement("data");
 		doc.appendChild(root);
-		for (String table : dataObject.getTableNames()) {
+		// masters (created earlier) before the tables that refer to them
+		List<String> tables = new ArrayList<String>(dataObject.getTableNames());
+		tables.sort(Comparator.comparingLong(Do2XmlConverter::tableId));
+		for (String table : tables) {
 			Iterator<Row> rows = dataObject.getRows(table);
 			while (rows.hasNext()) {
 				Row row = rows.next();
@@ -83,6 +90,11 @@ public class Do2XmlConverter {
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 		transformer.transform(new DOMSource(doc), new StreamResult(new File(path)));
+	}
+
+	private static long tableId(String table) {
+		TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+		return td == null ? Long.MAX_VALUE : td.getTableID();
 	}
 
 	/** The pattern of value in td.column, or in the column it refers to through foreign keys. */

@@ -33,7 +33,8 @@ import org.xml.sax.InputSource;
  * the table, the attributes are columns). In a generated column, or in a column referring to one,
  * a value that is not a number is a pattern: its first occurrence in the file gets a generated
  * value (left as the generator's placeholder until the DataObject is added or filled) and every
- * other occurrence refers to the same value. A column with a dynamic value handler gets its value
+ * other occurrence (of the same generated column, directly or through foreign keys) refers to the
+ * same value. A column with a dynamic value handler gets its value
  * from the handler.
  */
 public class Xml2DoConverter {
@@ -92,7 +93,8 @@ public class Xml2DoConverter {
 				} else {
 					String[] generated = generatedColumn(td, cd.getColumnName());
 					if (generated != null && text.length() > 0 && !isNumber(text)) {
-						value = values.get(text);
+						String key = generated[0] + "." + generated[1] + ":" + text;
+						value = values.get(key);
 						if (value == null) {
 							if (patternValues != null && patternValues.get(text) != null) {
 								value = toType(patternValues.get(text).toString(), "BIGINT");
@@ -101,13 +103,13 @@ public class Xml2DoConverter {
 							} else {
 								value = new Row(generated[0]).get(generated[1]);
 							}
-							values.put(text, value);
+							values.put(key, value);
 							Row uvh = new Row("UVHValues");
 							uvh.set("TABLE_NAME", generated[0]);
 							uvh.set("COLUMN_NAME", generated[1]);
 							uvh.set("PATTERN", text);
 							uvh.set("GENVALUES", value);
-							uvhRows.put(text, uvh);
+							uvhRows.put(key, uvh);
 						}
 					} else {
 						value = toType(text, cd.getDataType());
