@@ -106,8 +106,14 @@ public class DataAccess {
     /** Runs the query; the rows come back grouped by table alias, one per distinct row of each table. */
     public static DataObject get(SelectQuery query) throws DataAccessException {
         List<Object> params = new ArrayList<Object>();
-        String sql = SQLBuilder.selectSQL(query, params);
-        List<String[]> columns = SQLBuilder.resultColumns(query);
+        String sql;
+        List<String[]> columns;
+        try {
+            sql = SQLBuilder.selectSQL(query, params);
+            columns = SQLBuilder.resultColumns(query);
+        } catch (IllegalArgumentException e) {
+            throw new DataAccessException(e.getMessage(), e);
+        }
         Map<String, List<Integer>> byAlias = new LinkedHashMap<String, List<Integer>>();
         for (int i = 0; i < columns.size(); i++) {
             String key = null;
