@@ -19,17 +19,12 @@ public class QueryConstructor {
         List<String> tables = new ArrayList<String>();
         tables.add(tableName);
         tablesOf(criteria, tables);
-        boolean[] leftJoins = new boolean[tables.size()];
-        SelectQuery query = get(tables, leftJoins, criteria);
-        if (tables.size() > 1) {
-            SelectQuery single = new SelectQueryImpl(Table.getTable(tableName));
-            single.addSelectColumn(Column.getColumn(tableName, "*"));
-            for (Join join : query.getJoins()) {
-                single.addJoin(join);
-            }
-            single.setCriteria(criteria);
-            query = single;
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, "*"));
+        for (int i = 1; i < tables.size(); i++) {
+            query.addJoin(join(tables.subList(0, i), tables.get(i), 2));
         }
+        query.setCriteria(criteria);
         return query;
     }
 

@@ -12,6 +12,6 @@ public class DerivedColumn {
 
     @Override
     public String toString() {
-        return "(" + subQuery + ")";
+        return "DerivedColumn(" + name + ")";
     }
 }

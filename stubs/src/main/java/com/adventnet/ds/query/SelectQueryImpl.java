@@ -57,9 +57,4 @@ public class SelectQueryImpl implements SelectQuery {
     public void setRange(Range range) {
         this.range = range;
     }
-
-    @Override
-    public String toString() {
-        return SQLBuilder.selectSQL(this, null);
-    }
 }
