@@ -509,8 +509,12 @@ public class MDHSettings
 
 	
 	
-	protected List<String> getMDHTables()
+	protected List<String> getMDHTables() throws Exception
 	{
+		if(mdhtables==null)
+		{
+			getReferredMDHTables();
+		}
 		if(!hasDynamicTableCache())
 		{
 			loadDynamicTables();

@@ -1,0 +1,165 @@
+package com.calvodex.mdh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.taskengine.util.PersistenceUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SDPCacheRepositoryImplTest {
+
+	private static final String TECHS = "PORTAL_TECHNICIANS_CACHE";
+	private static Path server;
+	private static SDPCacheRepositoryImpl repo;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		server = TestHost.boot();
+		repo = (SDPCacheRepositoryImpl) CacheManager.getCacheRepository();
+	}
+
+	@BeforeEach
+	void orgAdminOnDesk2() {
+		MDHThreadLocal.setThreadLocal(2L, 2L);
+	}
+
+	private static List<String> tables(String... names) {
+		return new ArrayList<String>(Arrays.asList(names));
+	}
+
+	private static void add(Row... rows) throws Exception {
+		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
+		for (Row row : rows) {
+			data.addRow(row);
+		}
+		PersistenceUtil.getPersistence().add(data);
+	}
+
+	@Test
+	void helpDeskEntriesArePerDeskAndCommonEntriesShared() throws Exception {
+		assertTrue(MDHUsers.getInstance().isPortalTechnician(5L, 2L));
+		List admins = MDHSettings.getInstance().getAllOrganizationAdmins();
+		List desk2 = (List) repo.getFromCache(TECHS);
+		assertTrue(desk2.contains(5L));
+		assertSame(admins, repo.getFromCache("ORGANIZATION_ADMIN"));
+
+		MDHThreadLocal.setHelpdeskId(1L);
+		assertNotSame(desk2, repo.getFromCache(TECHS));
+		assertSame(admins, repo.getFromCache("ORGANIZATION_ADMIN"));
+		assertSame(desk2, repo.getFromCommonCache(TECHS + "-2", null, false));
+	}
+
+	@Test
+	void writeDropsTheCurrentDesksEntriesAndRemoveDropsTheKeyOnTheCurrentDesk() throws Exception {
+		assertTrue(MDHUsers.getInstance().isPortalTechnician(3L, 1L));
+		assertTrue(MDHUsers.getInstance().isPortalTechnician(5L, 2L));
+		assertTrue(!MDHUsers.getInstance().isPortalTechnician(4L, 2L));
+
+		Row user = new Row("PortalUsers");
+		user.set("USERID", 4L);
+		user.set("HELPDESKID", 2L);
+		user.set("STATUS", "ACTIVE");
+		Row tech = new Row("PortalTechnicians");
+		tech.set("ID", user.get("ID"));
+		tech.set("USERID", 4L);
+		add(user, tech);
+
+		assertNull(repo.getFromCacheForPortalTechnicians(TECHS, tables("PortalTechnicians"), false, 2L));
+		assertNotNull(repo.getFromCacheForPortalTechnicians(TECHS, tables("PortalTechnicians"), false, 1L));
+		assertTrue(MDHUsers.getInstance().isPortalTechnician(4L, 2L));
+
+		repo.removeCachedData(TECHS);
+		assertNull(repo.getFromCacheForPortalTechnicians(TECHS, tables("PortalTechnicians"), false, 2L));
+		assertNotNull(repo.getFromCacheForPortalTechnicians(TECHS, tables("PortalTechnicians"), false, 1L));
+	}
+
+	@Test
+	void writeToReferredNullableHelpDeskTableDropsEveryDesksEntries() throws Exception {
+		MDHThreadLocal.setHelpdeskId(1L);
+		repo.addToCache("UDF_FIELDS", "desk 1", tables("CustomFieldDefinition"));
+		repo.addToCache("QUEUES", "desk 1", tables("QueueDefinition"));
+		MDHThreadLocal.setHelpdeskId(2L);
+		repo.addToCache("UDF_FIELDS", "desk 2", tables("CustomFieldDefinition"));
+		repo.addToCache("QUEUES", "desk 2", tables("QueueDefinition"));
+
+		Row field = new Row("CustomFieldDefinition");
+		field.set("RELATIONAL_MAPPING", "UserAdditionalFields.UDF_CHAR2");
+		field.set("HELPDESKID", 2L);
+		Row queue = new Row("QueueDefinition");
+		queue.set("HELPDESKID", 2L);
+		add(field, queue);
+
+		assertNull(repo.getFromCache("UDF_FIELDS"));
+		assertNull(repo.getFromCache("QUEUES"));
+		MDHThreadLocal.setHelpdeskId(1L);
+		assertNull(repo.getFromCache("UDF_FIELDS"));
+		assertEquals("desk 1", repo.getFromCache("QUEUES"));
+	}
+
+	@Test
+	void perDeskTableNamesReplaceTheirBaseNamesOnOtherDesks() throws Exception {
+		Path dictionary = server.resolve("conf/Helpdesk/mdh-hr-data-dictionary.xml");
+		TableDefinition fields = (TableDefinition) com.adventnet.persistence.PersistenceUtil.getDataDictionary(dictionary.toUri().toURL())
+				.getTableDefinitions().get(0);
+		fields.setTableName("ServiceCatalog_Fields_2");
+		PersistenceUtil.getPersistence().createTable("Helpdesk", fields);
+
+		List<String> desk2 = tables("QueueDefinition", "ServiceCatalog_Fields");
+		repo.addToCache("HR_FIELDS", "desk 2", desk2);
+		assertEquals(Arrays.asList("QueueDefinition", "ServiceCatalog_Fields_2"), desk2);
+		MDHThreadLocal.setHelpdeskId(1L);
+		List<String> desk1 = tables("QueueDefinition", "ServiceCatalog_Fields");
+		repo.addToCache("HR_FIELDS", "desk 1", desk1);
+		assertEquals(Arrays.asList("QueueDefinition", "ServiceCatalog_Fields"), desk1);
+
+		MDHThreadLocal.setHelpdeskId(2L);
+		Row row = new Row("ServiceCatalog_Fields_2");
+		row.set("ID", 100000050L);
+		row.set("HELPDESKID", 2L);
+		DataObject data = DataAccess.constructDataObject();
+		data.addRow(row);
+		DataAccess.add(data);
+		assertNull(repo.getFromCache("HR_FIELDS"));
+		MDHThreadLocal.setHelpdeskId(1L);
+		assertEquals("desk 1", repo.getFromCache("HR_FIELDS"));
+	}
+
+	@Test
+	void readOnlyKeysAreStoredImmutableAndHandedOutWithoutCloning() throws Exception {
+		assertNotNull(TechnicianKeyUtil.getInstance().getTechnicianKeyInfo(3L));
+		DataObject keys = (DataObject) repo.getFromCache("SDPAPI_TECHKEYINFO");
+		assertSame(keys, repo.getFromCache("SDPAPI_TECHKEYINFO"));
+		assertThrows(UnsupportedOperationException.class, () -> keys.addRow(new Row("TechnicianKeyDefinition")));
+
+		WritableDataObject udf = new WritableDataObject();
+		repo.addToCache("CurrentPortalUDF2", udf, tables("CustomFieldDefinition"));
+		assertSame(udf, repo.getFromCache("CurrentPortalUDF2"));
+		assertThrows(UnsupportedOperationException.class, () -> udf.addRow(new Row("CustomFieldDefinition")));
+
+		WritableDataObject other = new WritableDataObject();
+		repo.addToCache("PortalUDF2", other, tables("CustomFieldDefinition"));
+		assertNotSame(other, repo.getFromCache("PortalUDF2"));
+		other.addRow(new Row("CustomFieldDefinition"));
+	}
+}
