@@ -17,7 +17,6 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
