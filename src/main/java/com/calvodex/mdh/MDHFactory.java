@@ -205,13 +205,13 @@ public class MDHFactory {
       // restored in finally.
       backgroundPortalId = MDHThreadLocal.getHelpdesk();
       MDHThreadLocal.setHelpdeskId(helpdeskID);
+      MDHSettings.getInstance().enableHelpDeskCreationMode(helpdeskID);
       // The shortName dictionary goes first and "common" second. Both calls add to the same
       // dynamicTableList, so foreign keys in the common dictionary can point at tables created by
       // the first call.
       this.createDynamicTables(helpdeskID, shortName);
       this.createDynamicTables(helpdeskID, "common");
 
-      MDHSettings.getInstance().enableHelpDeskCreationMode(helpdeskID);
       // The same start value seeds SDSeqGenState and Asset's CUSTOMPOID.
       Long startSequenceNumber = MDHSettings.getInstance().getNewStartSequence(helpdeskID, null, null);
       if (dObject.containsTable("HelpDeskDetails")) {

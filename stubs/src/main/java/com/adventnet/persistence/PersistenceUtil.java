@@ -1,5 +1,5 @@
 // Stand-in for outside code: reads a data dictionary file (format: <data-dictionary name> holding
-// <table name> elements with <column name type nullable max-size generator handler ...>, <primary-key name
+// <table name> elements with <column name type nullable max-size default generator handler ...>, <primary-key name
 // columns>, <unique-key name columns> and <foreign-key name master columns master-columns constraint>).
 package com.adventnet.persistence;
 
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 
 public class PersistenceUtil {
     private static final List<String> COLUMN_ATTRIBUTES = Arrays.asList("name", "type", "nullable", "max-size",
-            "generator", "handler");
+            "default", "generator", "handler");
 
     public static DataDictionary getDataDictionary(URL url) throws DataAccessException {
         Element root;
@@ -42,6 +42,9 @@ public class PersistenceUtil {
                 String maxSize = c.getAttribute("max-size");
                 ColumnDefinition cd = new ColumnDefinition(table, c.getAttribute("name"), c.getAttribute("type"),
                         maxSize.isEmpty() ? 0 : Integer.parseInt(maxSize), !"false".equals(c.getAttribute("nullable")));
+                if (c.hasAttribute("default")) {
+                    cd.setDefaultValue(value(c.getAttribute("default"), cd.getDataType()));
+                }
                 if (!c.getAttribute("generator").isEmpty()) {
                     cd.setUniqueValueGeneration(new UniqueValueGeneration(c.getAttribute("generator")));
                 }
@@ -73,6 +76,21 @@ public class PersistenceUtil {
             dd.addTableDefinition(td);
         }
         return dd;
+    }
+
+    private static Object value(String text, String type) {
+        switch (type) {
+        case "BIGINT":
+            return Long.valueOf(text);
+        case "INTEGER":
+            return Integer.valueOf(text);
+        case "BOOLEAN":
+            return Boolean.valueOf(text);
+        case "DOUBLE":
+            return Double.valueOf(text);
+        default:
+            return text;
+        }
     }
 
     private static String name(Element e, String defaultName) {

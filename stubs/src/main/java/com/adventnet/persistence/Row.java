@@ -24,7 +24,7 @@ public class Row {
         if (td != null) {
             for (ColumnDefinition cd : td.getColumnList()) {
                 columns.add(cd.getColumnName());
-                values.add(cd.getUniqueValueGeneration() == null ? null
+                values.add(cd.getUniqueValueGeneration() == null ? cd.getDefaultValue()
                         : new UniqueValueHolder(cd.getUniqueValueGeneration().getGeneratorName()));
             }
         }

@@ -13,6 +13,7 @@ public class ColumnDefinition {
     private UniqueValueGeneration uniqueValueGeneration;
     private String handlerClass;
     private Properties handlerProperties;
+    private Object defaultValue;
 
     /** Engine plumbing. dataType is BIGINT, INTEGER, CHAR, BOOLEAN or DOUBLE; maxSize is used for CHAR. */
     public ColumnDefinition(String tableName, String columnName, String dataType, int maxSize, boolean nullable) {
@@ -78,5 +79,15 @@ public class ColumnDefinition {
     /** Engine plumbing. */
     public Properties getDynamicValueHandlerProperties() {
         return handlerProperties;
+    }
+
+    /** Engine plumbing: the value a new row starts with (null when the dictionary names none). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    /** Engine plumbing. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }
