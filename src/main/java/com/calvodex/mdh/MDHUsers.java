@@ -621,14 +621,17 @@ public class MDHUsers {
 				if (rolesDO.containsTable("ar2"))
 				{
 					// Each implied role row is resolved to a name by matching IMPLIEDROLE_ID
-					// against the ar2 rows.
+					// against the ar2 rows; a role implied twice is listed once.
 					Iterator it2 = rolesDO.getRows("air");
 
 					while(it2.hasNext())
 					{
 						rowObj = (Row)it2.next();
 						cri = new Criteria(Column.getColumn("ar2", "ROLE_ID"),(Long)rowObj.get("IMPLIEDROLE_ID"),0);
-						roles.insert((String)rolesDO.getValue("ar2","NAME",cri));
+						String impliedRole = (String)rolesDO.getValue("ar2","NAME",cri);
+						if(!roles.contains(impliedRole)){
+							roles.insert(impliedRole);
+						}
 					}
 				}
 			}
