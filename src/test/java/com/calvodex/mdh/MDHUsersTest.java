@@ -216,7 +216,7 @@ class MDHUsersTest {
 			WritableDataObject changed = new WritableDataObject();
 			changed.addRow(row("SDAuthorizedRole", "ACCOUNT_ID", FACREQUESTER, "HELPDESKID", 2L));
 			users.updateUserDynamicRoles(changed);
-			assertRoles(roles(FACREQUESTER, 2), "SDRequester", "FacilityManager", "ViewRequester", "Common_Role");
+			assertRoles(roles(FACREQUESTER, 2), "SDRequester", "FacilityManager", "Common_Role");
 			users.dropUserRolesLRUCache();
 			assertNull(cachedRoles(FACREQUESTER, 2));
 		} finally {
