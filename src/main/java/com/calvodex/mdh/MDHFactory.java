@@ -358,8 +358,8 @@ public class MDHFactory {
       PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0)); // No i18n
       PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("SDSeqGenState", "HELPDESKID"), helpdeskID, 0)); // No i18n
     }
-    MDHSettings.getInstance().removeHelpDeskCreationMode();
     this.removeDynamicTables();
+    MDHSettings.getInstance().removeHelpDeskCreationMode();
     String filePath = confFilePath + separator + "SDPArchive_Dynamic_" + helpdeskID + ".xml";// No I18N
     File archiveXML = new File(filePath);
     if(archiveXML.exists()) {

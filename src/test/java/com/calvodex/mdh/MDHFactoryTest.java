@@ -1,0 +1,244 @@
+package com.calvodex.mdh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.common.dto.DTObject;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The help-desk lifecycle jobs of MDHFactory on a copy of server/, as orgadmin (user 2) in the default desk. */
+class MDHFactoryTest {
+
+	static Path home;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		home = TestHost.boot();
+	}
+
+	@BeforeEach
+	void signIn() {
+		signInOrgAdmin();
+	}
+
+	static void signInOrgAdmin() {
+		WritableCredential credential = new WritableCredential();
+		credential.setUserId(2);
+		credential.setLoginId(2);
+		credential.setAccountId(2);
+		AuthUtil.setUserCredential(AuthUtil.transform(credential));
+		MDHThreadLocal.setThreadLocal(1L, 2L);
+	}
+
+	static JSONObject portal(String name, long typeId, long owner) {
+		return new JSONObject().put("portal", new JSONObject().put("name", name).put("description", "People matters")
+				.put("type", "{\"id\":" + typeId + "}").put("owners", new JSONArray().put(new JSONObject().put("id", owner))));
+	}
+
+	/** Creates an hr desk owned by orgadmin; gives its id. */
+	static Long createHrDesk(String name) throws Exception {
+		JSONObject details = portal(name, 2, 2);
+		assertEquals(200, new MDHFactory().addNewHelpDesk(details).statusCode);
+		signInOrgAdmin();
+		return details.getJSONObject("portal").getLong("id");
+	}
+
+	static DataObject rows(String table, String column, Object value) throws Exception {
+		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0));
+	}
+
+	static int count(String table, String column, Object value) throws Exception {
+		DataObject rows = rows(table, column, value);
+		return rows.containsTable(table) ? rows.size(table) : 0;
+	}
+
+	/** Row count of every table but the generator state and the system log. */
+	static Map<String, Integer> tableCounts() throws Exception {
+		Map<String, Integer> counts = new TreeMap<String, Integer>();
+		Iterator<Row> it = DataAccess.get("TableDetails", (Criteria) null).getRows("TableDetails");
+		while (it.hasNext()) {
+			String table = (String) it.next().get("TABLE_NAME");
+			if (!"SeqGenState".equals(table) && !"ErrorLog".equals(table)) {
+				DataObject rows = DataAccess.get(table, (Criteria) null);
+				counts.put(table, rows.containsTable(table) ? rows.size(table) : 0);
+			}
+		}
+		return counts;
+	}
+
+	/** The tables whose row count differs from before (or that came or went), with both counts. */
+	static Map<String, String> changedTables(Map<String, Integer> before) throws Exception {
+		Map<String, Integer> after = tableCounts();
+		Map<String, String> changes = new TreeMap<String, String>();
+		for (String table : new java.util.TreeSet<String>(after.keySet()) {{ addAll(before.keySet()); }}) {
+			if (!java.util.Objects.equals(before.get(table), after.get(table))) {
+				changes.put(table, before.get(table) + " -> " + after.get(table));
+			}
+		}
+		return changes;
+	}
+
+	static Set<String> files() throws Exception {
+		try (Stream<Path> files = Files.walk(home.resolve("conf"))) {
+			return files.filter(Files::isRegularFile).map(f -> home.relativize(f).toString()).collect(Collectors.toSet());
+		}
+	}
+
+	@Test
+	void addNewHelpDeskCreatesTheDeskWithItsTablesCopiesAndOwner() throws Exception {
+		JSONObject details = portal("Human Resources", 2, 2);
+		details.getJSONObject("portal").put("license_details", new JSONObject().put("name", "HR Licence"));
+		DTObject dto = new MDHFactory().addNewHelpDesk(details);
+		assertEquals(200, dto.statusCode);
+		assertEquals("sdp.common.success", dto.i18nKey);
+		Long id = details.getJSONObject("portal").getLong("id");
+
+		Row desk = rows("HelpDeskDetails", "ID", id).getFirstRow("HelpDeskDetails");
+		assertEquals(MDHSettings.getInstance().getPortalStatusId("New"), desk.get("STATUSID"));
+		assertEquals("HR Licence", desk.get("LICENSE_COMPONENT_NAME"));
+		assertEquals(1, count("ESMSequenceConfig", "HELPDESKID", id));
+		for (String table : new String[] {"ServiceCatalog_Fields", "Arc_ServiceCatalog_Fields", "WorkOrder_Fields", "WorkOrder_Multi_Fields"}) {
+			assertNotNull(MetaDataUtil.getTableDefinitionByName(table + "_" + id), table);
+			assertEquals(1, count("DynamicTables", "TABLENAME", table + "_" + id), table);
+		}
+		for (String copy : new String[] {"Asset/dynamic_config_files/" + id + "/asset-config.xml", "CMDB/dynamic_config_files/" + id + "/cmdb-config.xml",
+				"Helpdesk/dynamic_config_files/" + id + "/desk-config.xml", "Helpdesk/dynamic_config_files/" + id + "/mdh-hr-sample-entries.xml"}) {
+			assertTrue(Files.exists(home.resolve("conf/" + copy)), copy);
+			assertEquals(1, count("ConfFile", "URL", "conf/" + copy), copy);
+		}
+		assertEquals(4, count("ConfFileToHelpdesk", "HELPDESKID", id));
+		// the rows of the copied files, for the new desk: the default desk's queue and the hr desk's own
+		assertEquals(2, count("QueueDefinition", "HELPDESKID", id));
+		assertEquals(2, count("ServiceMetaTable", "HELPDESKID", id));
+		assertEquals(1, count("ViewConfiguration", "VIEWNAME", "RequestListView_HD_" + id));
+		assertEquals(1, count("IndexTable", "NAME", "WorkOrder_Fields_" + id));
+		assertEquals(1, count("SDUserProjectRoles", "HELPDESKID", id));
+		assertEquals(2, count("PortalDepartments", "HELPDESKID", id));
+		assertEquals(2, count("SiteConfigSettings", "HELPDESKID", id));
+		assertEquals(2L, rows("HelpDeskOwners", "HELPDESKID", id).getFirstValue("HelpDeskOwners", "OWNEDBY"));
+		assertTrue(Files.readString(home.resolve("conf/SDPArchive_Dynamic_" + id + ".xml")).contains("\"Arc_ServiceCatalog_Fields_" + id + "\""));
+		assertEquals("Human Resources", MDHSettings.getInstance().getAccessiblePortals(2L).get(id));
+	}
+
+	@Test
+	void updateHelpDeskAssociatesOwnersAndSetsTheLicence() throws Exception {
+		Long id = createHrDesk("Payroll");
+		JSONObject update = new JSONObject().put("id", id).put("isOwnersAssigned", true)
+				.put("owners", new JSONArray().put(new JSONObject().put("id", 5))).put("status", new JSONObject().put("name", "New"))
+				.put("isLicenseAllocated", true).put("license_details", new JSONObject().put("name", "HR Licence"));
+		assertEquals(200, new MDHFactory().updateHelpDesk(update).statusCode);
+		assertNotNull(rows("HelpDeskOwners", "HELPDESKID", id).getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), 5L, 0)));
+		assertEquals("HR Licence", rows("HelpDeskDetails", "ID", id).getFirstValue("HelpDeskDetails", "LICENSE_COMPONENT_NAME"));
+	}
+
+	@Test
+	void updateHelpDeskWithAnUnknownOwnerRollsBack() throws Exception {
+		Long id = createHrDesk("Benefits");
+		JSONObject update = new JSONObject().put("id", id).put("isOwnersAssigned", true)
+				.put("owners", new JSONArray().put(new JSONObject().put("id", 999))).put("status", new JSONObject().put("name", "New"))
+				.put("isLicenseAllocated", true).put("license_details", new JSONObject().put("name", "HR Licence"));
+		DTObject dto = new MDHFactory().updateHelpDesk(update);
+		assertEquals(11020, dto.statusCode);
+		assertEquals("No user with id 999", dto.i18nKey);
+		assertEquals("NO_LICENSE_ALLOCATED_" + id, rows("HelpDeskDetails", "ID", id).getFirstValue("HelpDeskDetails", "LICENSE_COMPONENT_NAME"));
+	}
+
+	@Test
+	void deleteHelpdeskLeavesNoRowsTablesOrFilesAndMovesDefaultUsers() throws Exception {
+		Map<String, Integer> before = tableCounts();
+		Set<String> filesBefore = files();
+		Long id = createHrDesk("Recruiting");
+		MDHSettings.getInstance().updateUserDefaultHelpdesk(null, 2L, id);
+		signInOrgAdmin();
+
+		// a fresh factory: it loads the desk's tables with loadAllDynamicTables
+		DTObject dto = new MDHFactory().deleteHelpdesk(new JSONObject().put("id", id));
+		assertEquals(200, dto.statusCode);
+		for (String table : new String[] {"ServiceCatalog_Fields", "WorkOrder_Fields"}) {
+			assertNull(MetaDataUtil.getTableDefinitionByName(table + "_" + id));
+		}
+		assertEquals(Map.of(), changedTables(before));
+		assertEquals(filesBefore, files());
+		assertFalse(MDHSettings.getInstance().getAccessiblePortals(2L).containsKey(id));
+		assertEquals(1L, rows("UserDefaultHelpDesk", "USERID", 2L).getFirstValue("UserDefaultHelpDesk", "HELPDESKID"));
+	}
+
+	@Test
+	void addNewHelpDeskRefusesAnItDeskAndRevertsAFailedCreation() throws Exception {
+		Map<String, Integer> before = tableCounts();
+		Set<String> filesBefore = files();
+		DTObject dto = new MDHFactory().addNewHelpDesk(portal("Second IT", 1, 2));
+		assertEquals(11000, dto.statusCode);
+		assertEquals("mdh.it.instance.create", dto.i18nKey);
+
+		// owner 999 is no user: a step refuses it, and what was made is undone
+		signInOrgAdmin();
+		dto = new MDHFactory().addNewHelpDesk(portal("Orphan", 2, 999));
+		assertEquals(11001, dto.statusCode);
+		assertEquals(Map.of(), changedTables(before));
+		assertEquals(filesBefore, files());
+		assertTrue(MDHSettings.getInstance().isMDHSetup());
+	}
+
+	@Test
+	void deleteHelpdeskRefusesTheDefaultAndUnknownDesks() throws Exception {
+		DTObject dto = new MDHFactory().deleteHelpdesk(new JSONObject().put("id", 1L));
+		assertEquals(11001, dto.statusCode);
+		assertEquals("mdh.it.instance.delete", dto.i18nKey);
+		signInOrgAdmin();
+		dto = new MDHFactory().deleteHelpdesk(new JSONObject().put("id", 424242L));
+		assertEquals(11001, dto.statusCode);
+		assertEquals("mdh.invalid.instance.id.provided", dto.i18nKey);
+		assertEquals(1, count("HelpDeskDetails", "ID", 1L));
+	}
+
+	@Test
+	void parseHelpdeskConfigurationsRewritesACopyFromItsPatterns() throws Exception {
+		Long id = createHrDesk("Training");
+		File copy = home.resolve("conf/Helpdesk/dynamic_config_files/" + id + "/desk-config.xml").toFile();
+		String written = Files.readString(copy.toPath());
+		int queues = count("QueueDefinition", "HELPDESKID", id);
+		assertTrue(copy.delete());
+		new MDHFactory().parseHelpdeskConfigurations(id, "Helpdesk", "desk-config.xml", copy, null);
+		assertEquals(written.replaceAll("CREATEDTIME=\"\\d+\" ", ""), Files.readString(copy.toPath()).replaceAll("CREATEDTIME=\"\\d+\" ", ""));
+		assertTrue(written.contains("QUEUEID=\"queue:general\""));
+		assertEquals(queues, count("QueueDefinition", "HELPDESKID", id));
+	}
+
+	@Test
+	void sdAdminsAndFileHelpers() throws Exception {
+		MDHFactory factory = new MDHFactory();
+		assertEquals(Map.of(2L, 2L), factory.getSDAdminList(1L));
+		File file = factory.getDynamicConfigFile(77L, home.resolve("conf/CMDB/cmdb-config.xml").toFile());
+		assertEquals(home.resolve("conf/CMDB/dynamic_config_files/77/cmdb-config.xml").toFile(), file);
+		assertTrue(file.getParentFile().isDirectory());
+		Path zia = Files.createDirectories(home.resolve("ZIA/dataset")).resolve("customized-emailapproval-77.csv");
+		Files.writeString(zia, "approval");
+		factory.deleteZiaApprovalData(77L);
+		assertFalse(Files.exists(zia));
+	}
+}
