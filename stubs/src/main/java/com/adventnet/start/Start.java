@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -65,10 +66,11 @@ public class Start {
 		connector.setPort(port);
 		server.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		EnumSet<DispatcherType> all = EnumSet.allOf(DispatcherType.class);
-		context.addFilter(new FilterHolder(new SignIn()), "/*", all);
-		context.addFilter(MDHThreadLocalFilter.class, "/*", all);
-		context.addFilter(MDHFilter.class, "/*", all);
+		// Sign-in and the thread clean-up run once per request; MDHFilter also sees included pages (and skips them unless they carry an error).
+		EnumSet<DispatcherType> request = EnumSet.of(DispatcherType.REQUEST);
+		context.addFilter(new FilterHolder(new SignIn()), "/*", request);
+		context.addFilter(MDHThreadLocalFilter.class, "/*", request);
+		context.addFilter(MDHFilter.class, "/*", EnumSet.allOf(DispatcherType.class));
 		context.addServlet(new org.eclipse.jetty.servlet.ServletHolder(new Page(roles)), "/*");
 		server.setHandler(context);
 		server.start();
@@ -119,7 +121,7 @@ public class Start {
 		}
 	}
 
-	/** Stands in for the application's pages: answers with what the host sees for the request. */
+	/** Stands in for the application's pages: answers with what the host sees for the request (and the roles of the thread's credential). */
 	static class Page extends HttpServlet {
 		private final RoleAssociator roles;
 
@@ -132,7 +134,12 @@ public class Start {
 			JSONObject answer = new JSONObject();
 			answer.put("helpdesk", MDHThreadLocal.getHelpdesk());
 			answer.put("user", MDHThreadLocal.getUserId());
-			answer.put("roles", roles.getDynamicRoles(request));
+			List<String> dynamicRoles = roles.getDynamicRoles(request);
+			answer.put("roles", dynamicRoles == null ? JSONObject.NULL : dynamicRoles);
+			Credential credential = AuthUtil.getUserCredential();
+			if (credential != null) {
+				answer.put("credential_roles", credential.getRoles());
+			}
 			String table = request.getParameter("table");
 			if (table != null) {
 				try {
