@@ -59,14 +59,14 @@ class TechnicianKeyUtilTest {
 
 	@Test
 	void aStoredKeyLetsARequestThroughTheStartCarryItsUser() throws Exception {
-		String key = keys.generateTechAPIKey("factech", null);
+		String key = keys.generateTechAPIKey("facrequester", null);
 		assertFalse(page("TECHNICIAN_KEY", key).has("user"));
-		keys.addTechnicianKeyInfo(key, "", 5L);
-		DataObject stored = keys.getTechnicianKeyInfo(5L);
+		keys.addTechnicianKeyInfo(key, "", 6L);
+		DataObject stored = keys.getTechnicianKeyInfo(6L);
 		assertEquals(keys.getEncryptedTechKey(key), stored.getFirstValue("TechnicianKeyDefinition", "TECHNICIANKEY"));
 		assertEquals("active", stored.getFirstValue("TechnicianKeyDefinition", "STATUS"));
 		assertNull(stored.getFirstValue("TechnicianKeyDefinition", "VALIDITY"));
-		assertEquals(5L, page("TECHNICIAN_KEY", key).getLong("user"));
+		assertEquals(6L, page("TECHNICIAN_KEY", key).getLong("user"));
 		assertEquals(3L, page("TECHNICIAN_KEY", ITTECH_KEY).getLong("user"));
 	}
 
@@ -76,10 +76,10 @@ class TechnicianKeyUtilTest {
 		assertEquals(3L, byKey.getFirstValue("AaaLogin", "USER_ID"));
 		assertNull(keys.getTechnicianKeyLoginInfo(ITTECH_KEY));
 		assertFalse(keys.getTechnicianKeyInfo(3L).containsTable("AaaLogin"));
-		assertNull(keys.getTechnicianKeyInfo(6L));
+		assertNull(keys.getTechnicianKeyInfo(1L));
 		assertEquals(3L, keys.getTechnicianKeyLoginInfoFromLoginName("ittech").getFirstValue("TechnicianKeyDefinition", "LOGIN_ID"));
 		assertEquals(3L, keys.getTechnicianKeyLoginInfoFromUserName("ittech").getFirstValue("AaaLogin", "LOGIN_ID"));
-		assertNull(keys.getTechnicianKeyLoginInfoFromLoginName("facrequester"));
+		assertNull(keys.getTechnicianKeyLoginInfoFromLoginName("nobody"));
 		assertEquals(4L, keys.getLoginID(4L));
 		assertNull(keys.getLoginID(1L));
 	}
@@ -98,6 +98,10 @@ class TechnicianKeyUtilTest {
 
 	@Test
 	void expiryIsEndOfDayOrNoneAndAPastDayIsRefused() throws Exception {
+		String yesterday = String.valueOf(System.currentTimeMillis() - 86400000L);
+		assertEquals("Invalid expiry date provided.",
+				assertThrows(Exception.class, () -> keys.addTechnicianKeyInfo("K", yesterday, 4L)).getMessage());
+		assertNull(keys.getTechnicianKeyInfo(4L));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		tomorrow.set(Calendar.HOUR_OF_DAY, 10);
@@ -110,10 +114,6 @@ class TechnicianKeyUtilTest {
 		keys.addTechnicianKeyInfo(keys.generateTechAPIKey(null, null), "0", 2L, "inactive");
 		assertEquals(-1L, keys.getTechnicianKeyInfo(2L).getFirstValue("TechnicianKeyDefinition", "VALIDITY"));
 		assertEquals("inactive", keys.getTechnicianKeyInfo(2L).getFirstValue("TechnicianKeyDefinition", "STATUS"));
-		String yesterday = String.valueOf(System.currentTimeMillis() - 86400000L);
-		assertEquals("Invalid expiry date provided.",
-				assertThrows(Exception.class, () -> keys.addTechnicianKeyInfo("K", yesterday, 6L)).getMessage());
-		assertNull(keys.getTechnicianKeyInfo(6L));
 	}
 
 	private boolean allowed(long userId) throws Exception {
