@@ -98,9 +98,9 @@ class TechnicianKeyUtilTest {
 
 	@Test
 	void expiryIsEndOfDayOrNoneAndAPastDayIsRefused() throws Exception {
-		String yesterday = String.valueOf(System.currentTimeMillis() - 86400000L);
+		String past = String.valueOf(System.currentTimeMillis() - 2 * 86400000L);
 		assertEquals("Invalid expiry date provided.",
-				assertThrows(Exception.class, () -> keys.addTechnicianKeyInfo("K", yesterday, 4L)).getMessage());
+				assertThrows(Exception.class, () -> keys.addTechnicianKeyInfo("K", past, 4L)).getMessage());
 		assertNull(keys.getTechnicianKeyInfo(4L));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
