@@ -556,8 +556,12 @@ public class LongSequenceGenerator implements SequenceGenerator {
         try {
             // name changes only after the rename succeeds.
             seqApi.renameSequenceName(name, newName);
+            sdSeqApi.renameSequenceName(name, newName);
         } catch (DataAccessException dae) {
             throw new PersistenceException(dae.getMessage(), dae);
+        }
+        if (seqNamesOfMDHTables.remove(name)) {
+            seqNamesOfMDHTables.add(newName);
         }
         this.name = newName;
     }
