@@ -75,6 +75,11 @@ class LongSequenceGeneratorTest {
 		// one batch per desk and table; the second row of desk 2 took no new batch
 		assertEquals(100000002L + 300, batchEnd("UserDeptHistory.ID", 2L));
 		assertEquals(2L + 300, batchEnd("UserDeptHistory.ID", null));
+		// a batch is reserved apart from the caller's transaction and outlives its rollback
+		DataAccess.getTransactionManager().begin();
+		assertEquals(100000002L, add(2, "QueueDefinition", "HELPDESKID", 2L));
+		DataAccess.getTransactionManager().rollback();
+		assertEquals(100000001L + 300, batchEnd("QueueDefinition.QUEUEID", 2L));
 
 		// AaaRole is no help-desk table: both desks take batches of the shared counter
 		assertEquals(11L, add(2, "AaaRole", "NAME", "Desk 2 role"));
