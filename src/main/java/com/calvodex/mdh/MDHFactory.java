@@ -205,13 +205,13 @@ public class MDHFactory {
       // restored in finally.
       backgroundPortalId = MDHThreadLocal.getHelpdesk();
       MDHThreadLocal.setHelpdeskId(helpdeskID);
+      MDHSettings.getInstance().enableHelpDeskCreationMode(helpdeskID);
       // The shortName dictionary goes first and "common" second. Both calls add to the same
       // dynamicTableList, so foreign keys in the common dictionary can point at tables created by
       // the first call.
       this.createDynamicTables(helpdeskID, shortName);
       this.createDynamicTables(helpdeskID, "common");
 
-      MDHSettings.getInstance().enableHelpDeskCreationMode(helpdeskID);
       // The same start value seeds SDSeqGenState and Asset's CUSTOMPOID.
       Long startSequenceNumber = MDHSettings.getInstance().getNewStartSequence(helpdeskID, null, null);
       if (dObject.containsTable("HelpDeskDetails")) {
@@ -358,8 +358,8 @@ public class MDHFactory {
       PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0)); // No i18n
       PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("SDSeqGenState", "HELPDESKID"), helpdeskID, 0)); // No i18n
     }
-    MDHSettings.getInstance().removeHelpDeskCreationMode();
     this.removeDynamicTables();
+    MDHSettings.getInstance().removeHelpDeskCreationMode();
     String filePath = confFilePath + separator + "SDPArchive_Dynamic_" + helpdeskID + ".xml";// No I18N
     File archiveXML = new File(filePath);
     if(archiveXML.exists()) {
