@@ -100,10 +100,10 @@ public class QueryInterceptor implements PersistenceInterceptor {
 			Long userId = MDHThreadLocal.getUserId();
 			boolean isOrgAdminOperationEnabled = MDHThreadLocal.isOrgAdminOperationEnabled();
 			
-			// During migration without a helpdesk id, any request other than type 603 that names a
-			// referred MDH table fails. The plain Exception is wrapped into a DataAccessException
-			// by the outer catch.
-			if(defaultHelpDeskId == null && pRequest.getOperationType() != 603 && isRequestFromMigration && pRequest.getTableList() != null) {
+			// During migration without a helpdesk id, any request other than a schema change (604)
+			// that names a referred MDH table fails. The plain Exception is wrapped into a
+			// DataAccessException by the outer catch.
+			if(defaultHelpDeskId == null && pRequest.getOperationType() != 604 && isRequestFromMigration && pRequest.getTableList() != null) {
 				List<String> referredMDHTables = MDHSettings.getInstance().getReferredMDHTables();
 				for(String tableName : pRequest.getTableList()) {
 					if(referredMDHTables != null && referredMDHTables.contains(tableName)) {
@@ -557,7 +557,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 				}
 
 				if(oldHelpDeskId != null && !oldHelpDeskId.equals(defaultHelpDeskId)) {
-					throw new Exception("You are currently using '"+MDHSettings.getInstance().getHelpdeskDetails().get(oldHelpDeskId)+"' and cannot do CRUD operation on other servicedesk instance '"+MDHSettings.getInstance().getHelpdeskDetails().get(defaultHelpDeskId)+"'");
+					throw new Exception("You are currently using '"+MDHSettings.getInstance().getHelpdeskDetails().get(defaultHelpDeskId)+"' and cannot do CRUD operation on other servicedesk instance '"+MDHSettings.getInstance().getHelpdeskDetails().get(oldHelpDeskId)+"'");
 				}
 
 				// Evaluated after the rewrite above. A nullable HELPDESKID that is still null
@@ -875,6 +875,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 				}
 				SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
 				portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
+				MDHSettings.getInstance().updateHelpdeskCriteria(portalReqSubQuery);
 
 				DerivedColumn column = new DerivedColumn("USERID", portalReqSubQuery);
 				Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), column, 8);

@@ -51,6 +51,22 @@ public class Column {
         this.tableAlias = tableAlias;
     }
 
+    /** Columns are equal when alias, name, column alias and function are (update columns are keyed by them). */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Column)) {
+            return false;
+        }
+        Column c = (Column) o;
+        return java.util.Objects.equals(tableAlias, c.tableAlias) && java.util.Objects.equals(columnName, c.columnName)
+                && java.util.Objects.equals(columnAlias, c.columnAlias) && java.util.Objects.equals(function, c.function);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(tableAlias, columnName);
+    }
+
     @Override
     public String toString() {
         String s = tableAlias == null ? columnName : tableAlias + "." + columnName;

@@ -114,7 +114,7 @@ public final class SQLBuilder {
         String sep = "";
         for (Object o : query.getUpdateColumns().entrySet()) {
             Map.Entry e = (Map.Entry) o;
-            sb.append(sep).append(quote((String) e.getKey())).append(" = ");
+            sb.append(sep).append(quote(((Column) e.getKey()).getColumnName())).append(" = ");
             if (e.getValue() instanceof Column) {
                 sb.append(columnSQL((Column) e.getValue()));
             } else {

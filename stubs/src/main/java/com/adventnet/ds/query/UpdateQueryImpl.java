@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class UpdateQueryImpl implements UpdateQuery {
     final String tableName;
-    final HashMap<String, Object> updateColumns = new HashMap<String, Object>();
+    final HashMap<Column, Object> updateColumns = new HashMap<Column, Object>(); // keyed by Column of the table
     Criteria criteria;
 
     public UpdateQueryImpl(String tableName) {
@@ -30,6 +30,6 @@ public class UpdateQueryImpl implements UpdateQuery {
     }
 
     public void setUpdateColumn(String columnName, Object value) {
-        updateColumns.put(columnName, value);
+        updateColumns.put(Column.getColumn(tableName, columnName), value);
     }
 }
