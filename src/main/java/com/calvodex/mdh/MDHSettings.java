@@ -511,6 +511,17 @@ public class MDHSettings
 	
 	protected List<String> getMDHTables()
 	{
+		if(mdhtables==null)
+		{
+			try
+			{
+				loadReferredMDHTables();
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 		if(!hasDynamicTableCache())
 		{
 			loadDynamicTables();
@@ -1783,7 +1794,7 @@ public class MDHSettings
                     MDHThreadLocal.removeHelpdesk();
                 }
             }
-            String message = getHelpdeskName(helpdeskId) + " instance 'Status' changed from '" + oldStatus + "' to '" + statusName + "'";
+            String message = getAllHelpdeskNames().get(helpdeskId) + " instance 'Status' changed from '" + oldStatus + "' to '" + statusName + "'";
             populateCommonMessageInSystemLog("ESM", "servicedesk instance", message, "service desk instance status has changed", "Update", MDHThreadLocal.getUserId());
         } else {
             // An unknown status name is rejected before anything is changed.
@@ -2411,9 +2422,8 @@ public class MDHSettings
 
 
     public String updateHelpdeskCriteriaForReport(String query) throws Exception {
-        // Reads the field directly, so it must be set. Once MDH is set up, an asset build does not
-        // skip the rewrite here.
-        if (!isMDHSetup && (!isHelpDeskCreationInProcess() || isAssetBuild)) {
+        // Once MDH is set up, an asset build does not skip the rewrite here.
+        if (!isMDHSetup() && (!isHelpDeskCreationInProcess() || isAssetBuild)) {
             return query;
         }
         SwisSQLAPI swisSQLAPI = new SwisSQLAPI();
@@ -2650,7 +2660,7 @@ public class MDHSettings
         if (tableDefn != null) {
             WhereItem mdhItem = null;
             WhereItem nullItem = null;
-            WhereItem rangeItem = null;
+            WhereExpression rangeItem = null;
             // Asset builds, read-enabled MDH tables and common MDH tables get no restriction.
             // isAssetBuild is unboxed here, so it must be set before any table is processed.
             if (!isAssetBuild && !readEnabledMDHTables.contains(tableName) && !commonMDHTables.contains(tableName)) {
@@ -2693,7 +2703,7 @@ public class MDHSettings
                     // example, "a.ID = b.ID AND (b.HELPDESKID = 5 OR b.HELPDESKID IS NULL)".
                     WhereExpression newJoinExpression = new WhereExpression();
                     if (rangeItem != null) {
-                        newJoinExpression.addWhereItem(rangeItem);
+                        newJoinExpression.addWhereExpression(rangeItem);
                     } else {
                         newJoinExpression.addWhereItem(mdhItem);
                         if (nullItem != null) {
@@ -2712,11 +2722,11 @@ public class MDHSettings
 
 
     /**
-     * This builds "alias.key BETWEEN lower AND upper" from the bounds in getAllowedRange(). For
-     * example, bounds 1000 and 1999 give "t.ID BETWEEN 1000 AND 1999".
+     * This builds "alias.key BETWEEN lower AND upper" for each range in getAllowedRange(), ORed
+     * together. For example, bounds 1000 and 1999 give "t.ID BETWEEN 1000 AND 1999".
      */
-    private WhereItem getRangeWhereItem(String tableName, String columnName) throws Exception {
-        WhereItem item = new WhereItem();
+    private WhereExpression getRangeWhereItem(String tableName, String columnName) throws Exception {
+        WhereExpression ranges = new WhereExpression();
         TableColumn tableColumn = new TableColumn();
         tableColumn.setTableName(tableName);
         tableColumn.setColumnName(columnName);
@@ -2724,10 +2734,10 @@ public class MDHSettings
         columnExpression.add(tableColumn);
         WhereColumn whereColumn = new WhereColumn();
         whereColumn.setColumnExpression(columnExpression);
-        item.setLeftWhereExp(whereColumn);
         Map<Long, Long> limitMap = getAllowedRange();
         Set<Long> limits = limitMap.keySet();
         for (Long lowerLimit : limits) {
+            WhereItem item = new WhereItem();
             Vector rightField = new Vector(3);
             rightField.add(String.valueOf(lowerLimit));
             rightField.add("AND");
@@ -2737,8 +2747,12 @@ public class MDHSettings
             item.setLeftWhereExp(whereColumn);
             item.setRightWhereExp(rightWhereColumn);
             item.setOperator("BETWEEN");
+            if (ranges.getWhereItems().size() != 0) {
+                ranges.addOperator("OR");
+            }
+            ranges.addWhereItem(item);
         }
-        return item;
+        return ranges;
     }
 
 
