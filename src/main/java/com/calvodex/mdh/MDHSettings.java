@@ -509,18 +509,11 @@ public class MDHSettings
 
 	
 	
-	protected List<String> getMDHTables()
+	protected List<String> getMDHTables() throws Exception
 	{
 		if(mdhtables==null)
 		{
-			try
-			{
-				loadReferredMDHTables();
-			}
-			catch(Exception e)
-			{
-				e.printStackTrace();
-			}
+			getReferredMDHTables();
 		}
 		if(!hasDynamicTableCache())
 		{
