@@ -46,12 +46,7 @@ class MDHFactoryTest {
 	}
 
 	static void signInOrgAdmin() {
-		WritableCredential credential = new WritableCredential();
-		credential.setUserId(2);
-		credential.setLoginId(2);
-		credential.setAccountId(2);
-		AuthUtil.setUserCredential(AuthUtil.transform(credential));
-		MDHThreadLocal.setThreadLocal(1L, 2L);
+		TestHost.signIn(2, 1);
 	}
 
 	static JSONObject portal(String name, long typeId, long owner) {

@@ -4,8 +4,8 @@ import static com.calvodex.mdh.MDHSettingsTest.FACTECH;
 import static com.calvodex.mdh.MDHSettingsTest.ITTECH;
 import static com.calvodex.mdh.MDHSettingsTest.rows;
 import static com.calvodex.mdh.MDHUsersTest.add;
-import static com.calvodex.mdh.MDHUsersTest.row;
-import static com.calvodex.mdh.MDHUsersTest.signIn;
+import static com.calvodex.mdh.TestHost.row;
+import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.calvodex.mdh;
 
 import static com.calvodex.mdh.MDHUsersTest.add;
-import static com.calvodex.mdh.MDHUsersTest.row;
-import static com.calvodex.mdh.MDHUsersTest.signIn;
+import static com.calvodex.mdh.TestHost.row;
+import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

@@ -1,5 +1,7 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.row;
+import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,17 +40,6 @@ class MDHUsersTest {
 		users.dropUserRolesLRUCache();
 	}
 
-	/** Signs the user in (credential without roles) and binds user and desk to the thread. */
-	static void signIn(long user, long desk) {
-		WritableCredential credential = new WritableCredential();
-		credential.setUserId(user);
-		credential.setLoginId(user);
-		credential.setAccountId(user);
-		credential.setLoginName("user" + user);
-		AuthUtil.setUserCredential(AuthUtil.transform(credential));
-		MDHThreadLocal.setThreadLocal(desk, user);
-	}
-
 	static List<String> roles(long user, long desk) throws Exception {
 		signIn(user, desk);
 		return MDHUsers.getInstance().getRolesForUser(user);
@@ -60,14 +51,6 @@ class MDHUsersTest {
 		sorted.sort(null);
 		Arrays.sort(expected);
 		assertEquals(Arrays.asList(expected), sorted);
-	}
-
-	static Row row(String table, Object... columnsAndValues) {
-		Row row = new Row(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		return row;
 	}
 
 	static void add(Row... rows) throws Exception {

@@ -1,5 +1,6 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -49,14 +50,6 @@ class QueryInterceptorTest {
 	static void as(Long desk, Long user) {
 		MDHThreadLocal.setThreadLocal(desk, user);
 		MDHSettings.getInstance().removeMDHErrorMessage(Thread.currentThread().getId());
-	}
-
-	static Row row(String table, Object... columnValues) {
-		Row row = new Row(table);
-		for (int i = 0; i < columnValues.length; i += 2) {
-			row.set((String) columnValues[i], columnValues[i + 1]);
-		}
-		return row;
 	}
 
 	static DataObject add(Row... rows) throws Exception {

@@ -1,6 +1,9 @@
 package com.calvodex.mdh;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import com.adventnet.start.Start;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -43,5 +46,24 @@ public final class TestHost {
 	public static String web() throws Exception {
 		Server server = Start.start(copyOfServer().toString(), 0);
 		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** Signs the user in (credential without roles; user id = login id = account id) and binds user and desk to the thread. */
+	public static void signIn(long user, long desk) {
+		WritableCredential credential = new WritableCredential();
+		credential.setUserId(user);
+		credential.setLoginId(user);
+		credential.setAccountId(user);
+		credential.setLoginName("user" + user);
+		AuthUtil.setUserCredential(AuthUtil.transform(credential));
+		MDHThreadLocal.setThreadLocal(desk, user);
+	}
+
+	public static Row row(String table, Object... columnsAndValues) {
+		Row row = new Row(table);
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		}
+		return row;
 	}
 }

@@ -10,6 +10,7 @@ import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.UniqueValueGeneration;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,7 +44,7 @@ public class PersistenceUtil {
                 ColumnDefinition cd = new ColumnDefinition(table, c.getAttribute("name"), c.getAttribute("type"),
                         maxSize.isEmpty() ? 0 : Integer.parseInt(maxSize), !"false".equals(c.getAttribute("nullable")));
                 if (c.hasAttribute("default")) {
-                    cd.setDefaultValue(value(c.getAttribute("default"), cd.getDataType()));
+                    cd.setDefaultValue(Xml2DoConverter.toType(c.getAttribute("default"), cd.getDataType()));
                 }
                 if (!c.getAttribute("generator").isEmpty()) {
                     cd.setUniqueValueGeneration(new UniqueValueGeneration(c.getAttribute("generator")));
@@ -78,20 +79,6 @@ public class PersistenceUtil {
         return dd;
     }
 
-    private static Object value(String text, String type) {
-        switch (type) {
-        case "BIGINT":
-            return Long.valueOf(text);
-        case "INTEGER":
-            return Integer.valueOf(text);
-        case "BOOLEAN":
-            return Boolean.valueOf(text);
-        case "DOUBLE":
-            return Double.valueOf(text);
-        default:
-            return text;
-        }
-    }
 
     private static String name(Element e, String defaultName) {
         return e.getAttribute("name").isEmpty() ? defaultName : e.getAttribute("name");

@@ -177,7 +177,7 @@ public class Xml2DoConverter {
 	}
 
 	/** The attribute text as a value of the column's type; an empty text is null except for CHAR. */
-	static Object toType(String text, String type) {
+	public static Object toType(String text, String type) {
 		if ("CHAR".equals(type)) {
 			return text;
 		}
