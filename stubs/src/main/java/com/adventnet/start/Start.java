@@ -19,13 +19,10 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHThreadLocalFilter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -55,11 +52,7 @@ public class Start {
 	/** Boots the host on serverDir and starts Jetty on 127.0.0.1 (port 0 picks a free port). */
 	public static Server start(String serverDir, int port) throws Exception {
 		PersistenceInitializer.boot(serverDir);
-		Properties host = new Properties();
-		try (InputStream in = new FileInputStream(new File(serverDir, "conf/host.properties"))) {
-			host.load(in);
-		}
-		RoleAssociator roles = (RoleAssociator) Class.forName(host.getProperty("role.associator")).getDeclaredConstructor().newInstance();
+		RoleAssociator roles = (RoleAssociator) Class.forName(PersistenceInitializer.getRoleAssociatorClassName()).getDeclaredConstructor().newInstance();
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
