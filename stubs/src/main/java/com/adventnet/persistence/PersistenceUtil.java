@@ -35,7 +35,7 @@ public class PersistenceUtil {
         } catch (Exception e) {
             throw new DataAccessException("Cannot read the data dictionary " + url, e);
         }
-        DataDictionary dd = new DataDictionary(root.getAttribute("name"));
+        DataDictionary dd = new DataDictionary();
         for (Element t : children(root, "table")) {
             String table = t.getAttribute("name");
             TableDefinition td = new TableDefinition(table);

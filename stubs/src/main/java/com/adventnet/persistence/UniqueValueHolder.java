@@ -10,15 +10,6 @@ public final class UniqueValueHolder {
         this.generatorName = generatorName;
     }
 
-    public String getGeneratorName() {
-        return generatorName;
-    }
-
-    /** The generated value, or null while none has been generated. */
-    public synchronized Object getValue() {
-        return value;
-    }
-
     /** Generates the value on first use (sequence generator of the name, on the calling thread). */
     synchronized Object generate() throws DataAccessException {
         if (value == null) {

@@ -5,18 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DataDictionary {
-    private final String name;
     private final List<TableDefinition> tables = new ArrayList<TableDefinition>();
-
-    /** Engine plumbing. */
-    public DataDictionary(String name) {
-        this.name = name;
-    }
-
-    /** Engine plumbing. */
-    public String getName() {
-        return name;
-    }
 
     public List getTableDefinitions() {
         return tables;

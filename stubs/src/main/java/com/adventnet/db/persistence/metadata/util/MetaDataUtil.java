@@ -95,7 +95,7 @@ public class MetaDataUtil {
         MODULE_OF_TABLE.put(td.getTableName(), moduleName);
         DataDictionary dd = DICTIONARIES.get(moduleName);
         if (dd == null) {
-            dd = new DataDictionary(moduleName);
+            dd = new DataDictionary();
             DICTIONARIES.put(moduleName, dd);
         }
         dd.addTableDefinition(td);
