@@ -216,17 +216,9 @@ public class PersistenceInitializer {
 			return next++;
 		}
 
-		/** Makes sure later values are above value. */
-		public synchronized Object setValue(Object value) throws DataAccessException {
-			long v = ((Number) value).longValue();
-			if (v >= next) {
-				next = v + 1;
-				if (v > end) {
-					end = v;
-					bean.setBatchEnd(name, end);
-				}
-			}
-			return next;
+		/** Nothing sets values while the boot loads the data files. */
+		public Object setValue(Object value) {
+			throw new UnsupportedOperationException("setValue is not used during the boot");
 		}
 
 		public void cleanup() {
