@@ -3,17 +3,15 @@ package com.adventnet.taskengine.util;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.OperationInfo;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
 import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
@@ -93,10 +91,7 @@ public class PersistenceUtil {
 		}
 
 		public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
-			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
-			query.addSelectColumn(Column.getColumn(tableName, "*"));
-			query.setCriteria(criteria);
-			return get(query);
+			return get(QueryConstructor.get(tableName, criteria));
 		}
 
 		public DataObject fillGeneratedValues(DataObject dataObject) throws DataAccessException {
