@@ -2,6 +2,7 @@
 package com.adventnet.persistence.interceptor;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SQLBuilder;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -38,12 +39,6 @@ public class DeletePersistenceRequest extends PersistenceRequest {
 
 	/** The table of the leftmost column of the criteria; null without criteria. */
 	private static List<String> tableOf(Criteria criteria) {
-		if (criteria == null) {
-			return null;
-		}
-		while (criteria.getLeftCriteria() != null) {
-			criteria = criteria.getLeftCriteria();
-		}
-		return Collections.singletonList(criteria.getColumn().getTableAlias());
+		return criteria == null ? null : Collections.singletonList(SQLBuilder.firstTableAlias(criteria));
 	}
 }
