@@ -51,11 +51,6 @@ public class ColumnDefinition {
     }
 
     /** Engine plumbing. */
-    public String getTableName() {
-        return tableName;
-    }
-
-    /** Engine plumbing. */
     public String getDataType() {
         return dataType;
     }
