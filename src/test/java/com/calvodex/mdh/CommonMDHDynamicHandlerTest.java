@@ -7,7 +7,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.xml.DynamicValueHandlingException;
 import com.adventnet.persistence.xml.Xml2DoConverter;
-import com.adventnet.taskengine.util.PersistenceUtil;
 
 import java.net.URL;
 import java.nio.file.Path;
@@ -35,12 +34,7 @@ class CommonMDHDynamicHandlerTest {
 	}
 
 	private static Object addTable(String name, Long desk) throws Exception {
-		Row row = new Row("DynamicTables");
-		row.set("TABLENAME", name);
-		row.set("HELPDESKID", desk);
-		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
-		data.addRow(row);
-		return PersistenceUtil.getPersistence().add(data).getFirstRow("DynamicTables").get("DYNAMIC_TABLE_ID");
+		return TestHost.persist(TestHost.row("DynamicTables", "TABLENAME", name, "HELPDESKID", desk)).getFirstValue("DynamicTables", "DYNAMIC_TABLE_ID");
 	}
 
 	@AfterEach

@@ -10,7 +10,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -36,13 +35,8 @@ class LongSequenceGeneratorTest {
 	/** Adds one row in the desk (its technician bound to the thread); gives its generated key. */
 	static long add(long desk, String table, Object... columnsAndValues) throws Exception {
 		MDHThreadLocal.setThreadLocal(desk, desk == 1 ? 3L : 5L);
-		Row row = new Row(table);
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		WritableDataObject data = new WritableDataObject();
-		data.addRow(row);
-		DataAccess.add(data);
+		Row row = TestHost.row(table, columnsAndValues);
+		TestHost.add(row);
 		return (Long) row.get(1);
 	}
 

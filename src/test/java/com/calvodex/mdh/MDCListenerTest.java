@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQueryImpl;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
 
 import java.nio.file.Files;
@@ -57,11 +55,7 @@ class MDCListenerTest {
 		assertTrue(LongSequenceGenerator.seqNamesOfMDHTables.contains("Bulletin.ID"));
 
 		MDHThreadLocal.setThreadLocal(2L, 2L);
-		Row row = new Row("Bulletin");
-		row.set("HELPDESKID", 2L);
-		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
-		data.addRow(row);
-		long id = (Long) PersistenceUtil.getPersistence().add(data).getFirstRow("Bulletin").get("ID");
+		long id = (Long) TestHost.persist(TestHost.row("Bulletin", "HELPDESKID", 2L)).getFirstValue("Bulletin", "ID");
 		assertTrue(id > 100000000L && id <= 200000000L, "id " + id);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -33,27 +32,17 @@ class MDHFactoryLastDeskTest {
 	@Test
 	void deletingTheLastOtherDeskTurnsSetupOffAndRebuildsOrgAdminsAndOwners() throws Exception {
 		Path home = TestHost.boot();
-		MDHFactoryTest.home = home;
-		MDHFactoryTest.signInOrgAdmin();
+		TestHost.signIn(2, 1);
 		Path configRoot = Files.createDirectories(home.resolve("conf/Helpdesk/dynamic_config_files"));
 		// factech becomes an org admin and ittech an SDAdmin of the default desk, not yet its owner
-		DataObject rows = DataAccess.constructDataObject();
-		Row grant = new Row("AaaAuthorizedRole");
-		grant.set("ACCOUNT_ID", 5L);
-		grant.set("ROLE_ID", 1L);
-		rows.addRow(grant);
-		Row admin = new Row("SDAuthorizedRole");
-		admin.set("ACCOUNT_ID", 3L);
-		admin.set("ROLE_ID", 2L);
-		admin.set("HELPDESKID", 1L);
-		rows.addRow(admin);
-		DataAccess.add(rows);
+		TestHost.add(TestHost.row("AaaAuthorizedRole", "ACCOUNT_ID", 5L, "ROLE_ID", 1L),
+				TestHost.row("SDAuthorizedRole", "ACCOUNT_ID", 3L, "ROLE_ID", 2L, "HELPDESKID", 1L));
 		assertTrue(MDHSettings.getInstance().isMDHSetup());
 
 		assertEquals(200, new MDHFactory().deleteHelpdesk(new JSONObject().put("id", 2L)).statusCode);
 		assertFalse(MDHSettings.getInstance().isMDHSetup());
-		assertEquals(Set.of("2", "3"), values("AaaAuthorizedRole", "ACCOUNT_ID", new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), 1L, 0)));
-		assertEquals(Set.of("2", "3"), values("HelpDeskOwners", "OWNEDBY", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), 1L, 0)));
+		assertEquals(Set.of("2", "3"), values("AaaAuthorizedRole", "ACCOUNT_ID", TestHost.eq("AaaAuthorizedRole", "ROLE_ID", 1L)));
+		assertEquals(Set.of("2", "3"), values("HelpDeskOwners", "OWNEDBY", TestHost.eq("HelpDeskOwners", "HELPDESKID", 1L)));
 		assertFalse(Files.exists(configRoot));
 		assertEquals(Set.of("1"), values("HelpDeskDetails", "ID", null));
 	}

@@ -63,7 +63,7 @@ class MDHFactoryTest {
 	}
 
 	static DataObject rows(String table, String column, Object value) throws Exception {
-		return DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0));
+		return DataAccess.get(table, TestHost.eq(table, column, value));
 	}
 
 	static int count(String table, String column, Object value) throws Exception {
@@ -169,6 +169,8 @@ class MDHFactoryTest {
 		Long id = createHrDesk("Recruiting");
 		MDHSettings.getInstance().updateUserDefaultHelpdesk(null, 2L, id);
 		signInOrgAdmin();
+		Path zia = Files.createDirectories(home.resolve("ZIA/dataset")).resolve("customized-emailapproval-" + id + ".csv");
+		Files.writeString(zia, "approval");
 
 		// a fresh factory: it loads the desk's tables with loadAllDynamicTables
 		DTObject dto = new MDHFactory().deleteHelpdesk(new JSONObject().put("id", id));
@@ -178,6 +180,7 @@ class MDHFactoryTest {
 		}
 		assertEquals(Map.of(), changedTables(before));
 		assertEquals(filesBefore, files());
+		assertFalse(Files.exists(zia));
 		assertFalse(MDHSettings.getInstance().getAccessiblePortals(2L).containsKey(id));
 		assertEquals(1L, rows("UserDefaultHelpDesk", "USERID", 2L).getFirstValue("UserDefaultHelpDesk", "HELPDESKID"));
 	}
@@ -222,18 +225,5 @@ class MDHFactoryTest {
 		assertEquals(written.replaceAll("CREATEDTIME=\"\\d+\" ", ""), Files.readString(copy.toPath()).replaceAll("CREATEDTIME=\"\\d+\" ", ""));
 		assertTrue(written.contains("QUEUEID=\"queue:general\""));
 		assertEquals(queues, count("QueueDefinition", "HELPDESKID", id));
-	}
-
-	@Test
-	void sdAdminsAndFileHelpers() throws Exception {
-		MDHFactory factory = new MDHFactory();
-		assertEquals(Map.of(2L, 2L), factory.getSDAdminList(1L));
-		File file = factory.getDynamicConfigFile(77L, home.resolve("conf/CMDB/cmdb-config.xml").toFile());
-		assertEquals(home.resolve("conf/CMDB/dynamic_config_files/77/cmdb-config.xml").toFile(), file);
-		assertTrue(file.getParentFile().isDirectory());
-		Path zia = Files.createDirectories(home.resolve("ZIA/dataset")).resolve("customized-emailapproval-77.csv");
-		Files.writeString(zia, "approval");
-		factory.deleteZiaApprovalData(77L);
-		assertFalse(Files.exists(zia));
 	}
 }

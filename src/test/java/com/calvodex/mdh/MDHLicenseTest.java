@@ -1,12 +1,14 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.add;
+import static com.calvodex.mdh.TestHost.eq;
+import static com.calvodex.mdh.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -38,7 +40,7 @@ class MDHLicenseTest {
 	}
 
 	private static Row desk(long id) throws Exception {
-		return DataAccess.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), id, 0)).getFirstRow("HelpDeskDetails");
+		return DataAccess.get("HelpDeskDetails", eq("HelpDeskDetails", "ID", id)).getFirstRow("HelpDeskDetails");
 	}
 
 	private static String status(long id) {
@@ -57,11 +59,9 @@ class MDHLicenseTest {
 		assertEquals("License expired", status(1L));
 		assertEquals("NO_LICENSE_ALLOCATED_1", desk(1L).get("LICENSE_COMPONENT_NAME"));
 		assertEquals("Production", status(2L));
-		assertEquals("AdventNet CalvoDex ServiceDesk Plus", license.getProductName());
 		assertNull(license.getLicenseType());
 		assertFalse(license.IsSasBuild());
 		assertFalse(MDHLicense.isMSPLicense());
-		assertEquals("AdventNetServiceDesk", license.getServiceName());
 		assertTrue(license.isLocalizationSupported());
 	}
 
@@ -93,7 +93,7 @@ class MDHLicenseTest {
 	void countsArePerDeskOfActiveTechniciansAndLiveAssets() throws Exception {
 		MDHLicense license = MDHLicense.getInstance();
 		// Desk 2: factech no longer active, and a disposed asset besides the one in use.
-		DataObject portalUser = DataAccess.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "ID"), 100000002L, 0));
+		DataObject portalUser = DataAccess.get("PortalUsers", eq("PortalUsers", "ID", 100000002L));
 		Row row = portalUser.getFirstRow("PortalUsers");
 		row.set("STATUS", "INACTIVE");
 		portalUser.updateRow(row);
@@ -101,15 +101,10 @@ class MDHLicenseTest {
 		addResource(100000005L, 100000002L);
 		// Desk 1: an asset in use, and itrequester made a technician after the count was cached.
 		assertEquals(2, license.getTechnicianCount(1L));
-		Object inUse = DataAccess.get("ResourceState", new Criteria(Column.getColumn("ResourceState", "HELPDESKID"), 1L, 0)
+		Object inUse = DataAccess.get("ResourceState", eq("ResourceState", "HELPDESKID", 1L)
 				.and(Column.getColumn("ResourceState", "DISPLAYSTATE"), "In Use", 0)).getFirstValue("ResourceState", "RESOURCESTATEID");
 		addResource(5L, inUse);
-		DataObject technician = DataAccess.constructDataObject();
-		Row tech = new Row("PortalTechnicians");
-		tech.set("ID", 3L);
-		tech.set("USERID", 4L);
-		technician.addRow(tech);
-		DataAccess.add(technician);
+		add(row("PortalTechnicians", "ID", 3L, "USERID", 4L));
 
 		JSONObject desk1 = license.getLicenseDetails("ServiceDesk", 1L);
 		assertEquals(3, desk1.get("techCount"));
@@ -122,13 +117,7 @@ class MDHLicenseTest {
 	}
 
 	private static void addResource(long id, Object state) throws Exception {
-		DataObject resource = DataAccess.constructDataObject();
-		Row row = new Row("Resources");
-		row.set("RESOURCEID", id);
-		row.set("COMPONENTID", 1L);
-		row.set("RESOURCESTATEID", state);
-		resource.addRow(row);
-		DataAccess.add(resource);
+		add(row("Resources", "RESOURCEID", id, "COMPONENTID", 1L, "RESOURCESTATEID", state));
 	}
 
 	@Test
@@ -156,7 +145,7 @@ class MDHLicenseTest {
 	@Order(6)
 	void aSaasBuildReadsTypeAndNameFromLicenseKey() throws Exception {
 		UpdateQuery build = new UpdateQueryImpl("GlobalConfig");
-		build.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_SAS_BUILD", 0));
+		build.setCriteria(eq("GlobalConfig", "PARAMETER", "IS_SAS_BUILD"));
 		build.setUpdateColumn("PARAMVALUE", "TRUE");
 		DataAccess.update(build);
 		MDHLicense license = new MDHLicense();

@@ -3,7 +3,7 @@ package com.calvodex.mdh;
 import static com.calvodex.mdh.MDHSettingsTest.FACTECH;
 import static com.calvodex.mdh.MDHSettingsTest.ITTECH;
 import static com.calvodex.mdh.MDHSettingsTest.rows;
-import static com.calvodex.mdh.MDHUsersTest.add;
+import static com.calvodex.mdh.TestHost.add;
 import static com.calvodex.mdh.TestHost.row;
 import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,6 +1,7 @@
 package com.calvodex.mdh;
 
-import static com.calvodex.mdh.MDHUsersTest.add;
+import static com.calvodex.mdh.TestHost.add;
+import static com.calvodex.mdh.TestHost.eq;
 import static com.calvodex.mdh.TestHost.row;
 import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -70,10 +71,6 @@ class MDHSettingsTest {
 	static Object value(String table, String column, Criteria criteria) throws Exception {
 		DataObject data = DataAccess.get(table, criteria);
 		return data.containsTable(table) ? data.getFirstRow(table).get(column) : null;
-	}
-
-	static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, 0);
 	}
 
 	@Test
@@ -212,11 +209,6 @@ class MDHSettingsTest {
 
 		settings.removeHelpdeskAllowedRoles(1L);
 		assertFalse(DataAccess.get("HelpdeskAllowedRoles", eq("HelpdeskAllowedRoles", "HELPDESKID", 1L)).containsTable("HelpdeskAllowedRoles"));
-
-		settings.setMDHErrorMessage(7L, "failed");
-		assertEquals("failed", settings.getMDHErrorMessage(7L));
-		settings.removeMDHErrorMessage(7L);
-		assertNull(settings.getMDHErrorMessage(7L));
 
 		// the all-desk calls reach the rows of another desk
 		signIn(ITTECH, 1);

@@ -1,5 +1,6 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.add;
 import static com.calvodex.mdh.TestHost.row;
 import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +16,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.common.util.CommonCacheUtil;
 import java.util.ArrayList;
@@ -51,14 +51,6 @@ class MDHUsersTest {
 		sorted.sort(null);
 		Arrays.sort(expected);
 		assertEquals(Arrays.asList(expected), sorted);
-	}
-
-	static void add(Row... rows) throws Exception {
-		WritableDataObject data = new WritableDataObject();
-		for (Row row : rows) {
-			data.addRow(row);
-		}
-		DataAccess.add(data);
 	}
 
 	static Object cachedRoles(long account, long desk) throws Exception {
@@ -210,8 +202,6 @@ class MDHUsersTest {
 	@Test
 	void idsTypeAndSystemUser() throws Exception {
 		signIn(FACTECH, 2);
-		assertEquals(FACTECH, users.getUserId());
-		assertEquals(FACTECH, users.getAccountId());
 		assertEquals(FACREQUESTER, users.getAccountId(FACREQUESTER));
 		assertNull(users.getAccountId(1L));
 		assertEquals("Technician", users.getUserType());

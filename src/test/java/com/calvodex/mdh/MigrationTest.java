@@ -5,8 +5,11 @@ import static com.calvodex.mdh.MDCListenerTest.createTables;
 import static com.calvodex.mdh.MDCListenerTest.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
@@ -19,7 +22,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Schema changes and XML values while a migration runs (ServerStatus STATUS 6). */
+/** Schema changes, XML values and QueryInterceptor while a migration runs (ServerStatus STATUS 6). */
 class MigrationTest {
 
 	private static Path server;
@@ -63,15 +66,23 @@ class MigrationTest {
 	@Test
 	void serviceMetaTableNamesTheCurrentDesksTable() throws Exception {
 		MDHThreadLocal.setThreadLocal(2L, 2L);
-		Row table = new Row("DynamicTables");
-		table.set("TABLENAME", "ServiceCatalog_Fields_2");
-		table.set("HELPDESKID", 2L);
-		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
-		data.addRow(table);
-		PersistenceUtil.getPersistence().add(data);
+		Row table = TestHost.row("DynamicTables", "TABLENAME", "ServiceCatalog_Fields_2", "HELPDESKID", 2L);
+		TestHost.persist(table);
 
 		DataObject entries = Xml2DoConverter.transform(
 				server.resolve("conf/Helpdesk/mdh-hr-sample-entries.xml").toUri().toURL(), true);
 		assertEquals(table.get("DYNAMIC_TABLE_ID"), entries.getFirstRow("ServiceMetaTable").get("TABLE_ID"));
+	}
+
+	@Test
+	void deskTablesAreNeitherReadNorWrittenWithoutADesk() throws Exception {
+		MDHThreadLocal.setThreadLocal(null, null);
+		String refused = "During migration, you cannot do CRUD operations on helpdesk specific tables without helpdeskid";
+		assertEquals(refused, assertThrows(DataAccessException.class, () -> PersistenceUtil.getPersistence().get("CustomFieldDefinition", (Criteria) null)).getMessage());
+		assertEquals(refused, assertThrows(DataAccessException.class, () -> TestHost.persist(TestHost.row("CustomFieldDefinition", "RELATIONAL_MAPPING", "m"))).getMessage());
+		// Other tables, and desk tables with a desk, are open.
+		TestHost.persist(TestHost.row("ErrorLog", "MESSAGE", "migrated"));
+		MDHThreadLocal.setThreadLocal(2L, 5L);
+		assertEquals(2L, TestHost.persist(TestHost.row("CustomFieldDefinition", "RELATIONAL_MAPPING", "m")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
 	}
 }

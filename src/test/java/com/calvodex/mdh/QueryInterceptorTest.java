@@ -1,12 +1,13 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.eq;
+import static com.calvodex.mdh.TestHost.persist;
 import static com.calvodex.mdh.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -17,10 +18,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -52,14 +50,6 @@ class QueryInterceptorTest {
 		MDHSettings.getInstance().removeMDHErrorMessage(Thread.currentThread().getId());
 	}
 
-	static DataObject add(Row... rows) throws Exception {
-		DataObject data = db().constructDataObject();
-		for (Row row : rows) {
-			data.addRow(row);
-		}
-		return db().add(data);
-	}
-
 	static List<Object> values(DataObject data, String table, String column) throws Exception {
 		List<Object> values = new ArrayList<Object>();
 		Iterator<Row> it = data.getRows(table);
@@ -67,10 +57,6 @@ class QueryInterceptorTest {
 			values.add(it.next().get(column));
 		}
 		return values;
-	}
-
-	static Criteria eq(String table, String column, Object value) {
-		return new Criteria(Column.getColumn(table, column), value, 0);
 	}
 
 	static Object stored(String table, String keyColumn, Object key, String column) throws Exception {
@@ -88,7 +74,7 @@ class QueryInterceptorTest {
 	}
 
 	static JSONObject web(HttpClient client, String path) throws Exception {
-		return new JSONObject(client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString()).body());
+		return TestHost.page(client, base + path);
 	}
 
 	@Test
@@ -127,35 +113,35 @@ class QueryInterceptorTest {
 	@Test
 	void addStampsTheDeskAndFillsThePortalTechnicianId() throws Exception {
 		as(2L, 5L);
-		Row field = add(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "a")).getFirstRow("CustomFieldDefinition");
+		Row field = persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "a")).getFirstRow("CustomFieldDefinition");
 		assertEquals(2L, stored("CustomFieldDefinition", "FIELDID", field.get("FIELDID"), "HELPDESKID"));
 		// A row carrying another desk's id is restamped.
-		Row setting = add(row("SiteConfigSettings", "CONFIGID", 7L, "HELPDESKID", 1L)).getFirstRow("SiteConfigSettings");
+		Row setting = persist(row("SiteConfigSettings", "CONFIGID", 7L, "HELPDESKID", 1L)).getFirstRow("SiteConfigSettings");
 		assertEquals(2L, stored("SiteConfigSettings", "ID", setting.get("ID"), "HELPDESKID"));
-		Row technician = add(row("RequestTechnician", "TECHNICIANID", 5L)).getFirstRow("RequestTechnician");
+		Row technician = persist(row("RequestTechnician", "TECHNICIANID", 5L)).getFirstRow("RequestTechnician");
 		assertEquals(100000002L, stored("RequestTechnician", "ID", technician.get("ID"), "PORTALTECHNICIANID"));
 	}
 
 	@Test
 	void addRefusesKeysOutsideTheDesksRangesAndUsersOutsideTheDesk() throws Exception {
 		as(2L, 5L);
-		assertTrue(refusal(() -> add(row("SiteConfigSettings", "ID", 55L, "CONFIGID", 7L))).startsWith("Invalid range provided for the PK column 'ID'"));
-		assertTrue(refusal(() -> add(row("Resources", "RESOURCESTATEID", 1L))).startsWith("Invalid range provided for the column 'RESOURCESTATEID'"));
-		assertTrue(refusal(() -> add(row("UserDeptHistory", "USERID", 3L))).startsWith("Invalid userid provided for the column 'USERID'"));
+		assertTrue(refusal(() -> persist(row("SiteConfigSettings", "ID", 55L, "CONFIGID", 7L))).startsWith("Invalid range provided for the PK column 'ID'"));
+		assertTrue(refusal(() -> persist(row("Resources", "RESOURCESTATEID", 1L))).startsWith("Invalid range provided for the column 'RESOURCESTATEID'"));
+		assertTrue(refusal(() -> persist(row("UserDeptHistory", "USERID", 3L))).startsWith("Invalid userid provided for the column 'USERID'"));
 	}
 
 	@Test
 	void additionalInfoDecidesWhetherUserRowsAndSubModulesAreCommon() throws Exception {
 		as(2L, 5L);
-		assertEquals(2L, add(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
+		assertEquals(2L, persist(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
 		MDHThreadLocal.setAdditionalInfo("isUserAddHistoryInfo", "true");
-		assertNull(add(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
+		assertNull(persist(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
 		MDHThreadLocal.setAdditionalInfo("isUserHistoryInfo", "true");
-		assertEquals(2L, add(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
+		assertEquals(2L, persist(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
 
-		assertEquals(2L, add(new Row("ReportSubModules")).getFirstValue("ReportSubModules", "HELPDESKID"));
+		assertEquals(2L, persist(new Row("ReportSubModules")).getFirstValue("ReportSubModules", "HELPDESKID"));
 		MDHThreadLocal.setAdditionalInfo("is_user_submodule", "true");
-		assertNull(add(new Row("ReportSubModules")).getFirstValue("ReportSubModules", "HELPDESKID"));
+		assertNull(persist(new Row("ReportSubModules")).getFirstValue("ReportSubModules", "HELPDESKID"));
 	}
 
 	@Test
@@ -163,11 +149,11 @@ class QueryInterceptorTest {
 		as(2L, 5L);
 		MDHSettings.getInstance().setMDHSetup(false);
 		try {
-			DataObject added = add(row("DisplayColumnDetails", "VIEWID", 1L), row("DisplayColumnDetails", "VIEWID", 100000001L));
+			DataObject added = persist(row("DisplayColumnDetails", "VIEWID", 1L), row("DisplayColumnDetails", "VIEWID", 100000001L));
 			assertEquals(java.util.Arrays.asList(null, 2L), values(added, "DisplayColumnDetails", "HELPDESKID"));
-			assertNull(add(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "c")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
+			assertNull(persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "c")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
 			MDHThreadLocal.setAdditionalInfo("technician_add", "true");
-			assertEquals(2L, add(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "t")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
+			assertEquals(2L, persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "t")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
 		} finally {
 			MDHSettings.getInstance().setMDHSetup(true);
 		}
@@ -175,14 +161,12 @@ class QueryInterceptorTest {
 
 	@Test
 	void addWhileADeskIsCreatedStampsTheNewDesk() throws Exception {
-		DataObject desk = DataAccess.constructDataObject();
-		desk.addRow(row("HelpDeskDetails", "ID", 3L, "NAME", "Desk 3", "STATUSID", 1L, "ISDEFAULT", false));
-		desk.addRow(row("ESMSequenceConfig", "START_SEQUENCE", 200000001L, "END_SEQUENCE", 300000000L, "HELPDESKID", 3L));
-		DataAccess.add(desk);
+		TestHost.add(row("HelpDeskDetails", "ID", 3L, "NAME", "Desk 3", "STATUSID", 1L, "ISDEFAULT", false),
+				row("ESMSequenceConfig", "START_SEQUENCE", 200000001L, "END_SEQUENCE", 300000000L, "HELPDESKID", 3L));
 		as(3L, 2L);
 		MDHSettings.getInstance().enableHelpDeskCreationMode(3L);
 		try {
-			assertEquals(3L, add(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "n")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
+			assertEquals(3L, persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "n")).getFirstValue("CustomFieldDefinition", "HELPDESKID"));
 		} finally {
 			MDHSettings.getInstance().removeHelpDeskCreationMode();
 		}
@@ -228,7 +212,7 @@ class QueryInterceptorTest {
 		assertEquals("narrowed", stored("UserAdditionalFields", "USERID", 5L, "UDF_CHAR2"));
 
 		// A CI column: only rows holding a CI of one of the desk's portal users.
-		Object annex = add(row("CI", "CINAME", "Annex", "CITYPEID", 1L)).getFirstValue("CI", "CIID");
+		Object annex = persist(row("CI", "CINAME", "Annex", "CITYPEID", 1L)).getFirstValue("CI", "CIID");
 		db().update(update("PortalDepartments", "CIID", annex));
 		assertEquals(100000001L, stored("PortalDepartments", "ID", 100000001L, "CIID"));
 		DataAccess.update(withCriteria(update("PortalUsers", "CIID", 100000001L), eq("PortalUsers", "USERID", 6L)));
@@ -247,10 +231,7 @@ class QueryInterceptorTest {
 		db().delete(eq("SiteConfigSettings", "CONFIGID", 3L));
 		assertEquals(List.of(2L), values(DataAccess.get("SiteConfigSettings", eq("SiteConfigSettings", "CONFIGID", 3L)), "SiteConfigSettings", "ID"));
 
-		DataObject users = DataAccess.constructDataObject();
-		users.addRow(row("UserAdditionalFields", "USERID", 4L, "UDF_CHAR1", "gone"));
-		users.addRow(row("UserAdditionalFields", "USERID", 6L, "UDF_CHAR1", "gone"));
-		DataAccess.add(users);
+		TestHost.add(row("UserAdditionalFields", "USERID", 4L, "UDF_CHAR1", "gone"), row("UserAdditionalFields", "USERID", 6L, "UDF_CHAR1", "gone"));
 		db().delete(eq("UserAdditionalFields", "UDF_CHAR1", "gone"));
 		assertEquals(List.of(4L), values(DataAccess.get("UserAdditionalFields", eq("UserAdditionalFields", "UDF_CHAR1", "gone")), "UserAdditionalFields", "USERID"));
 
@@ -276,7 +257,7 @@ class QueryInterceptorTest {
 			assertTrue(web(owner, "/home?login=factech&table=SiteConfigSettings").getJSONArray("rows").length() > 0);
 
 			as(2L, 6L);
-			assertEquals("ADD_OPERATIONS_NOT_ALLOWED", refusal(() -> add(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "r"))));
+			assertEquals("ADD_OPERATIONS_NOT_ALLOWED", refusal(() -> persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "r"))));
 			assertEquals("ADD_OPERATIONS_NOT_ALLOWED###2", MDHSettings.getInstance().getMDHErrorMessage(Thread.currentThread().getId()));
 			assertNull(MDHThreadLocal.getHelpdesk());
 			as(2L, 6L);
@@ -284,7 +265,7 @@ class QueryInterceptorTest {
 			as(2L, 6L);
 			assertEquals("DELETE_OPERATIONS_NOT_ALLOWED", refusal(() -> db().delete(eq("SiteConfigSettings", "CONFIGID", 1L))));
 			as(2L, 6L);
-			assertEquals(2L, add(row("UserDefaultHelpDesk", "USERID", 1L)).getFirstValue("UserDefaultHelpDesk", "HELPDESKID"));
+			assertEquals(2L, persist(row("UserDefaultHelpDesk", "USERID", 1L)).getFirstValue("UserDefaultHelpDesk", "HELPDESKID"));
 		} finally {
 			DataAccess.update(withCriteria(update("HelpDeskDetails", "STATUSID", 2L), eq("HelpDeskDetails", "ID", 2L)));
 		}
@@ -299,9 +280,9 @@ class QueryInterceptorTest {
 	void orgAdminModeClearsTheDeskAndRefusesTablesThatOnlyReferToDeskTables() throws Exception {
 		as(-1L, 2L);
 		MDHThreadLocal.setOrgAdminOperation(true);
-		Row field = add(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "o", "HELPDESKID", 2L)).getFirstRow("CustomFieldDefinition");
+		Row field = persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "o", "HELPDESKID", 2L)).getFirstRow("CustomFieldDefinition");
 		assertNull(stored("CustomFieldDefinition", "FIELDID", field.get("FIELDID"), "HELPDESKID"));
 		assertEquals("You cannot do CRUD operations on helpdesk specific tables under ESM Directory : Resources",
-				refusal(() -> add(new Row("Resources"))));
+				refusal(() -> persist(new Row("Resources"))));
 	}
 }

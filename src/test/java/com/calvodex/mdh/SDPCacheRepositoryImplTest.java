@@ -1,5 +1,8 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.add;
+import static com.calvodex.mdh.TestHost.persist;
+import static com.calvodex.mdh.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -9,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -47,14 +49,6 @@ class SDPCacheRepositoryImplTest {
 		return new ArrayList<String>(Arrays.asList(names));
 	}
 
-	private static void add(Row... rows) throws Exception {
-		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
-		for (Row row : rows) {
-			data.addRow(row);
-		}
-		PersistenceUtil.getPersistence().add(data);
-	}
-
 	@Test
 	void helpDeskEntriesArePerDeskAndCommonEntriesShared() throws Exception {
 		assertTrue(MDHUsers.getInstance().isPortalTechnician(5L, 2L));
@@ -75,14 +69,8 @@ class SDPCacheRepositoryImplTest {
 		assertTrue(MDHUsers.getInstance().isPortalTechnician(5L, 2L));
 		assertTrue(!MDHUsers.getInstance().isPortalTechnician(4L, 2L));
 
-		Row user = new Row("PortalUsers");
-		user.set("USERID", 4L);
-		user.set("HELPDESKID", 2L);
-		user.set("STATUS", "ACTIVE");
-		Row tech = new Row("PortalTechnicians");
-		tech.set("ID", user.get("ID"));
-		tech.set("USERID", 4L);
-		add(user, tech);
+		Row user = row("PortalUsers", "USERID", 4L, "HELPDESKID", 2L, "STATUS", "ACTIVE");
+		persist(user, row("PortalTechnicians", "ID", user.get("ID"), "USERID", 4L));
 
 		assertNull(repo.getFromCacheForPortalTechnicians(TECHS, tables("PortalTechnicians"), false, 2L));
 		assertNotNull(repo.getFromCacheForPortalTechnicians(TECHS, tables("PortalTechnicians"), false, 1L));
@@ -102,12 +90,8 @@ class SDPCacheRepositoryImplTest {
 		repo.addToCache("UDF_FIELDS", "desk 2", tables("CustomFieldDefinition"));
 		repo.addToCache("QUEUES", "desk 2", tables("QueueDefinition"));
 
-		Row field = new Row("CustomFieldDefinition");
-		field.set("RELATIONAL_MAPPING", "UserAdditionalFields.UDF_CHAR2");
-		field.set("HELPDESKID", 2L);
-		Row queue = new Row("QueueDefinition");
-		queue.set("HELPDESKID", 2L);
-		add(field, queue);
+		persist(row("CustomFieldDefinition", "RELATIONAL_MAPPING", "UserAdditionalFields.UDF_CHAR2", "HELPDESKID", 2L),
+				row("QueueDefinition", "HELPDESKID", 2L));
 
 		assertNull(repo.getFromCache("UDF_FIELDS"));
 		assertNull(repo.getFromCache("QUEUES"));
@@ -133,12 +117,7 @@ class SDPCacheRepositoryImplTest {
 		assertEquals(Arrays.asList("QueueDefinition", "ServiceCatalog_Fields"), desk1);
 
 		MDHThreadLocal.setHelpdeskId(2L);
-		Row row = new Row("ServiceCatalog_Fields_2");
-		row.set("ID", 100000050L);
-		row.set("HELPDESKID", 2L);
-		DataObject data = DataAccess.constructDataObject();
-		data.addRow(row);
-		DataAccess.add(data);
+		add(row("ServiceCatalog_Fields_2", "ID", 100000050L, "HELPDESKID", 2L));
 		assertNull(repo.getFromCache("HR_FIELDS"));
 		MDHThreadLocal.setHelpdeskId(1L);
 		assertEquals("desk 1", repo.getFromCache("HR_FIELDS"));

@@ -2,10 +2,19 @@ package com.calvodex.mdh;
 
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.start.Start;
+import com.adventnet.taskengine.util.PersistenceUtil;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +22,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Assertions;
 
 /** Boots the host stand-in on a copy of server/, because the jobs write files under server.dir/conf. */
 public final class TestHost {
@@ -65,5 +76,38 @@ public final class TestHost {
 			row.set((String) columnsAndValues[i], columnsAndValues[i + 1]);
 		}
 		return row;
+	}
+
+	/** Adds the rows directly (DataAccess: no interceptor); gives what was added. */
+	public static DataObject add(Row... rows) throws Exception {
+		DataObject data = DataAccess.constructDataObject();
+		for (Row row : rows) {
+			data.addRow(row);
+		}
+		return DataAccess.add(data);
+	}
+
+	/** Adds the rows through PersistenceUtil.getPersistence(), so the interceptors see them; gives what was added. */
+	public static DataObject persist(Row... rows) throws Exception {
+		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
+		for (Row row : rows) {
+			data.addRow(row);
+		}
+		return PersistenceUtil.getPersistence().add(data);
+	}
+
+	public static Criteria eq(String table, String column, Object value) {
+		return new Criteria(Column.getColumn(table, column), value, 0);
+	}
+
+	/** GETs the URL with the client (and header name/value pairs); the page must answer 200 with JSON. */
+	public static JSONObject page(HttpClient client, String url, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+		for (int i = 0; i < headers.length; i += 2) {
+			request.header(headers[i], headers[i + 1]);
+		}
+		HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		Assertions.assertEquals(200, response.statusCode(), response.body());
+		return new JSONObject(response.body());
 	}
 }

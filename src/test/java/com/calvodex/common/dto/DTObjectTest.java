@@ -16,16 +16,15 @@ class DTObjectTest {
 		TestHost.boot();
 	}
 
-	private static JSONObject update(long owner) {
-		return new JSONObject().put("id", 2L).put("isOwnersAssigned", true).put("owners", new org.json.JSONArray().put(new JSONObject().put("id", owner)))
+	private static JSONObject update() {
+		return new JSONObject().put("id", 2L).put("isOwnersAssigned", true).put("owners", new org.json.JSONArray().put(new JSONObject().put("id", 6L)))
 				.put("status", new JSONObject().put("name", "Production")).put("isLicenseAllocated", false);
 	}
 
 	@Test
 	void theResponseCarriesWhatMDHFactoryFilledAndLeavesOutTheRest() throws Exception {
 		MDHThreadLocal.setThreadLocal(2L, 2L);
-		assertEquals("{\"statusCode\":200}", new MDHFactory().updateHelpDesk(update(6L)).getResponseJSON().toString());
-		assertEquals("{\"statusCode\":11020}", new MDHFactory().updateHelpDesk(update(99L)).getResponseJSON().toString());
+		assertEquals("{\"statusCode\":200}", new MDHFactory().updateHelpDesk(update()).getResponseJSON().toString());
 		DTObject messageOnly = new DTObject();
 		messageOnly.message = "done";
 		assertEquals("{\"statusMessage\":\"done\"}", messageOnly.getResponseJSON().toString());

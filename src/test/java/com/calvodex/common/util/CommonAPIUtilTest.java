@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.TestHost;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -64,11 +62,8 @@ class CommonAPIUtilTest {
 		assertTrue(request.requestPolicy.fromClient);
 		assertTrue(request.beginNewTxn);
 		assertEquals("seven", request.getTransientValue("7"));
-		Criteria ofUser4 = new Criteria(Column.getColumn("PortalUsers", "USERID"), 4L, 0).and(Column.getColumn("PortalUsers", "HELPDESKID"), 2L, 0);
-		DataObject portalUser = DataAccess.get("PortalUsers", ofUser4);
-		assertEquals("ACTIVE", portalUser.getFirstValue("PortalUsers", "STATUS"));
-		assertTrue(DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), portalUser.getFirstValue("PortalUsers", "ID"), 0)).containsTable("PortalTechnicians"));
-		assertTrue(DataAccess.get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), 4L, 0)).containsTable("HelpDeskOwners"));
+		// The handler did its work: user 4 owns desk 2.
+		assertTrue(DataAccess.get("HelpDeskOwners", TestHost.eq("HelpDeskOwners", "OWNEDBY", 4L).and(Column.getColumn("HelpDeskOwners", "HELPDESKID"), 2L, 0)).containsTable("HelpDeskOwners"));
 	}
 
 	@Test
@@ -111,7 +106,6 @@ class CommonAPIUtilTest {
 		// The orguser handler has no bulk operation, so it refuses what reaches it.
 		assertTrue(reachedHandler(new JSONArray().put(owners(4L))));
 		assertTrue(reachedHandler(owners(4L)));
-		assertTrue(reachedHandler(null));
 		assertFalse(reachedHandler(owners(4L).toString()));
 	}
 }

@@ -1,13 +1,12 @@
 package com.calvodex.common.util;
 
+import static com.calvodex.mdh.TestHost.persist;
+import static com.calvodex.mdh.TestHost.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.mdh.TestHost;
@@ -23,12 +22,6 @@ class CommonCacheUtilTest {
 	@BeforeAll
 	static void boot() throws Exception {
 		TestHost.boot();
-	}
-
-	private static void add(Row row) throws Exception {
-		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
-		data.addRow(row);
-		PersistenceUtil.getPersistence().add(data);
 	}
 
 	@Test
@@ -50,11 +43,7 @@ class CommonCacheUtilTest {
 	@Test
 	void sizeComesFromGlobalConfig() throws Exception {
 		MDHThreadLocal.setThreadLocal(2L, 2L);
-		Row config = new Row("GlobalConfig");
-		config.set("CATEGORY", "LRUCACHE");
-		config.set("PARAMETER", "RECENT_COUNT");
-		config.set("PARAMVALUE", "2");
-		add(config);
+		persist(row("GlobalConfig", "CATEGORY", "LRUCACHE", "PARAMETER", "RECENT_COUNT", "PARAMVALUE", "2"));
 		for (long id = 1; id <= 3; id++) {
 			CommonCacheUtil.addToLRUCache("RECENT", id, "value " + id, null);
 		}
@@ -75,9 +64,7 @@ class CommonCacheUtilTest {
 		CommonCacheUtil.addToLRUCache("QUEUES", 1L, "desk 1", Arrays.asList("QueueDefinition"));
 
 		MDHThreadLocal.setHelpdeskId(2L);
-		Row queue = new Row("QueueDefinition");
-		queue.set("HELPDESKID", 2L);
-		add(queue);
+		persist(row("QueueDefinition", "HELPDESKID", 2L));
 		assertNull(CommonCacheUtil.getFromLRUCache("QUEUES", 1L));
 		CommonCacheUtil.addToLRUCache("QUEUES", 1L, "desk 2", Arrays.asList("QueueDefinition"));
 		MDHThreadLocal.setHelpdeskId(1L);

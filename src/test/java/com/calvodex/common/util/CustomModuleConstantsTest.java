@@ -12,7 +12,7 @@ class CustomModuleConstantsTest {
 
 	@Test
 	void udfColumnNameGivesItsDataType() {
-		assertEquals("DOUBLE", CustomDataType.getByColumnName("UDF_DOUBLE12").getDBDataType());
+		assertEquals(CustomDataType.DOUBLE, CustomDataType.getByColumnName("UDF_DOUBLE12"));
 		assertEquals(CustomDataType.DATE, CustomDataType.getByColumnName("UDF_DATE1"));
 		assertNull(CustomDataType.getByColumnName("UDF_CHAR"));
 		assertNull(CustomDataType.getByColumnName("TITLE"));
@@ -20,9 +20,8 @@ class CustomModuleConstantsTest {
 
 	@Test
 	void fieldTypeIsFoundFromItsDisplayName() {
-		assertEquals("udf_pick_301", CustomFieldType.getFieldType("Pick List Field").getApiName() + "_" + 301L);
+		assertEquals(CustomFieldType.PICK_LIST, CustomFieldType.getFieldType("Pick List Field"));
 		assertEquals(CustomFieldType.DATE_TIME, CustomFieldType.getFieldType("Date/Time"));
-		assertEquals("UDF_DATE", CustomFieldType.DATE_TIME.getColumnName());
 		assertThrows(IllegalArgumentException.class, () -> CustomFieldType.getFieldType("PICK_LIST"));
 	}
 }

@@ -7,20 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.TestHost;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Calendar;
 import java.util.Hashtable;
 import org.json.JSONObject;
@@ -45,8 +39,7 @@ class TechnicianKeyUtilTest {
 	}
 
 	private static JSONObject page(String header, String value) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/")).header(header, value).build();
-		return new JSONObject(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+		return TestHost.page(HttpClient.newHttpClient(), base + "/", header, value);
 	}
 
 	@Test
@@ -117,11 +110,7 @@ class TechnicianKeyUtilTest {
 	}
 
 	private boolean allowed(long userId) throws Exception {
-		WritableCredential credential = new WritableCredential();
-		credential.setUserId(userId);
-		credential.setLoginId(userId);
-		credential.setAccountId(userId);
-		AuthUtil.setUserCredential(credential);
+		TestHost.signIn(userId, 1);
 		try {
 			return keys.isApiKeyGenAllowed();
 		} finally {
@@ -136,7 +125,7 @@ class TechnicianKeyUtilTest {
 		assertFalse(allowed(4L));
 		assertTrue(allowed(2L));
 		UpdateQuery off = new UpdateQueryImpl("GlobalConfig");
-		off.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "GENERATE_OWN_APIKEY_BY_TECH", 0));
+		off.setCriteria(TestHost.eq("GlobalConfig", "CATEGORY", "GENERATE_OWN_APIKEY_BY_TECH"));
 		off.setUpdateColumn("PARAMVALUE", "false");
 		PersistenceUtil.getPersistence().update(off);
 		assertFalse(keys.apiKeyGenGlobalConfig());
