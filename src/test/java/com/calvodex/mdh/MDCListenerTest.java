@@ -1,14 +1,13 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.createTables;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
-import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.taskengine.util.PersistenceUtil;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -23,16 +22,6 @@ class MDCListenerTest {
 	static void boot() throws Exception {
 		server = TestHost.boot();
 		MDHSettings.getInstance();
-	}
-
-	/** Creates the tables of a data dictionary through the persistence, as the host does. */
-	static void createTables(Path server, String tables) throws Exception {
-		Path file = Files.createTempFile(server, "dictionary", ".xml");
-		Files.writeString(file, "<data-dictionary name=\"Helpdesk\">" + tables + "</data-dictionary>");
-		for (Object table : com.adventnet.persistence.PersistenceUtil.getDataDictionary(file.toUri().toURL())
-				.getTableDefinitions()) {
-			PersistenceUtil.getPersistence().createTable("Helpdesk", (TableDefinition) table);
-		}
 	}
 
 	static String table(String name, String column, String master, String masterColumn) {

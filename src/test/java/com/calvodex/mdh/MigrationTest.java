@@ -1,7 +1,7 @@
 package com.calvodex.mdh;
 
 import static com.calvodex.mdh.MDCListenerTest.addForeignKey;
-import static com.calvodex.mdh.MDCListenerTest.createTables;
+import static com.calvodex.mdh.TestHost.createTables;
 import static com.calvodex.mdh.MDCListenerTest.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,6 +34,8 @@ class MigrationTest {
 		Files.writeString(seed, Files.readString(seed).replace("<ServerStatus STATUS=\"1\"/>", "<ServerStatus STATUS=\"6\"/>"));
 		PersistenceInitializer.boot(server.toString());
 		assertTrue(MDHSettings.getInstance().isMigrationOperationInvoked());
+		// The help-desk table lists, as the host's first query loads them (isReferredNullableMDHTable does not load them).
+		MDHSettings.getInstance().getMDHTables();
 	}
 
 	@Test

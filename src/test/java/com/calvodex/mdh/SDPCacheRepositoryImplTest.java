@@ -11,14 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.cache.CacheManager;
-import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,11 +101,10 @@ class SDPCacheRepositoryImplTest {
 
 	@Test
 	void perDeskTableNamesReplaceTheirBaseNamesOnOtherDesks() throws Exception {
-		Path dictionary = server.resolve("conf/Helpdesk/mdh-hr-data-dictionary.xml");
-		TableDefinition fields = (TableDefinition) com.adventnet.persistence.PersistenceUtil.getDataDictionary(dictionary.toUri().toURL())
-				.getTableDefinitions().get(0);
-		fields.setTableName("ServiceCatalog_Fields_2");
-		PersistenceUtil.getPersistence().createTable("Helpdesk", fields);
+		// Desk 2's copy of the hr table, named as desk creation names it (keys and generator follow).
+		String hr = Files.readString(server.resolve("conf/Helpdesk/mdh-hr-data-dictionary.xml"));
+		String fields = hr.substring(hr.indexOf("<table name=\"ServiceCatalog_Fields\">"), hr.indexOf("</table>") + "</table>".length());
+		TestHost.createTables(server, fields.replace("ServiceCatalog_Fields", "ServiceCatalog_Fields_2"));
 
 		List<String> desk2 = tables("QueueDefinition", "ServiceCatalog_Fields");
 		repo.addToCache("HR_FIELDS", "desk 2", desk2);

@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
@@ -94,6 +95,15 @@ public final class TestHost {
 			data.addRow(row);
 		}
 		return PersistenceUtil.getPersistence().add(data);
+	}
+
+	/** Creates the tables of a data dictionary (its table elements given) through the persistence, as the host does. */
+	public static void createTables(Path server, String tables) throws Exception {
+		Path file = Files.createTempFile(server, "dictionary", ".xml");
+		Files.writeString(file, "<data-dictionary name=\"Helpdesk\">" + tables + "</data-dictionary>");
+		for (Object table : com.adventnet.persistence.PersistenceUtil.getDataDictionary(file.toUri().toURL()).getTableDefinitions()) {
+			PersistenceUtil.getPersistence().createTable("Helpdesk", (TableDefinition) table);
+		}
 	}
 
 	public static Criteria eq(String table, String column, Object value) {
