@@ -214,6 +214,7 @@ class MDHUsersTest {
 
 	@Test
 	void activeSessionsOfAnAccountBecomeInactiveIds() throws Exception {
+		signIn(ORGADMIN, 1);
 		add(row("AaaAccSession", "SESSION_ID", 901L, "ACCOUNT_ID", FACREQUESTER, "STATUS", "ACTIVE"),
 				row("AaaAccHttpSession", "SESSION_ID", 901L, "SSO_ID", "sso-active"),
 				row("AaaAccSession", "SESSION_ID", 902L, "ACCOUNT_ID", FACREQUESTER, "STATUS", "CLOSED"),
