@@ -1,16 +1,13 @@
 package com.calvodex.mdh;
 
+import static com.calvodex.mdh.TestHost.createTables;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
-import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQueryImpl;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -25,16 +22,6 @@ class MDCListenerTest {
 	static void boot() throws Exception {
 		server = TestHost.boot();
 		MDHSettings.getInstance();
-	}
-
-	/** Creates the tables of a data dictionary through the persistence, as the host does. */
-	static void createTables(Path server, String tables) throws Exception {
-		Path file = Files.createTempFile(server, "dictionary", ".xml");
-		Files.writeString(file, "<data-dictionary name=\"Helpdesk\">" + tables + "</data-dictionary>");
-		for (Object table : com.adventnet.persistence.PersistenceUtil.getDataDictionary(file.toUri().toURL())
-				.getTableDefinitions()) {
-			PersistenceUtil.getPersistence().createTable("Helpdesk", (TableDefinition) table);
-		}
 	}
 
 	static String table(String name, String column, String master, String masterColumn) {
@@ -57,11 +44,7 @@ class MDCListenerTest {
 		assertTrue(LongSequenceGenerator.seqNamesOfMDHTables.contains("Bulletin.ID"));
 
 		MDHThreadLocal.setThreadLocal(2L, 2L);
-		Row row = new Row("Bulletin");
-		row.set("HELPDESKID", 2L);
-		DataObject data = PersistenceUtil.getPersistence().constructDataObject();
-		data.addRow(row);
-		long id = (Long) PersistenceUtil.getPersistence().add(data).getFirstRow("Bulletin").get("ID");
+		long id = (Long) TestHost.persist(TestHost.row("Bulletin", "HELPDESKID", 2L)).getFirstValue("Bulletin", "ID");
 		assertTrue(id > 100000000L && id <= 200000000L, "id " + id);
 	}
 
