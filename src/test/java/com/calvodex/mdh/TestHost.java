@@ -34,6 +34,13 @@ public final class TestHost {
 
 	public static Path copyOfServer() throws IOException {
 		Path target = Files.createTempDirectory("server");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try (Stream<Path> files = Files.walk(target)) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+			} catch (IOException e) {
+				// the copy stays in the temporary folder
+			}
+		}));
 		Path source = Paths.get("server");
 		try (Stream<Path> files = Files.walk(source)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
