@@ -5532,6 +5532,10 @@ public class MDHSettings
  
  private List<String> getReferredNullableMDHTables() throws Exception
  {
+	 if(referredNullableMDHTables==null)
+	 {
+		 getReferredMDHTables();
+	 }
 	 if(! (hasDynamicTableCache()) )
 	 {
 		 loadDynamicTables();
