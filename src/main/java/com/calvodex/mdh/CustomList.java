@@ -2,6 +2,13 @@ package com.calvodex.mdh;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /* $$
  * <h2>DO NOT MODIFY THE CODE IN THIS FILE</h2></p>
@@ -92,6 +99,39 @@ public class CustomList<E> extends ArrayList<E>
 	public E set(int i,E e){return null;}
 	@Override
 	public boolean retainAll(Collection<?> c){return false;}
+	//ArrayList changes its data here without the methods above, so these are disabled too. Its sub-list
+	//calls them and then changes its own size, so the sub-list is a read-only view.
+	@Override
+	public boolean removeIf(Predicate<? super E> p){return false;}
+	@Override
+	public void replaceAll(UnaryOperator<E> o){}
+	@Override
+	public void sort(Comparator<? super E> c){}
+	@Override
+	public List<E> subList(int from,int to){return Collections.unmodifiableList(super.subList(from,to));}
+	/**
+	 * The iterators of ArrayList call remove(int) or add(int,Object) and then move their cursor as if
+	 * the list had changed, so remove, set and add through an iterator are disabled here as well.
+	 */
+	@Override
+	public Iterator<E> iterator(){return listIterator(0);}
+	@Override
+	public ListIterator<E> listIterator(){return listIterator(0);}
+	@Override
+	public ListIterator<E> listIterator(int i){
+		ListIterator<E> it=super.listIterator(i);
+		return new ListIterator<E>(){
+			public boolean hasNext(){return it.hasNext();}
+			public E next(){return it.next();}
+			public boolean hasPrevious(){return it.hasPrevious();}
+			public E previous(){return it.previous();}
+			public int nextIndex(){return it.nextIndex();}
+			public int previousIndex(){return it.previousIndex();}
+			public void remove(){}
+			public void set(E e){}
+			public void add(E e){}
+		};
+	}
 	
 	
 	//Nonoverloaded APIs of ArrayList

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import org.junit.jupiter.api.Test;
 
 class CustomCollectionsTest {
@@ -40,6 +41,16 @@ class CustomCollectionsTest {
 		assertEquals(Arrays.asList("n"), names);
 		names.erase();
 		assertTrue(names.isEmpty());
+	}
+
+	@Test
+	void iteratorRemoveIsIgnoredAndTheIterationGoesOn() {
+		Names names = new Names("x", "y");
+		Iterator<String> it = names.iterator();
+		assertEquals("x", it.next());
+		it.remove();
+		assertEquals("y", it.next());
+		assertEquals(Arrays.asList("x", "y"), names);
 	}
 
 	@Test
