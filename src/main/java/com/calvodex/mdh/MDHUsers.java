@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,10 +42,10 @@ public class MDHUsers {
 	private static MDHUsers users = null; 
 	private static Logger out = Logger.getLogger(MDHUsers.class.getName());
 	/**
-	 * Guarded by the synchronized add and remove methods, but getAllInactiveSessionIDs hands out
-	 * this same list rather than a copy.
+	 * Changed by the synchronized add and remove methods. getAllInactiveSessionIDs hands out this
+	 * same list, which copies on write so that it can be read while sessions change.
 	 */
-	private List<String> inactiveSessionIDs = new ArrayList<>();
+	private List<String> inactiveSessionIDs = new CopyOnWriteArrayList<>();
 	private static final String SEPARATOR = "_";
 	private static final String PORTAL_REQUESTER_CACHE = "PORTAL_REQUESTER_CACHE";
 	private static final String PORTAL_TECHNICIANS_CACHE = "PORTAL_TECHNICIANS_CACHE";
@@ -63,7 +64,7 @@ public class MDHUsers {
 	 */
 	private static Map<Long,Long> userAccountIds = null;
 
-	private List<String> orgAdminImpliedRoles;
+	private volatile List<String> orgAdminImpliedRoles;
 
 	private MDHUsers() {			
 	}
@@ -270,13 +271,15 @@ public class MDHUsers {
 					}
 
 					if(userList!=null) {
-						if(value instanceof ArrayList){
-							userList.removeAll((ArrayList)value);
-						}
-						else{
-							int index = userList.indexOf(value);
-							if(index >= 0){
-								userList.remove(index);
+						synchronized(userList) {
+							if(value instanceof ArrayList){
+								userList.removeAll((ArrayList)value);
+							}
+							else{
+								int index = userList.indexOf(value);
+								if(index >= 0){
+									userList.remove(index);
+								}
 							}
 						}
 					}
@@ -299,9 +302,9 @@ public class MDHUsers {
 			Object cachedObject =null;
 			cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
 			if(cachedObject==null) {
-				// Locks on the key string, so callers passing the same string instance create the
-				// map only once. The recheck inside covers the thread that lost the race.
-				synchronized(cacheKey) {
+				// Locks on the interned key string, so callers passing equal keys create the map
+				// only once. The recheck inside covers the thread that lost the race.
+				synchronized(cacheKey.intern()) {
 					cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey, null, false);
 					if(cachedObject==null) {
 						CommonCacheUtil.LruCacheStatistics stats = CommonCacheUtil.lruCacheStatistics.get(cacheKey);
@@ -352,9 +355,12 @@ public class MDHUsers {
 					}
 
 					// Appends without checking for duplicates, so the same id can appear more than
-					// once in a list.
+					// once in a list. The list is shared through the cache, so it is changed and scanned
+					// only under its own lock.
 					if(userList!=null) {
-						userList.addAll((ArrayList)value);
+						synchronized(userList) {
+							userList.addAll((ArrayList)value);
+						}
 					}
 					else {
 						if(helpdeskId == null){
@@ -412,10 +418,12 @@ public class MDHUsers {
 					
 					Object value=null;
 					if(userList!=null) {
-						for(Object userid:userList) {
-							if(userid!=null && ((Long)userid).equals((Long)valueObj)) {
-								value = userid;
-								break;
+						synchronized(userList) {
+							for(Object userid:userList) {
+								if(userid!=null && ((Long)userid).equals((Long)valueObj)) {
+									value = userid;
+									break;
+								}
 							}
 						}
 					}
@@ -946,12 +954,13 @@ public class MDHUsers {
 	}
 
 	/**
-	 * Names of roles implied by SDOrgAdmin, loaded once per instance. The field is set before the
-	 * query, so a failed query leaves an empty list that is never retried.
+	 * Names of roles implied by SDOrgAdmin, loaded once per instance. The field is set only after
+	 * the query has filled the list, so a failed query gives an empty list and is retried next call.
 	 */
 	protected List<String> getOrgAdminImpliedRoles() {
-		if (this.orgAdminImpliedRoles == null) {
-			this.orgAdminImpliedRoles = new ArrayList<>();
+		List<String> roles = this.orgAdminImpliedRoles;
+		if (roles == null) {
+			roles = new ArrayList<>();
 			SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("AaaImpliedRole"));
 			subQuery.addSelectColumn(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"));
 			subQuery.addJoin(
@@ -967,14 +976,15 @@ public class MDHUsers {
 					Iterator it = dobj.getRows("AaaRole");
 					while (it.hasNext()) {
 						Row row = (Row) it.next();
-						this.orgAdminImpliedRoles.add((String) row.get("NAME"));
+						roles.add((String) row.get("NAME"));
 					}
 				}
+				this.orgAdminImpliedRoles = roles;
 			} catch (DataAccessException e) {
 				e.printStackTrace();
 			}
 		}
-		return this.orgAdminImpliedRoles;
+		return roles;
 	}
 
 	/**

@@ -18,6 +18,8 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.common.util.CommonCacheUtil;
+import java.lang.reflect.Constructor;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,5 +234,20 @@ class MDHUsersTest {
 		assertEquals(Arrays.asList("ViewRequester"), users.getOrgAdminImpliedRoles());
 		assertTrue(users.containsOrgAdminImpliedRole(Arrays.asList("SDAdmin", "ViewRequester")));
 		assertFalse(users.containsOrgAdminImpliedRole(Arrays.asList("SDAdmin")));
+	}
+
+	@Test
+	void aFailedImpliedRoleQueryIsTriedAgain() throws Exception {
+		Constructor<MDHUsers> create = MDHUsers.class.getDeclaredConstructor();
+		create.setAccessible(true);
+		MDHUsers fresh = create.newInstance();
+		Statement sql = DataAccess.getConnection().createStatement();
+		sql.execute("ALTER TABLE AaaImpliedRole RENAME TO AaaImpliedRoleOff");
+		try {
+			fresh.getOrgAdminImpliedRoles();
+		} finally {
+			sql.execute("ALTER TABLE AaaImpliedRoleOff RENAME TO AaaImpliedRole");
+		}
+		assertEquals(Arrays.asList("ViewRequester"), fresh.getOrgAdminImpliedRoles());
 	}
 }

@@ -108,9 +108,9 @@ public class CommonCacheUtil {
 			cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey);
 			Long helpdeskId = getPortaId();
 			if(cachedObject == null){
-				// Re-reads inside the lock so two threads that both missed do not each build and
-				// register a separate map.
-				synchronized(cacheKey){
+				// Re-reads inside the lock on the interned key so two threads that both missed, with
+				// equal keys, do not each build and register a separate map.
+				synchronized(cacheKey.intern()){
 					cachedObject = CacheManager.getCacheRepository().getFromCache (cacheKey);
 					if(cachedObject == null){
 						LruCacheStatistics stats = lruCacheStatistics.get(cacheKey);
