@@ -2770,7 +2770,11 @@ public class MDHFactory {
     int i = remaining.indexOf("udf_");
     while (i >= 0) {
       String udfName = remaining.substring(i, remaining.indexOf("\"", i));
-      json = json.replace(udfName, getUDFIDAsString(udfDO, udfName.substring(4)));
+      String udfID = getUDFIDAsString(udfDO, udfName.substring(4));
+      // Only whole names (up to their closing quote) are replaced, and a name without alias stays.
+      if (udfID != null) {
+        json = json.replace(udfName + "\"", udfID + "\"");
+      }
       i = remaining.indexOf("udf_", i + 4);
     }
     return json;

@@ -226,4 +226,36 @@ class MDHFactoryTest {
 		assertTrue(written.contains("QUEUEID=\"queue:general\""));
 		assertEquals(queues, count("QueueDefinition", "HELPDESKID", id));
 	}
+
+	static String deskTable(String name, String key, String... charColumns) {
+		StringBuilder table = new StringBuilder("<table name=\"" + name + "\"><column name=\"" + key + "\" type=\"BIGINT\" nullable=\"false\"/>");
+		for (String column : charColumns) {
+			table.append("<column name=\"" + column + "\" type=\"CHAR\" max-size=\"250\"/>");
+		}
+		return table + "<column name=\"HELPDESKID\" type=\"BIGINT\" nullable=\"false\"/><primary-key name=\"" + name + "_PK\" columns=\"" + key
+				+ "\"/><foreign-key name=\"" + name + "_FK\" master=\"HelpDeskDetails\" columns=\"HELPDESKID\" master-columns=\"ID\"/></table>";
+	}
+
+	@Test
+	void addNewHelpDeskGivesEachCustomFieldOfATemplateItsOwnApiName() throws Exception {
+		TestHost.createTables(home, deskTable("ColumnAliases", "COLUMNALIASESID", "TABLENAME", "ALIASNAME", "FIELD_TYPE")
+				+ deskTable("Form_Customizer", "ID", "FIELD_NAME", "FORM_NAME") + deskTable("Template_Customization", "TEMPLATEID", "CUSTOM_JSON")
+				.replace("</table>", "<foreign-key name=\"Template_Customization_FK2\" master=\"RequestTemplate_List\" columns=\"TEMPLATEID\" master-columns=\"TEMPLATEID\"/></table>"));
+		for (String table : new String[] {"ColumnAliases", "Form_Customizer", "Template_Customization"}) {
+			MDHSettings.getInstance().addReferredMDHTableToCache(table);
+			MDHSettings.getInstance().addDirectMDHTableToCache(table);
+		}
+		Path file = home.resolve("conf/Helpdesk/mdh-hr-forms.xml");
+		Files.writeString(file, "<forms><RequestTemplate_List TEMPLATEID=\"template:leave\" TEMPLATENAME=\"Leave\"/>"
+				+ "<Template_Customization TEMPLATEID=\"template:leave\" CUSTOM_JSON='{\"fields\":[\"udf_Region\",\"udf_Region2\",\"udf_Gone\"]}'/>"
+				+ "<Form_Customizer ID=\"1\" FIELD_NAME=\"udf_Region\" FORM_NAME=\"WorkOrder_Leave\"/><Form_Customizer ID=\"2\" FIELD_NAME=\"udf_Region2\" FORM_NAME=\"WorkOrder_Leave\"/>"
+				+ "<ColumnAliases COLUMNALIASESID=\"301\" TABLENAME=\"WorkOrder_Fields\" ALIASNAME=\"Region\" FIELD_TYPE=\"Single Line\"/>"
+				+ "<ColumnAliases COLUMNALIASESID=\"302\" TABLENAME=\"WorkOrder_Fields\" ALIASNAME=\"Region2\" FIELD_TYPE=\"Single Line\"/></forms>");
+		try {
+			Long id = createHrDesk("Leave");
+			assertEquals("{\"fields\":[\"udf_sline_301\",\"udf_sline_302\",\"udf_Gone\"]}", rows("Template_Customization", "HELPDESKID", id).getFirstValue("Template_Customization", "CUSTOM_JSON"));
+		} finally {
+			Files.delete(file);
+		}
+	}
 }
