@@ -1084,7 +1084,8 @@ public class MDHFactory {
       originalTableName = tableName.split("_" + helpdeskID)[0];
       nodes = doc.getElementsByTagName(originalTableName);
       if (nodes.getLength() > 0) {
-        for (int i = 0; i < nodes.getLength(); i++) {
+        // From the end: the list is live, and a renamed element may drop out of it.
+        for (int i = nodes.getLength() - 1; i >= 0; i--) {
           element = (Element) nodes.item(i);
           doc.renameNode(element, element.getNamespaceURI(), tableName);
         }
