@@ -116,9 +116,11 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	public Object addToCache(Object refId, Object cachedData) {
 		try {
 			// The key gets a "-<helpdeskId>" suffix, so "statusList" for portal 5 becomes
-			// "statusList-5". With no portal or a negative portal, the key stays unsuffixed.
+			// "statusList-5". With no portal or a negative portal, the key stays unsuffixed. The key is
+			// recorded, as on the MDH-table add path, so that getFromCache suffixes it too.
 			Long helpdeskId = getPortaId();
 			if (helpdeskId != null) {
+				mdhCacheKeys.add(refId);
 				refId = refId + "-" + helpdeskId;
 			}
 		}

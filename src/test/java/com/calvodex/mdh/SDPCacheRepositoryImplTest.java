@@ -138,4 +138,12 @@ class SDPCacheRepositoryImplTest {
 		assertNotSame(other, repo.getFromCache("PortalUDF2"));
 		other.addRow(new Row("CustomFieldDefinition"));
 	}
+
+	@Test
+	void entryAddedWithoutTablesIsReadBackOnItsDesk() throws Exception {
+		repo.addToCache("DESK_NOTE", "desk 2");
+		assertEquals("desk 2", repo.getFromCache("DESK_NOTE"));
+		MDHThreadLocal.setHelpdeskId(1L);
+		assertNull(repo.getFromCache("DESK_NOTE"));
+	}
 }
