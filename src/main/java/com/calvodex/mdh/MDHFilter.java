@@ -43,8 +43,8 @@ public class MDHFilter implements Filter
 	private String action = "action";
 	private String searchLocalAuthDomain = "searchLocalAuthDomain";
 	private String requestFromHeader = "requestFrom";
-	private String portalAPIregex ="/api/v3/portals/[0-9]*(/\\w*)?";
-	private String userAssociateAPIregex ="/api/v3/associate_portal_requesters/[0-9]*";
+	private String portalAPIregex ="/api/v3/portals/[0-9]+(/\\w*)?";
+	private String userAssociateAPIregex ="/api/v3/associate_portal_requesters/[0-9]+";
 	private String mobileLoginUri = "/sdpapi/auth";
 	private static final String SDPMOBILENATIVE = "sdpmobilenative";
 	private String colon = " : ";
