@@ -1084,7 +1084,8 @@ public class MDHFactory {
       originalTableName = tableName.split("_" + helpdeskID)[0];
       nodes = doc.getElementsByTagName(originalTableName);
       if (nodes.getLength() > 0) {
-        for (int i = 0; i < nodes.getLength(); i++) {
+        // From the end: the list is live, and a renamed element may drop out of it.
+        for (int i = nodes.getLength() - 1; i >= 0; i--) {
           element = (Element) nodes.item(i);
           doc.renameNode(element, element.getNamespaceURI(), tableName);
         }
@@ -2770,7 +2771,11 @@ public class MDHFactory {
     int i = remaining.indexOf("udf_");
     while (i >= 0) {
       String udfName = remaining.substring(i, remaining.indexOf("\"", i));
-      json = json.replace(udfName, getUDFIDAsString(udfDO, udfName.substring(4)));
+      String udfID = getUDFIDAsString(udfDO, udfName.substring(4));
+      // Only whole names (up to their closing quote) are replaced, and a name without alias stays.
+      if (udfID != null) {
+        json = json.replace(udfName + "\"", udfID + "\"");
+      }
       i = remaining.indexOf("udf_", i + 4);
     }
     return json;
