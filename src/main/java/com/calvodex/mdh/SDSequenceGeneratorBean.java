@@ -139,6 +139,7 @@ public class SDSequenceGeneratorBean
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new DataAccessException(e.getMessage(), e);
 		}
 		finally    
         {

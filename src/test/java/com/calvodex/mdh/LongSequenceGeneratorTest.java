@@ -3,12 +3,14 @@ package com.calvodex.mdh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,5 +166,22 @@ class LongSequenceGeneratorTest {
 		setBatchEnd("Attributes.ATTRIBUTEID", null, END1 - 50);
 		assertEquals(400000001L, add(1, "Attributes", "HELPDESKID", 1L));
 		assertEquals(4, DataAccess.get("ESMSequenceConfig", (Criteria) null).size("ESMSequenceConfig"));
+	}
+
+	@Test
+	@Order(5)
+	void aDesksBatchEndThatCannotBeStoredFailsSetValue() throws Exception {
+		MDHThreadLocal.setThreadLocal(2L, 5L);
+		LongSequenceGenerator generator = new LongSequenceGenerator();
+		generator.init("UserDeptHistory.ID");
+		long end = batchEnd("UserDeptHistory.ID", 2L);
+		// another transaction holds the desk's row, so the new batch end cannot be written
+		DataAccess.getTransactionManager().begin();
+		try {
+			setBatchEnd("UserDeptHistory.ID", 2L, end);
+			assertThrows(DataAccessException.class, () -> generator.setValue(end + 1000));
+		} finally {
+			DataAccess.getTransactionManager().rollback();
+		}
 	}
 }
