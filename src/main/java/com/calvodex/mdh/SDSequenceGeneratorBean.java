@@ -123,11 +123,15 @@ public class SDSequenceGeneratorBean
 		
 		try
 		{
-			// Unlike getNextBatch, there is no fallback to 1 here, so the id is used as it comes.
+			// As in getNextBatch, the id falls back to 1, under which that method stores the row.
 			Long defaultHelpDeskId =(Long) MDHThreadLocal.getHelpdesk();
 			if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
 			{
 				defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
+			}
+			if(defaultHelpDeskId == null)
+			{
+				defaultHelpDeskId =new Long(1L);
 			}
 			UpdateQuery uq = new UpdateQueryImpl(SDSEQGENSTATE);
 			uq.setUpdateColumn(CURRENTBATCHEND, val);
@@ -241,6 +245,10 @@ public class SDSequenceGeneratorBean
     		if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
     		{
     			defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
+    		}
+    		if(defaultHelpDeskId == null)
+    		{
+    			defaultHelpDeskId =new Long(1L);
     		}
         	
             LOGGER.log(Level.INFO,"removeSequence called for sequence name [{0}]",seqName);

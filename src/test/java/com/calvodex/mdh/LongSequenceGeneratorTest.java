@@ -184,4 +184,18 @@ class LongSequenceGeneratorTest {
 			DataAccess.getTransactionManager().rollback();
 		}
 	}
+
+	@Test
+	@Order(6)
+	void withoutADeskTheBatchEndAndRemovalTakeTheRowStoredUnderDesk1() throws Exception {
+		MDHThreadLocal.remove();
+		LongSequenceGenerator generator = new LongSequenceGenerator();
+		generator.init("Bulletin.ID");
+		SDSequenceGeneratorBean bean = new SDSequenceGeneratorBean();
+		bean.getNextBatch(generator);
+		bean.setBatchEnd("Bulletin.ID", END1 - 7);
+		assertEquals(END1 - 7, batchEnd("Bulletin.ID", 1L));
+		bean.removeSequence("Bulletin.ID", "BIGINT");
+		assertNull(batchEnd("Bulletin.ID", 1L));
+	}
 }
