@@ -253,8 +253,8 @@ public class SDSequenceGeneratorBean
         	
             LOGGER.log(Level.INFO,"removeSequence called for sequence name [{0}]",seqName);
             
-            // These argument errors are caught by the catch below, so they are printed and not
-            // propagated.
+            // These argument errors are caught by the catch below, printed and rethrown as a
+            // DataAccessException.
             if(seqName == null || seqName.equals("") ) 
             {
                 throw new IllegalArgumentException(" SeqName  cannot be null or empty");
@@ -276,6 +276,7 @@ public class SDSequenceGeneratorBean
         catch(Exception e)
         {
         	e.printStackTrace();
+        	throw new DataAccessException(e.getMessage(), e);
         }
         finally    
         {
