@@ -178,7 +178,9 @@ public class LongSequenceGenerator implements SequenceGenerator {
         }
 
         // A batch is reserved immediately for the helpdesk of the calling thread.
-        getNextBatch();
+        synchronized (LongSequenceGenerator.class) {
+            getNextBatch();
+        }
 
         OUT.log(Level.FINE, "{0} : after init", this);
 
@@ -279,80 +281,82 @@ public class LongSequenceGenerator implements SequenceGenerator {
      * @throws com.adventnet.persistence.DataAccessException
      */
     @Override
-    public synchronized Object setValue(Object val) throws DataAccessException {
-        // The value must be a Long; any other type throws ClassCastException.
-        Long longVal = (Long) val;
+    public Object setValue(Object val) throws DataAccessException {
+        synchronized (LongSequenceGenerator.class) {
+            // The value must be a Long; any other type throws ClassCastException.
+            Long longVal = (Long) val;
 
-        long plongVal = (Long) longVal;
+            long plongVal = (Long) longVal;
 
-        Long defaultHelpDeskId = getHelpdeskID();
-        Long[] genvalues = lastGenVaues.get(name + defaultHelpDeskId);
-        // With no cached batch for this name and helpdesk, the start is {0, 0}, so any positive
-        // value triggers a new batch end.
-        genvalues = genvalues == null ? new Long[]{0L, 0L} : genvalues;
+            Long defaultHelpDeskId = getHelpdeskID();
+            Long[] genvalues = lastGenVaues.get(name + defaultHelpDeskId);
+            // With no cached batch for this name and helpdesk, the start is {0, 0}, so any positive
+            // value triggers a new batch end.
+            genvalues = genvalues == null ? new Long[]{0L, 0L} : genvalues;
 
-        OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
+            OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
 
-        if (genvalues[1] < plongVal) {
-            OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd", new Object[]{this, plongVal});
+            if (genvalues[1] < plongVal) {
+                OUT.log(Level.FINE, "{0} Incoming value {1} is greater than the batchEnd. So recalculating the batchEnd", new Object[]{this, plongVal});
 
-            Transaction oldTransaction = null;
-            try {
-                oldTransaction = suspendTransaction();
+                Transaction oldTransaction = null;
                 try {
-
-                    DataAccess.getTransactionManager().begin();
-                    // Rounds the end up to the next multiple of the batch size strictly above the
-                    // value. With size 300, 750 gives 900 and 600 also gives 900.
-                    long multiplier = plongVal / getBatchSize();
-                    multiplier += 1;
-                    genvalues[1] = new Long(getBatchSize() * multiplier);
-                    lastGenVaues.put(name + defaultHelpDeskId, genvalues);
-                    OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}", new Object[]{this, genvalues[1]});
-                    // Routes to the same bean as getNextBatch for this helpdesk and name.
-                    if (MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) || defaultHelpDeskId < 0) {
-                        seqApi.setBatchEnd(name, genvalues[1]);
-                    } else {
-                        if (seqNamesOfMDHTables.contains(name)) {
-                            sdSeqApi.setBatchEnd(name, genvalues[1]);
-                        } else {
-                            seqApi.setBatchEnd(name, genvalues[1]);
-                        }
-                    }
-                    DataAccess.getTransactionManager().commit();
-
-                } catch (Exception ex) {
+                    oldTransaction = suspendTransaction();
                     try {
-                        if (DataAccess.getTransactionManager().getTransaction() != null) {
-                            DataAccess.getTransactionManager().rollback();
+
+                        DataAccess.getTransactionManager().begin();
+                        // Rounds the end up to the next multiple of the batch size strictly above the
+                        // value. With size 300, 750 gives 900 and 600 also gives 900.
+                        long multiplier = plongVal / getBatchSize();
+                        multiplier += 1;
+                        genvalues[1] = new Long(getBatchSize() * multiplier);
+                        lastGenVaues.put(name + defaultHelpDeskId, genvalues);
+                        OUT.log(Level.FINE, "{0} BatchEnd calculated as {1}", new Object[]{this, genvalues[1]});
+                        // Routes to the same bean as getNextBatch for this helpdesk and name.
+                        if (MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId) || defaultHelpDeskId < 0) {
+                            seqApi.setBatchEnd(name, genvalues[1]);
+                        } else {
+                            if (seqNamesOfMDHTables.contains(name)) {
+                                sdSeqApi.setBatchEnd(name, genvalues[1]);
+                            } else {
+                                seqApi.setBatchEnd(name, genvalues[1]);
+                            }
                         }
-                    } catch (Exception e) {
-                        OUT.log(Level.FINE, "Error while rollback : ", e);
+                        DataAccess.getTransactionManager().commit();
+
+                    } catch (Exception ex) {
+                        try {
+                            if (DataAccess.getTransactionManager().getTransaction() != null) {
+                                DataAccess.getTransactionManager().rollback();
+                            }
+                        } catch (Exception e) {
+                            OUT.log(Level.FINE, "Error while rollback : ", e);
+                        }
+                        throw new PersistenceException(ex.getMessage(), ex);
                     }
-                    throw new PersistenceException(ex.getMessage(), ex);
-                }
-            } catch (PersistenceException pe) {
-                throw new DataAccessException(pe.getMessage(), pe);
-            } catch (Exception e)//Handling the common Exception.
-            {
-                throw new DataAccessException(e.getMessage(), e);
-            } finally {
-                try {
-                    resumeTransaction(oldTransaction);
-                } catch (PersistenceException e) {
+                } catch (PersistenceException pe) {
+                    throw new DataAccessException(pe.getMessage(), pe);
+                } catch (Exception e)//Handling the common Exception.
+                {
                     throw new DataAccessException(e.getMessage(), e);
+                } finally {
+                    try {
+                        resumeTransaction(oldTransaction);
+                    } catch (PersistenceException e) {
+                        throw new DataAccessException(e.getMessage(), e);
+                    }
                 }
             }
-        }
 
-        Long[] seqValues = lastGenVaues.get(name + defaultHelpDeskId);
-        // Moves the current value only forward. Current 300 with incoming 450 becomes 451, so the
-        // next nextValue returns 452.
-        genvalues[0] = genvalues[0] < plongVal ? plongVal + 1 : genvalues[0];
-        lastGenVaues.put(name + defaultHelpDeskId, genvalues);
-        // When an entry was already cached, seqValues is the same array as genvalues, so this
-        // returns the updated current value.
-        return seqValues[0];
+            Long[] seqValues = lastGenVaues.get(name + defaultHelpDeskId);
+            // Moves the current value only forward. Current 300 with incoming 450 becomes 451, so the
+            // next nextValue returns 452.
+            genvalues[0] = genvalues[0] < plongVal ? plongVal + 1 : genvalues[0];
+            lastGenVaues.put(name + defaultHelpDeskId, genvalues);
+            // When an entry was already cached, seqValues is the same array as genvalues, so this
+            // returns the updated current value.
+            return seqValues[0];
+        }
     }
 
     /**
@@ -362,28 +366,30 @@ public class LongSequenceGenerator implements SequenceGenerator {
      * @throws RuntimeException
      */
     @Override
-    public synchronized Object nextValue() throws RuntimeException {
-        // The helpdesk is resolved on every call, so one generator keeps a separate counter per
-        // helpdesk. The map is static and shared by every instance with the same name, while
-        // synchronized locks only this instance.
-        Long defaultHelpDeskId = getHelpdeskID();
-        Long[] genvalues = lastGenVaues.get(name + defaultHelpDeskId);
-        // A new batch is needed when none is cached or the current value has reached the batch
-        // end.
-        if (genvalues == null || genvalues[1] <= genvalues[0]) {
-            try {
-                getNextBatch();
-                // Re-read after getNextBatch, because it stores a new array in the map.
-                genvalues = lastGenVaues.get(name + defaultHelpDeskId);
-            } catch (PersistenceException pe) {
-                throw new RuntimeException(pe.getMessage(), pe);
+    public Object nextValue() throws RuntimeException {
+        synchronized (LongSequenceGenerator.class) {
+            // The helpdesk is resolved on every call, so one generator keeps a separate counter per
+            // helpdesk. The map is static and shared by every instance with the same name, so the
+            // lock is the class.
+            Long defaultHelpDeskId = getHelpdeskID();
+            Long[] genvalues = lastGenVaues.get(name + defaultHelpDeskId);
+            // A new batch is needed when none is cached or the current value has reached the batch
+            // end.
+            if (genvalues == null || genvalues[1] <= genvalues[0]) {
+                try {
+                    getNextBatch();
+                    // Re-read after getNextBatch, because it stores a new array in the map.
+                    genvalues = lastGenVaues.get(name + defaultHelpDeskId);
+                } catch (PersistenceException pe) {
+                    throw new RuntimeException(pe.getMessage(), pe);
+                }
             }
-        }
 
-        genvalues[0] = genvalues[0] + 1;
-        lastGenVaues.put(name + defaultHelpDeskId, genvalues);
-        OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalues[0]});
-        return genvalues[0];
+            genvalues[0] = genvalues[0] + 1;
+            lastGenVaues.put(name + defaultHelpDeskId, genvalues);
+            OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalues[0]});
+            return genvalues[0];
+        }
     }
 
     @Override
