@@ -12,6 +12,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.cache.CacheManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,7 +60,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
     /**
      * Sequence names of MDH tables
      */
-    protected static List<String> seqNamesOfMDHTables = new ArrayList<>();
+    protected static List<String> seqNamesOfMDHTables = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Static so that once loading succeeds, no instance repeats it. It is reset on failure so the
