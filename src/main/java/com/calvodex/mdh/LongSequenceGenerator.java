@@ -119,14 +119,15 @@ public class LongSequenceGenerator implements SequenceGenerator {
                     // SDSeqGenState is always excluded.
                     if (primaryKeyColumns.size() == 1) {
                         UniqueValueGeneration uvg = table.getColumnDefinitionByName(primaryKeyColumns.get(0)).getUniqueValueGeneration();
-                        if (!"SDSeqGenState".equals(tableName) && uvg != null) {
+                        if (!"SDSeqGenState".equals(tableName) && uvg != null && !seqNamesOfMDHTables.contains(uvg.getGeneratorName())) {
                             seqNamesOfMDHTables.add(uvg.getGeneratorName());
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            // Names already added before the failure stay in seqNamesOfMDHTables.
+            // Names already added before the failure stay in seqNamesOfMDHTables; the retry does
+            // not add them again.
             isAllModuleLoaded = false;
             e.printStackTrace();
         }
