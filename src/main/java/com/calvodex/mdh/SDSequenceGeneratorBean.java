@@ -123,11 +123,15 @@ public class SDSequenceGeneratorBean
 		
 		try
 		{
-			// Unlike getNextBatch, there is no fallback to 1 here, so the id is used as it comes.
+			// As in getNextBatch, the id falls back to 1, under which that method stores the row.
 			Long defaultHelpDeskId =(Long) MDHThreadLocal.getHelpdesk();
 			if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
 			{
 				defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
+			}
+			if(defaultHelpDeskId == null)
+			{
+				defaultHelpDeskId =new Long(1L);
 			}
 			UpdateQuery uq = new UpdateQueryImpl(SDSEQGENSTATE);
 			uq.setUpdateColumn(CURRENTBATCHEND, val);
@@ -139,6 +143,7 @@ public class SDSequenceGeneratorBean
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new DataAccessException(e.getMessage(), e);
 		}
 		finally    
         {
@@ -241,11 +246,15 @@ public class SDSequenceGeneratorBean
     		{
     			defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
     		}
+    		if(defaultHelpDeskId == null)
+    		{
+    			defaultHelpDeskId =new Long(1L);
+    		}
         	
             LOGGER.log(Level.INFO,"removeSequence called for sequence name [{0}]",seqName);
             
-            // These argument errors are caught by the catch below, so they are printed and not
-            // propagated.
+            // These argument errors are caught by the catch below, printed and rethrown as a
+            // DataAccessException.
             if(seqName == null || seqName.equals("") ) 
             {
                 throw new IllegalArgumentException(" SeqName  cannot be null or empty");
@@ -267,6 +276,7 @@ public class SDSequenceGeneratorBean
         catch(Exception e)
         {
         	e.printStackTrace();
+        	throw new DataAccessException(e.getMessage(), e);
         }
         finally    
         {
