@@ -676,8 +676,8 @@ public class QueryInterceptor implements PersistenceInterceptor {
 	}
 
 	/**
-	 * True when dObj holds a parent row with a non-null key. The scan stops at the first common
-	 * parent row, and a non-common parent key out of range throws.
+	 * True when dObj holds a parent row whose key is the given value. The scan stops at the first
+	 * common parent row, and a non-common parent key out of range throws.
 	 */
 	private boolean hasParenTableDataIndobj(DataObject dObj, ForeignKeyDefinition fkd, Number value) throws Exception{
 		boolean hasParentTable = false;
@@ -685,7 +685,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 		while(itr.hasNext()) {
 			Row row = (Row)itr.next();
 			Object parentColumnValue = row.get(fkd.parentColumnNames().get(0));
-			if(parentColumnValue != null) {
+			if(parentColumnValue != null && parentColumnValue.equals(value)) {
 				hasParentTable = true;
 				TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(fkd.parentTableName());
 				if(MDHSettings.getInstance().isDirectMDHTable(fkd.parentTableName()) && tableObj.getColumnDefinitionByName("HELPDESKID").isNullable() && row.get("HELPDESKID") == null) {

@@ -131,6 +131,13 @@ class QueryInterceptorTest {
 	}
 
 	@Test
+	void addRefusesAReferenceToAnotherDesksParentBesideAnUnrelatedNewParent() throws Exception {
+		as(2L, 5L);
+		assertTrue(refusal(() -> persist(row("FlexiViews", "HELPDESKID", 2L), row("DisplayColumnDetails", "VIEWID", 2L)))
+				.startsWith("Invalid value provided for the column 'VIEWID'"));
+	}
+
+	@Test
 	void additionalInfoDecidesWhetherUserRowsAndSubModulesAreCommon() throws Exception {
 		as(2L, 5L);
 		assertEquals(2L, persist(row("UserDeptHistory", "USERID", 6L)).getFirstValue("UserDeptHistory", "HELPDESKID"));
