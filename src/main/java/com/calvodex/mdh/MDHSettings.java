@@ -4998,6 +4998,7 @@ public class MDHSettings
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.portalTechRefTableDetails = null;
 				throw new Exception("Error occurred while getting portal technician referring table details...");
 			}
 		}
