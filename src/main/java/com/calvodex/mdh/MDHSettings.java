@@ -3503,8 +3503,7 @@ public class MDHSettings
 			// the previous list is kept, and the next call compares against it again.
 			dynamicTablesList = tableList;
 		} catch(Exception e) {
-			// The exception itself is not logged, only this message.
-			out.log(Level.INFO,"Error while loading dynamic table details into cache.");
+			out.log(Level.INFO,"Error while loading dynamic table details into cache.", e);
 		}
 	}
 
