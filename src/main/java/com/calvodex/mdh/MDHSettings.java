@@ -3441,10 +3441,9 @@ public class MDHSettings
 			}
 
 			if(existingTableList != null) {
-				// Removals are synced only when the stored list is longer than the fresh one, and
-				// additions only when it is shorter. An equal count leaves the three table lists
-				// untouched.
-				if(existingTableList.size() > tableList.size()) {
+				// Removals and additions are synced each on its own, so a table removed while
+				// another is added is still seen by both.
+				if(! tableList.containsAll(existingTableList)) {
 					for(String tableName : existingTableList) {
 						if(! tableList.contains(tableName)) {
 							//removed dynamic table
@@ -3459,7 +3458,8 @@ public class MDHSettings
 							}
 						}
 					}
-				} else if(existingTableList.size() < tableList.size()) {
+				}
+				if(! existingTableList.containsAll(tableList)) {
 					//added dynamic table
 					for(String tableName : tableList) {
 						// Every table in the fresh list is passed again, not only the new ones.

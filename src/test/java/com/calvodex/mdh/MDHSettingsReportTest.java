@@ -8,6 +8,7 @@ import static com.calvodex.mdh.TestHost.row;
 import static com.calvodex.mdh.TestHost.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,10 +16,11 @@ import org.junit.jupiter.api.Test;
 /** updateHelpdeskCriteriaForReport: the rewritten report SQL, run on the database, per desk. */
 class MDHSettingsReportTest {
 	final MDHSettings settings = MDHSettings.getInstance();
+	static Path server;
 
 	@BeforeAll
 	static void boot() throws Exception {
-		TestHost.boot();
+		server = TestHost.boot();
 	}
 
 	List<String> report(long user, long desk, String sql) throws Exception {
@@ -62,5 +64,19 @@ class MDHSettingsReportTest {
 		String sql = "SELECT r.RESOURCEID FROM Resources r INNER JOIN ResourceState s ON r.RESOURCESTATEID = s.RESOURCESTATEID ORDER BY 1";
 		assertEquals(List.of("100000001", "200000001"), report(FACTECH, 2, sql));
 		assertEquals(List.of(), report(ITTECH, 1, sql));
+	}
+
+	@Test
+	void aDynamicTableAddedAsAnotherIsRemovedIsScoped() throws Exception {
+		// Poll_2 without key generator, so that only its HELPDESKID can scope it
+		TestHost.createTables(server, MDCListenerTest.table("Memo_2", "HELPDESKID", "HelpDeskDetails", "ID")
+				+ MDCListenerTest.table("Poll_2", "HELPDESKID", "HelpDeskDetails", "ID").replace(" generator=\"Poll_2.ID\"", ""));
+		add(row("DynamicTables", "TABLENAME", "Memo_2", "HELPDESKID", 2L), row("Poll_2", "ID", 1L, "HELPDESKID", 1L),
+				row("Poll_2", "ID", 2L, "HELPDESKID", 2L));
+		settings.reloadHelpdeskTableRelatedCache();
+		// both changes made where the engine did not see them, and read on reload
+		MDHSettingsTest.sql("UPDATE DynamicTables SET TABLENAME = 'Poll_2' WHERE TABLENAME = 'Memo_2'");
+		settings.reloadHelpdeskTableRelatedCache();
+		assertEquals(List.of("2"), report(FACTECH, 2, "SELECT p.ID FROM Poll_2 p ORDER BY 1"));
 	}
 }
