@@ -1947,7 +1947,7 @@ public class MDHSettings
             criteriaColumnName = relationshipColumns.get(tableName);
         } else {
             relationshipColumns = getRelationshipColumns("AaaUser", tableName, false);
-            criteriaColumnName = relationshipColumns.get(tableName);
+            criteriaColumnName = relationshipColumns.getOrDefault(tableName, criteriaColumnName);
         }
 
         SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
@@ -2803,16 +2803,15 @@ public class MDHSettings
 
 
     private WhereExpression getUserWhereExpression(String currentTable, String currentTableAlias, Vector tableObjs) throws Exception {
-        MetaDataUtil.getTableDefinitionByName(currentTable);
-        String relationColumn = null;
+        String relationColumn = (String) MetaDataUtil.getTableDefinitionByName(currentTable).getPrimaryKey().getColumnList().get(0);
         // The SDUser relationship column is preferred, and AaaUser is consulted only when SDUser
-        // yields no columns.
+        // yields no columns; the primary key stays when neither does.
         Map serviceDeskRelCols = getRelationshipColumns("SDUser", currentTable, false);
         if (serviceDeskRelCols.size() > 0) {
             relationColumn = (String) serviceDeskRelCols.get(currentTable);
         } else {
             Map assetRelCols = getRelationshipColumns("AaaUser", currentTable, false);
-            relationColumn = (String) assetRelCols.get(currentTable);
+            relationColumn = (String) assetRelCols.getOrDefault(currentTable, relationColumn);
         }
         WhereItem item1 = new WhereItem();
         WhereColumn whereColumnLeft = new WhereColumn();
