@@ -2750,7 +2750,7 @@ public class MDHSettings
 
 
     private void addNewWhereItem(String leftTableName, String leftColumnName, String value, String operator, WhereExpression joinExpression,String booleanOperator) {
-        addNewWhereItem(leftTableName, leftColumnName, "NULL", value, operator, joinExpression,booleanOperator);
+        addNewWhereItem(leftTableName, leftColumnName, null, value, operator, joinExpression,booleanOperator);
     }
 
 
