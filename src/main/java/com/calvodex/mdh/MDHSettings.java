@@ -2580,7 +2580,7 @@ public class MDHSettings
                                     if (("CI".equals(tableName) || "BaseElement".equals(tableName)) && isJoinedTableUser) {
                                         continue;
                                     }
-                                    fromTable = (FromTable) updateHelpdeskCriteriaForReport(fromTable);
+                                    fromTable = updateHelpdeskCriteriaForReport(fromTable, whrExpression);
                                 } else if (!isJoinedTableUser && referredPKUserTables.contains(tableName)) {
                                     WhereExpression userExpression = getUserWhereExpression(tableName, currentTableAlias, tableObjs);
                                     Vector joinExpressions = fromTable.getJoinExpression();
@@ -2606,7 +2606,7 @@ public class MDHSettings
                                 if (mdhtables.contains(tableName)
                                         && tableDefn.getColumnDefinitionByName("HELPDESKID").isNullable()
                                         || !tableRelationshipObj.get(joinedTable + "_" + tableName).booleanValue()) {
-                                    fromTable = (FromTable) updateHelpdeskCriteriaForReport(fromTable);
+                                    fromTable = updateHelpdeskCriteriaForReport(fromTable, whrExpression);
                                 }
                             }
                             tableObjs.set(i, fromTable);
