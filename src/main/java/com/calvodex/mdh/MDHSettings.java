@@ -1947,7 +1947,7 @@ public class MDHSettings
             criteriaColumnName = relationshipColumns.get(tableName);
         } else {
             relationshipColumns = getRelationshipColumns("AaaUser", tableName, false);
-            criteriaColumnName = relationshipColumns.get(tableName);
+            criteriaColumnName = relationshipColumns.getOrDefault(tableName, criteriaColumnName);
         }
 
         SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
@@ -2580,7 +2580,7 @@ public class MDHSettings
                                     if (("CI".equals(tableName) || "BaseElement".equals(tableName)) && isJoinedTableUser) {
                                         continue;
                                     }
-                                    fromTable = (FromTable) updateHelpdeskCriteriaForReport(fromTable);
+                                    fromTable = updateHelpdeskCriteriaForReport(fromTable, whrExpression);
                                 } else if (!isJoinedTableUser && referredPKUserTables.contains(tableName)) {
                                     WhereExpression userExpression = getUserWhereExpression(tableName, currentTableAlias, tableObjs);
                                     Vector joinExpressions = fromTable.getJoinExpression();
@@ -2606,7 +2606,7 @@ public class MDHSettings
                                 if (mdhtables.contains(tableName)
                                         && tableDefn.getColumnDefinitionByName("HELPDESKID").isNullable()
                                         || !tableRelationshipObj.get(joinedTable + "_" + tableName).booleanValue()) {
-                                    fromTable = (FromTable) updateHelpdeskCriteriaForReport(fromTable);
+                                    fromTable = updateHelpdeskCriteriaForReport(fromTable, whrExpression);
                                 }
                             }
                             tableObjs.set(i, fromTable);
@@ -2750,7 +2750,7 @@ public class MDHSettings
 
 
     private void addNewWhereItem(String leftTableName, String leftColumnName, String value, String operator, WhereExpression joinExpression,String booleanOperator) {
-        addNewWhereItem(leftTableName, leftColumnName, "NULL", value, operator, joinExpression,booleanOperator);
+        addNewWhereItem(leftTableName, leftColumnName, null, value, operator, joinExpression,booleanOperator);
     }
 
 
@@ -2803,16 +2803,15 @@ public class MDHSettings
 
 
     private WhereExpression getUserWhereExpression(String currentTable, String currentTableAlias, Vector tableObjs) throws Exception {
-        MetaDataUtil.getTableDefinitionByName(currentTable);
-        String relationColumn = null;
+        String relationColumn = (String) MetaDataUtil.getTableDefinitionByName(currentTable).getPrimaryKey().getColumnList().get(0);
         // The SDUser relationship column is preferred, and AaaUser is consulted only when SDUser
-        // yields no columns.
+        // yields no columns; the primary key stays when neither does.
         Map serviceDeskRelCols = getRelationshipColumns("SDUser", currentTable, false);
         if (serviceDeskRelCols.size() > 0) {
             relationColumn = (String) serviceDeskRelCols.get(currentTable);
         } else {
             Map assetRelCols = getRelationshipColumns("AaaUser", currentTable, false);
-            relationColumn = (String) assetRelCols.get(currentTable);
+            relationColumn = (String) assetRelCols.getOrDefault(currentTable, relationColumn);
         }
         WhereItem item1 = new WhereItem();
         WhereColumn whereColumnLeft = new WhereColumn();
@@ -3441,10 +3440,9 @@ public class MDHSettings
 			}
 
 			if(existingTableList != null) {
-				// Removals are synced only when the stored list is longer than the fresh one, and
-				// additions only when it is shorter. An equal count leaves the three table lists
-				// untouched.
-				if(existingTableList.size() > tableList.size()) {
+				// Removals and additions are synced each on its own, so a table removed while
+				// another is added is still seen by both.
+				if(! tableList.containsAll(existingTableList)) {
 					for(String tableName : existingTableList) {
 						if(! tableList.contains(tableName)) {
 							//removed dynamic table
@@ -3459,7 +3457,8 @@ public class MDHSettings
 							}
 						}
 					}
-				} else if(existingTableList.size() < tableList.size()) {
+				}
+				if(! existingTableList.containsAll(tableList)) {
 					//added dynamic table
 					for(String tableName : tableList) {
 						// Every table in the fresh list is passed again, not only the new ones.
@@ -3503,8 +3502,7 @@ public class MDHSettings
 			// the previous list is kept, and the next call compares against it again.
 			dynamicTablesList = tableList;
 		} catch(Exception e) {
-			// The exception itself is not logged, only this message.
-			out.log(Level.INFO,"Error while loading dynamic table details into cache.");
+			out.log(Level.INFO,"Error while loading dynamic table details into cache.", e);
 		}
 	}
 
@@ -4998,6 +4996,7 @@ public class MDHSettings
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.portalTechRefTableDetails = null;
 				throw new Exception("Error occurred while getting portal technician referring table details...");
 			}
 		}
