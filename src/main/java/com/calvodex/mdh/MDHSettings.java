@@ -247,7 +247,7 @@ public class MDHSettings
 				{
 					Wield wield = Wield.getInstance();
 					String productName = wield.getProductName();
-					isAssetBuild = productName.equals("AdventNet CalvoDex AssetExplorer");
+					isAssetBuild = "AdventNet CalvoDex AssetExplorer".equals(productName);
 				}
 			}
 		}

@@ -20,7 +20,9 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -264,6 +266,19 @@ class MDHSettingsTest {
 
 		assertTrue(settings.isPureRestAPICall(request(null)));
 		assertFalse(settings.isPureRestAPICall(request(ITTECH)));
+	}
+
+	@Test
+	void aHostThatNamesNoProductIsNoAssetBuild() throws Exception {
+		String home = System.getProperty("server.dir");
+		System.setProperty("server.dir", Files.createTempDirectory("home").toString());
+		try {
+			Constructor<MDHSettings> constructor = MDHSettings.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			assertFalse(constructor.newInstance().isAssetBuild());
+		} finally {
+			System.setProperty("server.dir", home);
+		}
 	}
 
 	/** A request whose session holds the given LoggedUserId. */
