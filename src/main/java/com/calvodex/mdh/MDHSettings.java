@@ -670,7 +670,7 @@ public class MDHSettings
 			{
 				if(("Pre-Production".equals(statusName) || "New".equals(statusName)))
 				{
-					if(canIncludeAvailablePortalsToo || ownerIds.contains(loggedUserId)) 
+					if(canIncludeAvailablePortalsToo || (ownerIds != null && ownerIds.contains(loggedUserId))) 
 					{
 						accessiblePortals.put(helpdeskId, getHelpdeskName(helpdeskId));
 					}
@@ -681,7 +681,7 @@ public class MDHSettings
 				}
 				else if("Retired".equals(statusName) || "License expired".equals(statusName))
 				{
-					if(canIncludeAvailablePortalsToo || ownerIds.contains(loggedUserId)) 
+					if(canIncludeAvailablePortalsToo || (ownerIds != null && ownerIds.contains(loggedUserId))) 
 					{
 						accessiblePortals.put(helpdeskId, getRestrictedHelpdeskName(helpdeskId));
 					}

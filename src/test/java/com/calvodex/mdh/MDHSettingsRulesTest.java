@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataAccess;
 import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,6 +65,21 @@ class MDHSettingsRulesTest {
 		} finally {
 			signIn(ORGADMIN, 1);
 			settings.updateHelpdeskStatus(2L, "Production");
+		}
+	}
+
+	@Test
+	void aNewDeskWithoutOwnerEntryIsListedToNoUserButAvailable() throws Exception {
+		// desk 3 is added after the owners were read, so it has no owner entry
+		settings.getPortalOwnersDetails();
+		add(row("HelpDeskDetails", "ID", 3L, "NAME", "HR", "DISPLAYNAME", "HR", "STATUSID", 1L, "TYPEID", 2L, "ISDEFAULT", false),
+				row("PortalUsers", "ID", 200000001L, "USERID", FACREQUESTER, "HELPDESKID", 3L, "STATUS", "ACTIVE"));
+		try {
+			assertFalse(settings.getAccessiblePortals(FACREQUESTER).containsKey(3L));
+			assertTrue(settings.getAvailablePortals(FACREQUESTER).containsKey(3L));
+		} finally {
+			DataAccess.delete(eq("PortalUsers", "HELPDESKID", 3L));
+			DataAccess.delete(eq("HelpDeskDetails", "ID", 3L));
 		}
 	}
 
