@@ -5596,7 +5596,7 @@ public class MDHSettings
 		 }
 		 List<String> tables = new ArrayList<String>();
 		 tables.add("FlexiViews");
-		 List<Long> commonFlexiViewIDs=(List<Long>)cacheRepository.getFromCommonCache("COMMON_FLEXI_LISTVIEW", tables, false);
+		 List<Long> commonFlexiViewIDs=cacheRepository == null ? null : (List<Long>)cacheRepository.getFromCommonCache("COMMON_FLEXI_LISTVIEW", tables, false);
   if(commonFlexiViewIDs==null)
   {
    commonFlexiViewIDs=new ArrayList<Long>();
@@ -5612,7 +5612,10 @@ public class MDHSettings
       rowObj=(Row)it.next();
       commonFlexiViewIDs.add((Long)rowObj.get("VIEWID"));
      }
-     cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+     if(cacheRepository!=null)
+     {
+      cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+     }
     }
    }
    catch(Exception e)

@@ -20,6 +20,9 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.cache.CacheRepository;
+import com.adventnet.persistence.cache.CacheRepositoryImpl;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -278,6 +281,21 @@ class MDHSettingsTest {
 			assertFalse(constructor.newInstance().isAssetBuild());
 		} finally {
 			System.setProperty("server.dir", home);
+		}
+	}
+
+	@Test
+	void commonViewsAreKnownWithAnotherCacheRepository() throws Exception {
+		signIn(ITTECH, 1);
+		CacheRepository cache = CacheManager.getCacheRepository();
+		CacheRepositoryImpl plain = new CacheRepositoryImpl();
+		plain.initialize(1000, false);
+		CacheManager.setCacheRepository(plain);
+		try {
+			assertTrue(settings.isCommonFlexiListview(1L));
+			assertFalse(settings.isCommonFlexiListview(2L));
+		} finally {
+			CacheManager.setCacheRepository(cache);
 		}
 	}
 
