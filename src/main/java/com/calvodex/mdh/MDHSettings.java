@@ -1052,6 +1052,7 @@ public class MDHSettings
                         { 
                             row = (Row) iter.next();
                             JSONObject criteriaJSON = new JSONObject();
+                            fieldName = null;
                             fieldID = (Long) row.get("FIELDID");
                             if(fieldID != null)
                             {
