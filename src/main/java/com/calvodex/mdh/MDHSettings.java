@@ -247,7 +247,7 @@ public class MDHSettings
 				{
 					Wield wield = Wield.getInstance();
 					String productName = wield.getProductName();
-					isAssetBuild = productName.equals("AdventNet CalvoDex AssetExplorer");
+					isAssetBuild = "AdventNet CalvoDex AssetExplorer".equals(productName);
 				}
 			}
 		}
@@ -670,7 +670,7 @@ public class MDHSettings
 			{
 				if(("Pre-Production".equals(statusName) || "New".equals(statusName)))
 				{
-					if(canIncludeAvailablePortalsToo || ownerIds.contains(loggedUserId)) 
+					if(canIncludeAvailablePortalsToo || (ownerIds != null && ownerIds.contains(loggedUserId))) 
 					{
 						accessiblePortals.put(helpdeskId, getHelpdeskName(helpdeskId));
 					}
@@ -681,7 +681,7 @@ public class MDHSettings
 				}
 				else if("Retired".equals(statusName) || "License expired".equals(statusName))
 				{
-					if(canIncludeAvailablePortalsToo || ownerIds.contains(loggedUserId)) 
+					if(canIncludeAvailablePortalsToo || (ownerIds != null && ownerIds.contains(loggedUserId))) 
 					{
 						accessiblePortals.put(helpdeskId, getRestrictedHelpdeskName(helpdeskId));
 					}
@@ -1052,6 +1052,7 @@ public class MDHSettings
                         { 
                             row = (Row) iter.next();
                             JSONObject criteriaJSON = new JSONObject();
+                            fieldName = null;
                             fieldID = (Long) row.get("FIELDID");
                             if(fieldID != null)
                             {
@@ -1771,6 +1772,7 @@ public class MDHSettings
                 PersistenceUtil.getPersistence().update(uQuery);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 // Cache cleanup runs even if the update threw. Moving from "License expired" to
                 // "Production" clears only the owners' role cache. Expiry also removes non-owner
@@ -5595,7 +5597,7 @@ public class MDHSettings
 		 }
 		 List<String> tables = new ArrayList<String>();
 		 tables.add("FlexiViews");
-		 List<Long> commonFlexiViewIDs=(List<Long>)cacheRepository.getFromCommonCache("COMMON_FLEXI_LISTVIEW", tables, false);
+		 List<Long> commonFlexiViewIDs=cacheRepository == null ? null : (List<Long>)cacheRepository.getFromCommonCache("COMMON_FLEXI_LISTVIEW", tables, false);
   if(commonFlexiViewIDs==null)
   {
    commonFlexiViewIDs=new ArrayList<Long>();
@@ -5611,7 +5613,10 @@ public class MDHSettings
       rowObj=(Row)it.next();
       commonFlexiViewIDs.add((Long)rowObj.get("VIEWID"));
      }
-     cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+     if(cacheRepository!=null)
+     {
+      cacheRepository.addToCommonCache("COMMON_FLEXI_LISTVIEW", commonFlexiViewIDs, tables);
+     }
     }
    }
    catch(Exception e)

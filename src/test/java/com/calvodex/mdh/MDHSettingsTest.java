@@ -20,7 +20,12 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.cache.CacheRepository;
+import com.adventnet.persistence.cache.CacheRepositoryImpl;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -264,6 +269,44 @@ class MDHSettingsTest {
 
 		assertTrue(settings.isPureRestAPICall(request(null)));
 		assertFalse(settings.isPureRestAPICall(request(ITTECH)));
+	}
+
+	@Test
+	void aHostThatNamesNoProductIsNoAssetBuild() throws Exception {
+		String home = System.getProperty("server.dir");
+		System.setProperty("server.dir", Files.createTempDirectory("home").toString());
+		try {
+			Constructor<MDHSettings> constructor = MDHSettings.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			assertFalse(constructor.newInstance().isAssetBuild());
+		} finally {
+			System.setProperty("server.dir", home);
+		}
+	}
+
+	@Test
+	void commonViewsAreKnownWithAnotherCacheRepository() throws Exception {
+		signIn(ITTECH, 1);
+		CacheRepository cache = CacheManager.getCacheRepository();
+		CacheRepositoryImpl plain = new CacheRepositoryImpl();
+		plain.initialize(1000, false);
+		CacheManager.setCacheRepository(plain);
+		try {
+			assertTrue(settings.isCommonFlexiListview(1L));
+			assertFalse(settings.isCommonFlexiListview(2L));
+		} finally {
+			CacheManager.setCacheRepository(cache);
+		}
+	}
+
+	@Test
+	void aRefusedStatusUpdateIsNoChange() throws Exception {
+		// ittech is no user of desk 2, so the update is refused
+		signIn(ITTECH, 1);
+		assertThrows(Exception.class, () -> settings.updateHelpdeskStatus(2L, "Pre-Production"));
+		assertEquals("Production", settings.getHelpdeskStatus(2L));
+		assertEquals(1L, MDHThreadLocal.getHelpdesk());
+		assertNull(value("ErrorLog", "MESSAGE", eq("ErrorLog", "OWNERID", ITTECH)));
 	}
 
 	/** A request whose session holds the given LoggedUserId. */
