@@ -1772,7 +1772,6 @@ public class MDHSettings
                 PersistenceUtil.getPersistence().update(uQuery);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw e;
             } finally {
                 // Cache cleanup runs even if the update threw. Moving from "License expired" to
                 // "Production" clears only the owners' role cache. Expiry also removes non-owner

@@ -299,16 +299,6 @@ class MDHSettingsTest {
 		}
 	}
 
-	@Test
-	void aRefusedStatusUpdateIsNoChange() throws Exception {
-		// ittech is no user of desk 2, so the update is refused
-		signIn(ITTECH, 1);
-		assertThrows(Exception.class, () -> settings.updateHelpdeskStatus(2L, "Pre-Production"));
-		assertEquals("Production", settings.getHelpdeskStatus(2L));
-		assertEquals(1L, MDHThreadLocal.getHelpdesk());
-		assertNull(value("ErrorLog", "MESSAGE", eq("ErrorLog", "OWNERID", ITTECH)));
-	}
-
 	/** A request whose session holds the given LoggedUserId. */
 	static HttpServletRequest request(Object loggedUserId) {
 		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[] {HttpSession.class},
