@@ -19,7 +19,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.common.util.CommonCacheUtil;
 import java.lang.reflect.Constructor;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -241,12 +240,11 @@ class MDHUsersTest {
 		Constructor<MDHUsers> create = MDHUsers.class.getDeclaredConstructor();
 		create.setAccessible(true);
 		MDHUsers fresh = create.newInstance();
-		Statement sql = DataAccess.getConnection().createStatement();
-		sql.execute("ALTER TABLE AaaImpliedRole RENAME TO AaaImpliedRoleOff");
+		MDHSettingsTest.sql("ALTER TABLE AaaImpliedRole RENAME TO AaaImpliedRoleOff");
 		try {
 			fresh.getOrgAdminImpliedRoles();
 		} finally {
-			sql.execute("ALTER TABLE AaaImpliedRoleOff RENAME TO AaaImpliedRole");
+			MDHSettingsTest.sql("ALTER TABLE AaaImpliedRoleOff RENAME TO AaaImpliedRole");
 		}
 		assertEquals(Arrays.asList("ViewRequester"), fresh.getOrgAdminImpliedRoles());
 	}
