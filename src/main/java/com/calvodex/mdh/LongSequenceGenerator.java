@@ -241,7 +241,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
                 if (MDHSettings.getInstance().isDefaultHelpdesk(defaultHelpDeskId)) {
                     boolean isAllocatedRangeReached = MDHSettings.getInstance().isAllocatedRangeReached(defaultHelpDeskId, genvalues[0], genvalues[1]);
                     if (isAllocatedRangeReached) {
-                        genvalues[0] = (Long) MDHSettings.getInstance().getNewStartSequence(defaultHelpDeskId, genvalues[0], name);
+                        genvalues[0] = MDHSettings.getInstance().getNewStartSequence(defaultHelpDeskId, genvalues[0], name);
                         genvalues[0] = genvalues[0] - 1L;
                         int batchSize = getBatchSize();
                         // For example, new start 1001 with batch size 300 is stored as {1000,
@@ -288,7 +288,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
             // The value must be a Long; any other type throws ClassCastException.
             Long longVal = (Long) val;
 
-            long plongVal = (Long) longVal;
+            long plongVal = longVal;
 
             Long defaultHelpDeskId = getHelpdeskID();
             Long[] genvalues = lastGenVaues.get(name + defaultHelpDeskId);
