@@ -51,10 +51,10 @@ public class SDSequenceGeneratorBean
 			LOGGER.log(Level.INFO,"getNextBatch called for sequence name [{0}]",seqGen.getName());
 			// Helpdesk id precedence: the thread-local value, then the new helpdesk during
 			// creation, then 1.
-			Long defaultHelpDeskId =(Long) MDHThreadLocal.getHelpdesk();
+			Long defaultHelpDeskId = MDHThreadLocal.getHelpdesk();
 			if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
 			{
-				defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
+				defaultHelpDeskId = MDHSettings.getInstance().getNewHelpDeskId();
 			}
 			if(defaultHelpDeskId == null)
 			{
@@ -124,10 +124,10 @@ public class SDSequenceGeneratorBean
 		try
 		{
 			// As in getNextBatch, the id falls back to 1, under which that method stores the row.
-			Long defaultHelpDeskId =(Long) MDHThreadLocal.getHelpdesk();
+			Long defaultHelpDeskId = MDHThreadLocal.getHelpdesk();
 			if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
 			{
-				defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
+				defaultHelpDeskId = MDHSettings.getInstance().getNewHelpDeskId();
 			}
 			if(defaultHelpDeskId == null)
 			{
@@ -161,17 +161,17 @@ public class SDSequenceGeneratorBean
         // The value is parsed from its string form, so any numeric type from getMaxValue() is
         // accepted.
         long maxValue = Long.parseLong(seqGen.getMaxValue().toString()); 
-        long nextBatchEnd = (long)(curBatchEnd + seqGen.getBatchSize());
+        long nextBatchEnd = curBatchEnd + seqGen.getBatchSize();
         // On a first add, the batch starts at the configured start value itself rather than one
         // past it.
-        long nextBatchStart= (long)curBatchEnd ;
+        long nextBatchStart= curBatchEnd ;
         //NEXT BATCH START VALUES WILL BE CALCULATED WITH RESPECT TO HELPDESKID IN THREAD LOCAL
-        Long helpdeskID = (Long) MDHThreadLocal.getHelpdesk();
+        Long helpdeskID = MDHThreadLocal.getHelpdesk();
 		
 		// Used when new helpdesk creation.
 		if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
 		{
-			helpdeskID =  (Long) MDHSettings.getInstance().getNewHelpDeskId();
+			helpdeskID = MDHSettings.getInstance().getNewHelpDeskId();
 		}
 		
 		// Falls back to the default helpdesk id when none is set.
@@ -240,11 +240,11 @@ public class SDSequenceGeneratorBean
     	try
         {
     		//HELPDESKID IS TAKEN FROM THREAD LOCAL
-        	Long defaultHelpDeskId =(Long) MDHThreadLocal.getHelpdesk();
+        	Long defaultHelpDeskId = MDHThreadLocal.getHelpdesk();
         	// Used when new helpdesk creation.
     		if(MDHSettings.getInstance().isHelpDeskCreationInProcess())
     		{
-    			defaultHelpDeskId =(Long) MDHSettings.getInstance().getNewHelpDeskId();
+    			defaultHelpDeskId = MDHSettings.getInstance().getNewHelpDeskId();
     		}
     		if(defaultHelpDeskId == null)
     		{
