@@ -121,7 +121,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 			Long helpdeskId = getPortaId();
 			if (helpdeskId != null) {
 				mdhCacheKeys.add(refId);
-				refId = refId + "-" + helpdeskId;
+				refId = refId + HYPHEN + helpdeskId;
 			}
 		}
 		catch (Exception e) {
@@ -367,7 +367,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 		super.removeCachedData(refId);
 		Long helpdeskId = getPortaId();
 		if (helpdeskId != null) {
-			refId = refId + "-" + helpdeskId;
+			refId = refId + HYPHEN + helpdeskId;
 			super.removeCachedData(refId);
 		}
 	}
