@@ -274,8 +274,7 @@ public class MDHThreadLocal {
 	public static HashMap get() {
 		// This returns the thread's live map, so changes made by the caller change this thread's
 		// state.
-		HashMap returnObject = (HashMap) THREAD_LOCAL.get();
-		return returnObject;
+		return (HashMap) THREAD_LOCAL.get();
 	}
 	
 	/**
@@ -284,8 +283,7 @@ public class MDHThreadLocal {
 	 * @Returns Long helpdeskId
 	 */
 	public static Long getHelpdesk() {
-		Long helpdeskId = (Long) ((HashMap) THREAD_LOCAL.get()).get(PORTALID);
-		return helpdeskId;
+		return (Long) ((HashMap) THREAD_LOCAL.get()).get(PORTALID);
 	}
 	
 	/**
@@ -294,8 +292,7 @@ public class MDHThreadLocal {
 	 * @Returns Long user id
 	 */
 	public static Long getUserId() {
-		Long userId = (Long) ((HashMap) THREAD_LOCAL.get()).get(USERID);
-		return userId;
+		return (Long) ((HashMap) THREAD_LOCAL.get()).get(USERID);
 	}
 	
 	/**
@@ -339,12 +336,12 @@ public class MDHThreadLocal {
 	 * @return bolean isSDPMobileNativeRequest
 	 */
 	public static Boolean isRequestFromSDPMobileNative() {
-		Boolean isRequestFromWeb = (Boolean) ((HashMap) THREAD_LOCAL.get())
+		Boolean isSDPMobileNativeRequest = (Boolean) ((HashMap) THREAD_LOCAL.get())
 				.get(IS_REQUEST_FROM_SDP_MOBILE_NATIVE);
-		if (isRequestFromWeb == null) {
-			isRequestFromWeb = Boolean.FALSE;
+		if (isSDPMobileNativeRequest == null) {
+			isSDPMobileNativeRequest = Boolean.FALSE;
 		}
-		return isRequestFromWeb;
+		return isSDPMobileNativeRequest;
 	}
 	
 	/**
