@@ -2011,7 +2011,7 @@ public class MDHFactory {
         tableID = tableIDs.get(i);
         tableObj = tableDetails.get(tableID);
         tableName = tableObj.getTableName();
-        columnName = (String) tableObj.getPrimaryKey().getColumnList().get(0);
+        columnName = tableObj.getPrimaryKey().getColumnList().get(0);
         cri = new Criteria(Column.getColumn(tableName, columnName), null, 1);
         PersistenceUtil.getPersistence().delete(cri);
         if (excludeCommonTablesFromDelete.contains(tableName) == true) {
@@ -2025,17 +2025,17 @@ public class MDHFactory {
                         Table.getTable(tableName));
                 subQuery.addSelectColumn(
                     Column.getColumn(
-                        tableName, (String) fkObj.parentColumnNames().get(0)));
+                        tableName, fkObj.parentColumnNames().get(0)));
                 subQuery.setCriteria(
                     new Criteria(
                         Column.getColumn(tableName, "HELPDESKID"),
                         null,
                         0));
-                derivedColumn = new DerivedColumn((String) fkObj.parentColumnNames().get(0), subQuery);
+                derivedColumn = new DerivedColumn(fkObj.parentColumnNames().get(0), subQuery);
                 cri =
                     new Criteria(
                         Column.getColumn(
-                            childTableName, (String) fkObj.childColumnNames().get(0)),
+                            childTableName, fkObj.childColumnNames().get(0)),
                         derivedColumn,
                         9);
                 PersistenceUtil.getPersistence().delete(cri);
