@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -355,8 +356,8 @@ public class MDHFactory {
   private void revertNewlyCreatedHelpdeskEntries(Long helpdeskID) throws Exception {
     MDHSettings.getInstance().enableHelpDeskCreationMode(helpdeskID);
     if(helpdeskID != null) {
-      PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0)); // No i18n
-      PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("SDSeqGenState", "HELPDESKID"), helpdeskID, 0)); // No i18n
+      PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL)); // No i18n
+      PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("SDSeqGenState", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL)); // No i18n
     }
     this.removeDynamicTables();
     MDHSettings.getInstance().removeHelpDeskCreationMode();
@@ -423,7 +424,7 @@ public class MDHFactory {
           Row rowObj = null;
           Criteria cri =
               new Criteria(
-                  Column.getColumn("ServiceMetaTable", "IS_ARCHIVE_TABLE"), true, 0);
+                  Column.getColumn("ServiceMetaTable", "IS_ARCHIVE_TABLE"), true, QueryConstants.EQUAL);
           String sourceTable = null;
           String targetTable = null;
           Iterator it = dObject.getRows("ServiceMetaTable", cri);
@@ -433,7 +434,7 @@ public class MDHFactory {
                 new Criteria(
                     Column.getColumn("DynamicTables", "DYNAMIC_TABLE_ID"),
                     rowObj.get("TABLE_ID"),
-                    0);
+                    QueryConstants.EQUAL);
             rowObj =
                 PersistenceUtil.getPurePersistenceLite()
                     .get("DynamicTables", cri)
@@ -595,7 +596,7 @@ public class MDHFactory {
         cri.and(
             Column.getColumn("ConfFile", "FILEID"),
             derivedColumn,
-            9);
+            QueryConstants.NOT_IN);
     query.setCriteria(cri);
 
     // Files are copied in this order: module order, then FILEID.
@@ -621,12 +622,12 @@ public class MDHFactory {
         moduleName = ((String) rowObj.get("MODULENAME"));
         cri =
             new Criteria(
-                Column.getColumn("ConfFileToModule", "MODULE_ID"), moduleID, 0);
+                Column.getColumn("ConfFileToModule", "MODULE_ID"), moduleID, QueryConstants.EQUAL);
         Iterator it1 = confDO.getRows("ConfFileToModule", cri);
         while (it1.hasNext()) {
           rowObj = (Row) it1.next();
           fileID = (Long) rowObj.get("FILEID");
-          cri = new Criteria(Column.getColumn("ConfFile", "FILEID"), fileID, 0);
+          cri = new Criteria(Column.getColumn("ConfFile", "FILEID"), fileID, QueryConstants.EQUAL);
           Iterator it2 = confDO.getRows("ConfFile", cri);
           while (it2.hasNext()) {
             rowObj = (Row) it2.next();
@@ -956,7 +957,7 @@ public class MDHFactory {
                           new Criteria(
                               Column.getColumn("RuleDefinition", "ORDERID"),
                               orderID,
-                              0);
+                              QueryConstants.EQUAL);
                       Long ruleId =
                           (Long)
                               dObject
@@ -1181,7 +1182,7 @@ public class MDHFactory {
                 (Long)
                     helpdeskDO
                         .getRow(
-                            VIEWCONFIGURATION, new Criteria(Column.getColumn(VIEWCONFIGURATION, VIEWNAME), viewName, 0))
+                            VIEWCONFIGURATION, new Criteria(Column.getColumn(VIEWCONFIGURATION, VIEWNAME), viewName, QueryConstants.EQUAL))
                         .get(VIEWNAME_NO);
 
             for (String mickeyTable : mickeyTables) {
@@ -1191,7 +1192,7 @@ public class MDHFactory {
                 if (ACCOLUMNCONFIGURATION.equals(mickeyTable)) {
                   if (mickeyClientConfigDO.getRow(ACCOLUMNCONFIGURATIONLIST,
                           new Criteria(Column.getColumn(ACCOLUMNCONFIGURATIONLIST, NAME), oldViewName,
-                                  0))== null) {
+                                  QueryConstants.EQUAL))== null) {
                     continue;
                   }
                   helpdeskDO = DataAccess.fillGeneratedValues(helpdeskDO);
@@ -1199,18 +1200,18 @@ public class MDHFactory {
                           (Long)
                                   mickeyClientConfigDO
                                           .getRow(ACCOLUMNCONFIGURATIONLIST, new Criteria(Column.getColumn(ACCOLUMNCONFIGURATIONLIST, NAME),
-                                                  oldViewName, 0))
+                                                  oldViewName, QueryConstants.EQUAL))
                                           .get(NAME_NO);
                   newViewId =
                           (Long)
                                   helpdeskDO
                                           .getRow(ACCOLUMNCONFIGURATIONLIST, new Criteria(Column.getColumn(ACCOLUMNCONFIGURATIONLIST,
-                                                  NAME), viewName, 0))
+                                                  NAME), viewName, QueryConstants.EQUAL))
                                           .get(NAME_NO);
                   // Adding ACrenderer Configuration
                    Iterator itr=mickeyClientConfigDO.getRows(ACRENDERERCONFIGURATION,
                            new Criteria(Column.getColumn(ACRENDERERCONFIGURATION,
-                                   CONFIGNAME), oldViewId, 0));
+                                   CONFIGNAME), oldViewId, QueryConstants.EQUAL));
                    while(itr.hasNext()){
                      Row rendererConfigurationRow=(Row) itr.next();
                      rendererConfigurationRow.set(CONFIGNAME,newViewId);
@@ -1229,15 +1230,15 @@ public class MDHFactory {
                   // is found under "<old list name>_HD_<id>". If it is not there, the source value
                   // is kept.
                   Row acTableRowObj = mickeyClientConfigDO.getRow(ACTABLEVIEWCONFIG, new Criteria(Column.getColumn(ACTABLEVIEWCONFIG, NAME),
-                          oldViewId, 0));
+                          oldViewId, QueryConstants.EQUAL));
                   if (acTableRowObj != null) {
                     Long oldColumnConfigId = (Long) mickeyClientConfigDO.getRow(ACTABLEVIEWCONFIG,
-                            new Criteria(Column.getColumn(ACTABLEVIEWCONFIG, NAME), oldViewId, 0)).get(COLUMNCONFIGLIST);
+                            new Criteria(Column.getColumn(ACTABLEVIEWCONFIG, NAME), oldViewId, QueryConstants.EQUAL)).get(COLUMNCONFIGLIST);
                     String columnConfigName = (String) mickeyClientConfigDO.getRow(ACCOLUMNCONFIGURATIONLIST, new Criteria(Column.
-                            getColumn(ACCOLUMNCONFIGURATIONLIST, NAME_NO), oldColumnConfigId, 0)).get(NAME);
+                            getColumn(ACCOLUMNCONFIGURATIONLIST, NAME_NO), oldColumnConfigId, QueryConstants.EQUAL)).get(NAME);
 
                     Row columnconfigurationRowObj = helpdeskDO.getRow(ACCOLUMNCONFIGURATIONLIST, new Criteria(Column.
-                            getColumn(ACCOLUMNCONFIGURATIONLIST, NAME), columnConfigName + "_HD_" + helpdeskId, 0));
+                            getColumn(ACCOLUMNCONFIGURATIONLIST, NAME), columnConfigName + "_HD_" + helpdeskId, QueryConstants.EQUAL));
                     acColumnViewId = columnconfigurationRowObj != null ? columnconfigurationRowObj.get(NAME_NO) : null;
                   }
                 } else if (ACCOLUMNCONFIGURATION.equals(mickeyTable))
@@ -1246,12 +1247,12 @@ public class MDHFactory {
                   columnName = NAME;
                   // ACColumnConfigurationList rows are matched by view name. The other tables are
                   // matched by the old view id.
-                  cri = new Criteria(Column.getColumn(mickeyTable, columnName), oldViewName, 0);
+                  cri = new Criteria(Column.getColumn(mickeyTable, columnName), oldViewName, QueryConstants.EQUAL);
                 } else if (SERVICEDESKTABLEVIEW.equals(mickeyTable))
                   columnName = VIEWNAME_NO;
 
                 if (cri == null) {
-                  cri = new Criteria(Column.getColumn(mickeyTable, columnName), oldViewId, 0);
+                  cri = new Criteria(Column.getColumn(mickeyTable, columnName), oldViewId, QueryConstants.EQUAL);
                 }
                 Iterator iter = mickeyClientConfigDO.getRows(mickeyTable, cri);
                 while (iter.hasNext()) {
@@ -1313,7 +1314,7 @@ public class MDHFactory {
       // fetch the site configurations which are part of the default portal
       SelectQuery query = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
       query.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-      Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), 0);
+      Criteria cri = new Criteria(Column.getColumn("SiteConfigSettings", "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), QueryConstants.EQUAL);
       query.setCriteria(cri);
 
       DataObject dObject = DataAccess.get(query);
@@ -1534,7 +1535,7 @@ public class MDHFactory {
                           parentTableName,
                           (String) relationshipColumns.get(parentTableName)),
                       value,
-                      0);
+                      QueryConstants.EQUAL);
               row = dObj.getRow(parentTableName, cri);
               if (row != null) {
                 return (this.isColumnHasCommonData(row, dObj));
@@ -1548,7 +1549,7 @@ public class MDHFactory {
                             parentTableName,
                             (String) relationshipColumns.get(parentTableName)),
                         value,
-                        0);
+                        QueryConstants.EQUAL);
                 row = dObj.getRow(parentTableName, cri);
                 if ((row != null) && (row.get("HELPDESKID") == null)) {
                   return true;
@@ -1601,7 +1602,7 @@ public class MDHFactory {
                 new Criteria(
                     Column.getColumn("UserDefaultHelpDesk", "HELPDESKID"),
                     helpdeskID,
-                    0);
+                    QueryConstants.EQUAL);
             cri =
                 cri.and(
                     Column.getColumn("UserDefaultHelpDesk", "USERID"),
@@ -1646,7 +1647,7 @@ public class MDHFactory {
                 new Criteria(
                     Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"),
                     helpdeskID,
-                    0);
+                    QueryConstants.EQUAL);
             dObject = PersistenceUtil.getPurePersistenceLite().get("ConfFileToHelpdesk", cri);
             if (dObject.containsTable("ConfFileToHelpdesk")) {
               Row rowObj = null;
@@ -1727,14 +1728,14 @@ public class MDHFactory {
                 new Criteria(
                     Column.getColumn("HelpDeskDetails", "ID"),
                     helpdeskID,
-                    0);
+                    QueryConstants.EQUAL);
             PersistenceUtil.getPersistence().delete(cri);
 
             cri =
                     new Criteria(
                             Column.getColumn("SDSeqGenState", "HELPDESKID"),
                             helpdeskID,
-                            0);
+                            QueryConstants.EQUAL);
             PersistenceUtil.getPersistence().delete(cri);
 
             cri =
@@ -1873,14 +1874,14 @@ public class MDHFactory {
             Map<Long, Long> sdAdminUsersList = this.getSDAdminList(defaultHelpdeskId);
 
             //delete all SDOrgAdmin authorized roles
-            PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), AuthUtil.getRoleId("SDOrgAdmin"), 0)); // No i18n
+            PersistenceUtil.getPersistence().delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), AuthUtil.getRoleId("SDOrgAdmin"), QueryConstants.EQUAL)); // No i18n
 
             //existing owners of the default helpdesk
             ArrayList<Long> existingOwnerList = MDHSettings.getInstance().getHelpdeskOwnerIds(defaultHelpdeskId);
 
             DataObject dObj = PersistenceUtil.getPersistence().constructDataObject();
 
-            Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0);
+            Criteria roleCrit = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL);
             Long orgAdminRoleId = (Long)PersistenceUtil.getPurePersistenceLite().get("AaaRole", roleCrit).getFirstValue("AaaRole", "ROLE_ID");
 
             for(Map.Entry<Long, Long> entry : sdAdminUsersList.entrySet())
@@ -1958,12 +1959,12 @@ public class MDHFactory {
         new Criteria(
             Column.getColumn("FKDefinition", "FK_CONSTRAINT"),
             "ON-DELETE-RESTRICT",
-            0);
+            QueryConstants.EQUAL);
     cri =
         cri.and(
             Column.getColumn("FKDefinition", "IS_BIDIRECTIONAL"),
             Boolean.FALSE,
-            0);
+            QueryConstants.EQUAL);
     query.setCriteria(cri);
 
     DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(query);
@@ -2030,14 +2031,14 @@ public class MDHFactory {
                     new Criteria(
                         Column.getColumn(tableName, "HELPDESKID"),
                         null,
-                        0));
+                        QueryConstants.EQUAL));
                 derivedColumn = new DerivedColumn(fkObj.parentColumnNames().get(0), subQuery);
                 cri =
                     new Criteria(
                         Column.getColumn(
                             childTableName, fkObj.childColumnNames().get(0)),
                         derivedColumn,
-                        9);
+                        QueryConstants.NOT_IN);
                 PersistenceUtil.getPersistence().delete(cri);
               }
             }
@@ -2083,12 +2084,12 @@ public class MDHFactory {
           new Criteria(
               Column.getColumn("GlobalConfig", "CATEGORY"),
               "Helpdesk_Filter",
-              0);
+              QueryConstants.EQUAL);
       cri =
           cri.and(
               Column.getColumn("GlobalConfig", "PARAMETER"),
               "NotifyFilter",
-              0);
+              QueryConstants.EQUAL);
       dObject = PersistenceUtil.getPurePersistenceLite().get("GlobalConfig", cri);
       if (dObject.containsTable("GlobalConfig")) {
         queryID =
@@ -2171,7 +2172,7 @@ public class MDHFactory {
                 new Criteria(
                         Column.getColumn("CITypeAttribute", "CITYPEID"),
                         rowObj.get("TYPEID"),
-                        0);
+                        QueryConstants.EQUAL);
         Iterator it1 = dObject.getRows("CITypeAttribute", cri);
         while (it1.hasNext()) {
           rowObj = (Row) it1.next();
@@ -2179,7 +2180,7 @@ public class MDHFactory {
                   new Criteria(
                           Column.getColumn("Attributes", "ATTRIBUTEID"),
                           rowObj.get("ATTRIBUTEID"),
-                          0);
+                          QueryConstants.EQUAL);
           rowObj = dObject.getRow("Attributes", cri);
           columnName = ((String) rowObj.get("COLUMNNAME"));
           columnList.add(columnName);
@@ -2188,7 +2189,7 @@ public class MDHFactory {
       }
     }
 
-    cri = new Criteria(Column.getColumn("CustomFieldDefinition", "HELPDESKID"), helpdeskID, 0);
+    cri = new Criteria(Column.getColumn("CustomFieldDefinition", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
     dObject = DataAccess.get("CustomFieldDefinition", cri);
     if (dObject.containsTable("CustomFieldDefinition")) {
       String relationalMapping = null;
@@ -2505,7 +2506,7 @@ public class MDHFactory {
    */
   private void associateProjectRoleForUser(ArrayList<Long> ownerList) throws Exception {
     DataObject roleDO = PersistenceUtil.getPurePersistenceLite().get("ProjectRoles",
-                    new Criteria(Column.getColumn("ProjectRoles", "ROLENAME"), "Project Admin", 0)); // No I18N
+                    new Criteria(Column.getColumn("ProjectRoles", "ROLENAME"), "Project Admin", QueryConstants.EQUAL)); // No I18N
     if (roleDO.containsTable("ProjectRoles")) {
       Long roleId = (Long)roleDO.getFirstRow("ProjectRoles").get("ROLEID"); // No I18N
       DataObject dObject = PersistenceUtil.getPersistence().constructDataObject();
@@ -2584,7 +2585,7 @@ public class MDHFactory {
             sql.addSelectColumn(Column.getColumn("CIType", "TYPENAME")); // No I18N
             sql.addJoin(new Join("InternalCIType", "CIType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, 1)); // No I18N
             sql.setCriteria(new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), ciTypeName,
-                0)); // No I18N
+                QueryConstants.EQUAL)); // No I18N
             DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
             if (dObj.containsTable("CIType")) { // No I18N
                 return (String) dObj.getFirstRow("CIType").get("TYPENAME"); // No I18N
@@ -2597,7 +2598,7 @@ public class MDHFactory {
     private Long getCITypeId(String ciTypeName) throws Exception {
         if (ciTypeName != null) {
           DataObject ciTypesDO = PersistenceUtil.getPurePersistenceLite()
-                .get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, 0, false));
+                .get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL, false));
           if (ciTypesDO.containsTable("CIType")) { // No I18N
             return (Long) ciTypesDO.getFirstRow("CIType").get("TYPEID"); // No I18N
           }
@@ -2647,7 +2648,7 @@ public class MDHFactory {
     {
         if (ciTypeId != null) {
           DataObject ciTypesDO = PersistenceUtil.getPurePersistenceLite()
-                              .get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeId, 0, false));
+                              .get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeId, QueryConstants.EQUAL, false));
           if (ciTypesDO.containsTable("CIType")) { // No I18N
             return (String) ciTypesDO.getFirstRow("CIType").get("TABLENAME"); // No I18N
           }
@@ -2669,7 +2670,7 @@ public class MDHFactory {
         }
 
         DataObject dObject = PersistenceUtil.getPurePersistenceLite()
-                            .get("CITypeHierarchy", new Criteria(Column.getColumn("CITypeHierarchy", "TYPEID"), ciTypeID, 0));// No I18N
+                            .get("CITypeHierarchy", new Criteria(Column.getColumn("CITypeHierarchy", "TYPEID"), ciTypeID, QueryConstants.EQUAL));// No I18N
         if (dObject.containsTable("CITypeHierarchy")) { // No I18N
             Row ciTypeHierarchyRow = dObject.getFirstRow("CITypeHierarchy"); // No I18N
             Long parentTypeId = (Long)ciTypeHierarchyRow.get("PARENTTYPEID"); // No I18N
@@ -2749,7 +2750,7 @@ public class MDHFactory {
   {
     String fname = null;
     Criteria cri =
-        new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), field_name, 0, false); // No i18N
+        new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), field_name, QueryConstants.EQUAL, false); // No i18N
     Row rowObj = udfDO.getRow("ColumnAliases", cri);
     if (rowObj != null) {
       CustomModuleConstants.CustomFieldType cus_fieldType = CustomModuleConstants.CustomFieldType.getFieldType((String)rowObj.get("FIELD_TYPE"));
@@ -2804,8 +2805,8 @@ public class MDHFactory {
       sql.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
       sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
 
-      Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0, false); // No I18N
-      criteria = criteria.and(new Criteria(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), helpdeskId, 0, false));
+      Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL, false); // No I18N
+      criteria = criteria.and(new Criteria(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL, false));
       sql.setCriteria(criteria);
 
       DataObject rolesDO = MDHSettings.getInstance().getAllHelpdeskData(sql);
@@ -2820,7 +2821,7 @@ public class MDHFactory {
               rowObj = (Row)iter.next();
               accountID = (Long) rowObj.get("ACCOUNT_ID"); // No I18N
               loginID = (Long) rowObj.get("LOGIN_ID"); // No I18N
-              cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0); // No I18N
+              cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL); // No I18N
               rowObj = rolesDO.getRow("AaaLogin", cri); // No I18N
               if(rowObj != null) {
                   sdAdminDetails.put((Long) rowObj.get("USER_ID"), accountID); // No I18N
