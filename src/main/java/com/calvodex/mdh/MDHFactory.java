@@ -576,7 +576,7 @@ public class MDHFactory {
             "ConfFileToModule",
             new String[] {"MODULE_ID"},
             new String[] {"MODULE_ID"},
-            1); // No I18N
+            Join.LEFT_JOIN); // No I18N
     query.addJoin(joinObj);
     joinObj =
         new Join(
@@ -584,7 +584,7 @@ public class MDHFactory {
             "ConfFile",
             new String[] {"FILEID"},
             new String[] {"FILEID"},
-            1); // No I18N
+            Join.LEFT_JOIN); // No I18N
     query.addJoin(joinObj);
 
     SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ConfFileToHelpdesk"));
@@ -1944,7 +1944,7 @@ public class MDHFactory {
             "ConstraintDefinition",
             new String[] {"TABLE_ID"},
             new String[] {"TABLE_ID"},
-            1);
+            Join.LEFT_JOIN);
     query.addJoin(joinObj);
     joinObj =
         new Join(
@@ -1952,7 +1952,7 @@ public class MDHFactory {
             "FKDefinition",
             new String[] {"CONSTRAINT_ID"},
             new String[] {"FK_CONSTRAINT_ID"},
-            1);
+            Join.LEFT_JOIN);
     query.addJoin(joinObj);
 
     Criteria cri =
@@ -2130,21 +2130,21 @@ public class MDHFactory {
             "CIType",
             new String[] {"TYPEID"},
             new String[] {"TYPEID"},
-            1));
+            Join.LEFT_JOIN));
     query.addJoin(
         new Join(
             "CIType",
             "CITypeAttribute",
             new String[] {"TYPEID"},
             new String[] {"CITYPEID"},
-            1));
+            Join.LEFT_JOIN));
     query.addJoin(
         new Join(
             "CITypeAttribute",
             "Attributes",
             new String[] {"ATTRIBUTEID"},
             new String[] {"ATTRIBUTEID"},
-            1));
+            Join.LEFT_JOIN));
 
     Criteria cri = new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), parents, 8);
     cri =
@@ -2583,7 +2583,7 @@ public class MDHFactory {
             sql.addSelectColumn(Column.getColumn("InternalCIType", "TYPENAME")); // No I18N
             sql.addSelectColumn(Column.getColumn("CIType", "TYPEID")); // No I18N
             sql.addSelectColumn(Column.getColumn("CIType", "TYPENAME")); // No I18N
-            sql.addJoin(new Join("InternalCIType", "CIType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, 1)); // No I18N
+            sql.addJoin(new Join("InternalCIType", "CIType", new String[] { "TYPEID" }, new String[] { "TYPEID" }, Join.LEFT_JOIN)); // No I18N
             sql.setCriteria(new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), ciTypeName,
                 QueryConstants.EQUAL)); // No I18N
             DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
@@ -2719,7 +2719,7 @@ public class MDHFactory {
       }
     }
     if (formNameList.size() > 0) {
-      Join jObj = new Join("RequestTemplate_List", "Template_Customization", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, 1); // No I18N
+      Join jObj = new Join("RequestTemplate_List", "Template_Customization", new String[] { "TEMPLATEID" }, new String[] { "TEMPLATEID" }, Join.LEFT_JOIN); // No I18N
       String[] arr = new String[formNameList.size()];
       arr = formNameList.toArray(arr);
       cri = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), arr, 8);
@@ -2803,7 +2803,7 @@ public class MDHFactory {
       sql.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
       sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
       sql.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-      sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+      sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
 
       Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL, false); // No I18N
       criteria = criteria.and(new Criteria(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL, false));
