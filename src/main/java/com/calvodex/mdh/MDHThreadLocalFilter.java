@@ -15,7 +15,7 @@ public class MDHThreadLocalFilter implements Filter {
 	public void destroy() {
 	}
 	
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 	
 	/**
