@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -71,7 +72,7 @@ public class TechnicianKeyUtil {
 			ArrayList<String> tableNames = new ArrayList<String>(2);
 			tableNames.add("TechnicianKeyDefinition");
 					
-			Criteria techCrit = new Criteria(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID"), loginID, 0);
+			Criteria techCrit = new Criteria(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 			Row techKeyRow= totalDO.getRow("TechnicianKeyDefinition", techCrit);
 			if(techKeyRow != null)
 			{	
@@ -98,8 +99,8 @@ public class TechnicianKeyUtil {
             	SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("TechnicianKeyDefinition"));
             	String joinCol1[] = { "LOGIN_ID" };
         		String joinCol2[] = { "LOGIN_ID" };
-        		// join type 1 links each key definition to its login row
-        		Join sqlJoin = new Join("TechnicianKeyDefinition", "AaaLogin", joinCol1, joinCol2, 1);
+        		// the left join links each key definition to its login row
+        		Join sqlJoin = new Join("TechnicianKeyDefinition", "AaaLogin", joinCol1, joinCol2, Join.LEFT_JOIN);
         		sql.addJoin(sqlJoin);
             	sql.addSelectColumn(Column.getColumn("TechnicianKeyDefinition", "*"));
             	sql.addSelectColumn(Column.getColumn("AaaLogin", "*"));
@@ -135,7 +136,7 @@ public class TechnicianKeyUtil {
 			tableNames.add("TechnicianKeyDefinition");
 			tableNames.add("AaaLogin");
 			
-			Criteria crit = new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIANKEY"), techEncryptedKey, 0);
+			Criteria crit = new Criteria(Column.getColumn("TechnicianKeyDefinition", "TECHNICIANKEY"), techEncryptedKey, QueryConstants.EQUAL);
 			Row inputRow = techKeyDefDO.getRow("TechnicianKeyDefinition", crit);
 			
 			if(inputRow != null)
@@ -256,7 +257,7 @@ public class TechnicianKeyUtil {
 			tableNames.add("TechnicianKeyDefinition");
 			tableNames.add("AaaLogin");
 			
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0);
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
 			Row inputRow = techKeyDefDO.getRow("TechnicianKeyDefinition", crit);
 			
 			if(inputRow != null)
@@ -281,7 +282,7 @@ public class TechnicianKeyUtil {
 		Long loginID = null;
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userID, QueryConstants.EQUAL));
 		DataObject dObj=PersistenceUtil.getPurePersistenceLite().get(query);
 		if(dObj.containsTable("AaaLogin")){
 			loginID= (Long) dObj.getFirstValue("AaaLogin", "LOGIN_ID");
@@ -304,7 +305,7 @@ public class TechnicianKeyUtil {
 			tableNames.add("TechnicianKeyDefinition");
 			tableNames.add("AaaLogin");
 			
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, 0);
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, QueryConstants.EQUAL);
 			Row inputRow = techKeyDefDO.getRow("TechnicianKeyDefinition", crit);
 			
 			if(inputRow != null)
@@ -331,7 +332,7 @@ public class TechnicianKeyUtil {
 				SDPCacheRepositoryImpl cacheRepository = (SDPCacheRepositoryImpl) CacheManager.getCacheRepository();
 				String technician_access = (String) cacheRepository.getFromCache(GENERATE_OWN_APIKEY_BY_TECH, tables, true);
 				if (technician_access == null) {
-					DataObject dObj=PersistenceUtil.getPurePersistenceLite().get("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), GENERATE_OWN_APIKEY_BY_TECH, 0));
+					DataObject dObj=PersistenceUtil.getPurePersistenceLite().get("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), GENERATE_OWN_APIKEY_BY_TECH, QueryConstants.EQUAL));
 					if(dObj != null && dObj.containsTable("GlobalConfig")){
 						technician_access= (String) dObj.getFirstRow("GlobalConfig").get("PARAMVALUE");
 						if(technician_access != null){
