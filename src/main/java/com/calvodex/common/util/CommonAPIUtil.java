@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.transaction.Status;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,11 +53,11 @@ public class CommonAPIUtil extends APIFrameworkUtil{
 				newAPIRequest.convenienceOperationParam=convenienceOperationParam;
 			}
 			
-			// An active outer request on this thread, or a transaction manager status of 0, clears
+			// An active outer request on this thread, or an already active transaction, clears
 			// beginNewTxn so this call does not begin its own transaction.
 			if(APIContext.getAPIRequest() != null){
 				newAPIRequest.beginNewTxn = false;
-			} else if(0 == (DataAccess.getTransactionManager().getStatus())){
+			} else if(Status.STATUS_ACTIVE == (DataAccess.getTransactionManager().getStatus())){
 				newAPIRequest.beginNewTxn = false;
 			}
 			
@@ -114,7 +116,7 @@ public class CommonAPIUtil extends APIFrameworkUtil{
 		
 		if(APIContext.getAPIRequest() != null){
 			apiRequest.beginNewTxn = false;
-		} else if(0 == (DataAccess.getTransactionManager().getStatus())){
+		} else if(Status.STATUS_ACTIVE == (DataAccess.getTransactionManager().getStatus())){
 			apiRequest.beginNewTxn = false;
 		}
 		
