@@ -56,8 +56,7 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
 				String criteriaColumn = configuredDHVP.getProperty("criteria-column"); 
 				// Comparator names are matched case-insensitively, and unknown names fall back to
 				// 0, the same as EQUAL.
-				int int_comapator = getIntValueForComparator(comparator);
-				Criteria cri = new Criteria(Column.getColumn(masterTableName, criteriaColumn), xmlAttribute, int_comapator,false);
+				Criteria cri = new Criteria(Column.getColumn(masterTableName, criteriaColumn), xmlAttribute, getIntValueForComparator(comparator),false);
 				DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(masterTableName, cri);
 				// No matching row returns null rather than failing. When several rows match, only
 				// the first is used.
