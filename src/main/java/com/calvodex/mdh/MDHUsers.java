@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -118,11 +119,11 @@ public class MDHUsers {
 
 						SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 						sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-						sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+						sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 
-						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
+						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 
-						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 
 						sqlImpl.setCriteria(cri);
 						sqlImpl.setRange(new Range(0, maxSize));
@@ -155,13 +156,13 @@ public class MDHUsers {
 			if(cacheUserId==null){
 				SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 				sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 
-				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
+				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 
-				cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+				cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 
-				cri = cri.and(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+				cri = cri.and(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
 
 				sqlImpl.setCriteria(cri);
 
@@ -213,11 +214,11 @@ public class MDHUsers {
 			if(portalTechIDs==null) {
 				SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("SDUser"));
 				sqlImpl.addSelectColumn(Column.getColumn("SDUser", "USERID"));
-				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+				sqlImpl.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
 				sqlImpl.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2));
 
-				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);                
-				cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+				Criteria cri = new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);                
+				cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 				sqlImpl.setCriteria(cri);
 
 				DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sqlImpl);
@@ -543,7 +544,7 @@ public class MDHUsers {
 			
 			SelectQuery sql = QueryConstructor.get(tableNames, isLeftJoins, null);
 
-			sql.setCriteria(new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+			sql.setCriteria(new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 
 			DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 
@@ -567,7 +568,7 @@ public class MDHUsers {
 		SelectQuery sql= new SelectQueryImpl(Table.getTable("AaaRole"));
 		sql.addSelectColumn(Column.getColumn("AaaRole", "*"));
 
-		sql.setCriteria(new Criteria(Column.getColumn("AaaRole","ROLE_ID"),roleId,0));
+		sql.setCriteria(new Criteria(Column.getColumn("AaaRole","ROLE_ID"),roleId,QueryConstants.EQUAL));
 
 		DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 
@@ -590,14 +591,14 @@ public class MDHUsers {
 			// Roles authorized for the account in the current helpdesk, along with their implied roles.
 			SelectQuery sdarsubQuery = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
 			sdarsubQuery.addSelectColumn(Column.getColumn("SDAuthorizedRole","ROLE_ID"));
-			Criteria cri = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountID, 0);
-			cri = cri.and(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+			Criteria cri = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			sdarsubQuery.setCriteria(cri);
 			DerivedColumn sdarderivedColumn = new DerivedColumn("ROLE_ID", sdarsubQuery);
 
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole","ar1"));
-			sql.addJoin(new Join("AaaRole","AaaImpliedRole",new String[]{"ROLE_ID"},new String[]{"ROLE_ID"},"ar1","air",1));
-			sql.addJoin(new Join("AaaImpliedRole","AaaRole",new String[]{"IMPLIEDROLE_ID"},new String[]{"ROLE_ID"},"air","ar2",1));
+			sql.addJoin(new Join("AaaRole","AaaImpliedRole",new String[]{"ROLE_ID"},new String[]{"ROLE_ID"},"ar1","air",Join.LEFT_JOIN));
+			sql.addJoin(new Join("AaaImpliedRole","AaaRole",new String[]{"IMPLIEDROLE_ID"},new String[]{"ROLE_ID"},"air","ar2",Join.LEFT_JOIN));
 			sql.addSelectColumn(Column.getColumn("ar1","ROLE_ID"));
 			sql.addSelectColumn(Column.getColumn("ar1", "NAME"));
 			sql.addSelectColumn(Column.getColumn("ar2", "ROLE_ID"));
@@ -609,7 +610,7 @@ public class MDHUsers {
 			if(!MDHSettings.getInstance().isMDHSetup() || MDHThreadLocal.isOrgAdminOperationEnabled()){
 				SelectQuery aarsubQuery = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
 				aarsubQuery.addSelectColumn(Column.getColumn("AaaAuthorizedRole","ROLE_ID"));
-				aarsubQuery.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, 0));
+				aarsubQuery.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 				DerivedColumn aarderivedColumn = new DerivedColumn("ROLE_ID", aarsubQuery);
 				criteria = criteria.or(new Criteria(Column.getColumn("ar1", "ROLE_ID"), aarderivedColumn, 8));
 			}
@@ -635,7 +636,7 @@ public class MDHUsers {
 					while(it2.hasNext())
 					{
 						rowObj = (Row)it2.next();
-						cri = new Criteria(Column.getColumn("ar2", "ROLE_ID"),(Long)rowObj.get("IMPLIEDROLE_ID"),0);
+						cri = new Criteria(Column.getColumn("ar2", "ROLE_ID"),(Long)rowObj.get("IMPLIEDROLE_ID"),QueryConstants.EQUAL);
 						String impliedRole = (String)rolesDO.getValue("ar2","NAME",cri);
 						if(!roles.contains(impliedRole)){
 							roles.insert(impliedRole);
@@ -792,7 +793,7 @@ public class MDHUsers {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaLogin"));
 
 		sql.addJoin(new Join("AaaLogin","AaaAccount",new String[]{"LOGIN_ID"},
-				new String[]{"LOGIN_ID"},1));
+				new String[]{"LOGIN_ID"},Join.LEFT_JOIN));
 
 		sql.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 		sql.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
@@ -800,7 +801,7 @@ public class MDHUsers {
 		sql.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
 
 		if(userID != null){
-			sql.setCriteria(new Criteria(Column.getColumn("AaaLogin","USER_ID"), userID, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("AaaLogin","USER_ID"), userID, QueryConstants.EQUAL));
 		}
 
 		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
@@ -925,11 +926,11 @@ public class MDHUsers {
 
 		SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("AaaAccSession"));
 		String[] sessionId = { "SESSION_ID" };
-		Join join = new Join("AaaAccSession", "AaaAccHttpSession", sessionId, sessionId, 1);
+		Join join = new Join("AaaAccSession", "AaaAccHttpSession", sessionId, sessionId, Join.LEFT_JOIN);
 
 		query.addJoin(join);
-		Criteria criteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountId, 0);
-		criteria = criteria.and(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0);
+		Criteria criteria = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+		criteria = criteria.and(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		query.setCriteria(criteria);
 		query.addSelectColumn(Column.getColumn("AaaAccHttpSession", "*"));
 		DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(query);
@@ -965,7 +966,7 @@ public class MDHUsers {
 			subQuery.addSelectColumn(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"));
 			subQuery.addJoin(
 					new Join("AaaImpliedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
-			subQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0));
+			subQuery.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL));
 			DerivedColumn col = new DerivedColumn("IMPLIEDROLE_ID", subQuery);
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaRole"));
 			sql.addSelectColumn(Column.getColumn("AaaRole", "*"));
