@@ -837,7 +837,7 @@ public class MDHUsers {
 		com.adventnet.authentication.Credential cred = getLoggedInUserCredentials();
 		boolean isUserContainsRole=false;
 		if(cred!=null) {
-			isUserContainsRole = ((Credential)cred).getRoles().contains(role);
+			isUserContainsRole = cred.getRoles().contains(role);
 		}
 
 		return isUserContainsRole;	
@@ -924,7 +924,7 @@ public class MDHUsers {
 	 */
 	private List<String> getSSOCookies(Long accountId) throws Exception{
 
-		SelectQuery query = (SelectQuery)new SelectQueryImpl(Table.getTable("AaaAccSession"));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccSession"));
 		String[] sessionId = { "SESSION_ID" };
 		Join join = new Join("AaaAccSession", "AaaAccHttpSession", sessionId, sessionId, Join.LEFT_JOIN);
 
