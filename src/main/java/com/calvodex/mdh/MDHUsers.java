@@ -714,8 +714,7 @@ public class MDHUsers {
 	
 	private com.adventnet.authentication.Credential getLoggedInUserCredentials() throws Exception
 	{
-		Credential cred = AuthUtil.getUserCredential();
-		return cred;
+		return AuthUtil.getUserCredential();
 	}
 
 	/**
@@ -727,8 +726,7 @@ public class MDHUsers {
 		try 
 		{
 			com.adventnet.authentication.Credential cred = getLoggedInUserCredentials();
-			long userId = cred.getUserId();
-			userID = new Long(userId);
+			userID = new Long(cred.getUserId());
 		} catch (Exception e) 
 		{
 			out.log(Level.SEVERE, "Exception while getting user credentials in getUserId. Assuming Non-Login view.");
