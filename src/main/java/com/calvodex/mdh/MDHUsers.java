@@ -505,8 +505,8 @@ public class MDHUsers {
 			if(helpdeskID == null || helpdeskID < 0){
 				Thread.dumpStack();
 			}
-			ArrayList skipRoleList = getHelpdeskAllowedRolesList();            
-			if(!skipRoleList.contains(CREATEREQUESTER)){
+			ArrayList allowedRoleList = getHelpdeskAllowedRolesList();            
+			if(!allowedRoleList.contains(CREATEREQUESTER)){
 				dynamicRoles.erase(CREATEREQUESTER);
 			}
 			dynamicRoles.erase(DELETEREQUESTER);
@@ -815,17 +815,17 @@ public class MDHUsers {
 				accountIdsMap.put((Long)rowObj.get("LOGIN_ID"), (Long)rowObj.get("ACCOUNT_ID"));
 			}
 
-			Map<Long, Long> userIdIdsMap = new HashMap<>();
+			Map<Long, Long> loginIdsMap = new HashMap<>();
 			for(Iterator iter = dObj.getRows("AaaLogin");iter.hasNext();) {
 				rowObj = (Row)iter.next();
-				userIdIdsMap.put((Long)rowObj.get("USER_ID"), (Long)rowObj.get("LOGIN_ID"));
+				loginIdsMap.put((Long)rowObj.get("USER_ID"), (Long)rowObj.get("LOGIN_ID"));
 			}
 
-			for(Long userId : userIdIdsMap.keySet()){
+			for(Long userId : loginIdsMap.keySet()){
 				// Existing entries are never overwritten, so removeAccountIdCache must be called
 				// before a changed account is reloaded.
 				if(!userAccountIds.containsKey(userId)){
-					userAccountIds.put(userId, accountIdsMap.get(userIdIdsMap.get(userId)));
+					userAccountIds.put(userId, accountIdsMap.get(loginIdsMap.get(userId)));
 				}
 			}
 		}
