@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -603,8 +604,8 @@ public class QueryInterceptor implements PersistenceInterceptor {
 									// matching PortalUsers or PortalTechnicians row travels in the
 									// same data object, or if it is already a portal user. This
 									// applies only in an MDH setup without skipUserValidation.
-									if(MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.skipUserValidation() && !value.equals(MDHUsers.getInstance().getSystemUser()) && (dObj.getRow("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), (Long)value, 0)) == null) 
-											&& (dObj.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), (Long)value, 0)) == null) && !MDHUsers.getInstance().isPortalUser((Long)value)){
+									if(MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.skipUserValidation() && !value.equals(MDHUsers.getInstance().getSystemUser()) && (dObj.getRow("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), (Long)value, QueryConstants.EQUAL)) == null) 
+											&& (dObj.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), (Long)value, QueryConstants.EQUAL)) == null) && !MDHUsers.getInstance().isPortalUser((Long)value)){
 										throw new DataAccessException("Invalid userid provided for the column '"+fkd.childColumnNames().get(0)+"' in table '"+rowObj.getOriginalTableName());				
 									}
 								} else if(MDHSettings.getInstance().isColumnReferringCITable(fkd.getSlaveTableName(), fkd.childColumnNames().get(0))) {
@@ -619,7 +620,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 										if(MDHSettings.getInstance().isMDHSetup() && !hasParenTableDataIndobj(dObj, fkd, value)) {
 											// Check that the common data exists or not										
 											String tableName = fkd.parentTableName();
-											Criteria criteria = new Criteria(Column.getColumn(tableName, fkd.parentColumnNames().get(0)), value, 0);
+											Criteria criteria = new Criteria(Column.getColumn(tableName, fkd.parentColumnNames().get(0)), value, QueryConstants.EQUAL);
 											DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(tableName, criteria);
 											if(!dObject.containsTable(tableName)) {
 												throw new DataAccessException("Invalid value provided for the column '"+fkd.childColumnNames().get(0)+"' in table '"+rowObj.getOriginalTableName());				
@@ -657,7 +658,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 					TableDefinition parentTableObj = MetaDataUtil.getTableDefinitionByName(fkd.parentTableName());
 
 					if(parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable()) {
-						DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), fkd.parentColumnNames().get(0)), columnValue, 0));
+						DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), fkd.parentColumnNames().get(0)), columnValue, QueryConstants.EQUAL));
 						if(dObj.containsTable(fkd.parentTableName())){
 							return true;
 						}
@@ -845,7 +846,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 						criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), column, 8);
 						// Each column's subquery condition is ORed with a null condition on the
 						// same column. The per-column results are ANDed.
-						criteria = criteria.or(new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), null, 0));
+						criteria = criteria.or(new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), null, QueryConstants.EQUAL));
 						if(userCriteria == null) {
 							userCriteria = criteria;
 						}
@@ -918,8 +919,8 @@ public class QueryInterceptor implements PersistenceInterceptor {
 				if(userId != null)
 				{					
 					if(dObj.containsTable("PortalUsers")) {
-						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
-						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+						Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
+						cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 						Row userRow = dObj.getRow("PortalUsers", cri);
 						if(userRow != null) {							
 							pkId = userRow.get("ID");
@@ -965,7 +966,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 		MDHSettings.getInstance().updateHelpdeskCriteria(sql);
 
 		DataObject dObj = DataAccess.get(sql);
