@@ -911,7 +911,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 	 */
 	private void updatePortalTechIDColumn(DataObject dObj, Row rowObj) throws DataAccessException, Exception {
 		if(MDHSettings.getInstance().isReferringPortalTechnicianTable(rowObj.getOriginalTableName())) {			
-			for(String columns : (List<String>) MDHSettings.getInstance().getPortalTechnicianRefTables().get(rowObj.getOriginalTableName())) {
+			for(String columns : MDHSettings.getInstance().getPortalTechnicianRefTables().get(rowObj.getOriginalTableName())) {
 				String columnNames[] = columns.split("###");
 
 				Long userId = (Long) rowObj.get(columnNames[0]);
@@ -941,7 +941,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 	private void updatePortalTechIDColumn(UpdateQuery updateQuery) throws Exception {
 		if(MDHSettings.getInstance().isReferringPortalTechnicianTable(updateQuery.getTableName())) {
 
-			for(String columns : (List<String>) MDHSettings.getInstance().getPortalTechnicianRefTables().get(updateQuery.getTableName())) {
+			for(String columns : MDHSettings.getInstance().getPortalTechnicianRefTables().get(updateQuery.getTableName())) {
 				String columnNames[] = columns.split("###");
 
 				Column userCol = new Column(updateQuery.getTableName(), columnNames[0]);
