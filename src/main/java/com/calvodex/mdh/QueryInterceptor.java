@@ -879,8 +879,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
 				MDHSettings.getInstance().updateHelpdeskCriteria(portalReqSubQuery);
 
 				DerivedColumn column = new DerivedColumn("USERID", portalReqSubQuery);
-				Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), column, 8);
-				return userCriteria;
+				return new Criteria(Column.getColumn(tableName, columnName), column, 8);
 			}
 		}
 		return null;
