@@ -440,7 +440,7 @@ public class MDHSettings
     {
     	if(userId!=null)
     	{
-    		Criteria cri = new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, 0);
+    		Criteria cri = new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, QueryConstants.EQUAL);
 			PersistenceUtil.getPersistence().delete(cri);
 			removeUserDefaultPortalFromCache(userId, MDHThreadLocal.getHelpdesk());
     	}
@@ -939,7 +939,7 @@ public class MDHSettings
                     {
                         rowObj = (Row) it.next();
                         stausID = (Long)rowObj.get("ID"); 
-                        cri = new Criteria(Column.getColumn("HelpDeskDetails","STATUSID"),stausID,0);
+                        cri = new Criteria(Column.getColumn("HelpDeskDetails","STATUSID"),stausID,QueryConstants.EQUAL);
                         Iterator iter = dObject.getRows("HelpDeskDetails",cri);
                         while(iter.hasNext())
                         {
@@ -1016,7 +1016,7 @@ public class MDHSettings
                 Iterator it = null;
                 if(helpdeskID != null)
                 {
-                    it = dObject.getRows("HelpDeskDetails",new Criteria(Column.getColumn("HelpDeskDetails","ID"), helpdeskID,0));
+                    it = dObject.getRows("HelpDeskDetails",new Criteria(Column.getColumn("HelpDeskDetails","ID"), helpdeskID,QueryConstants.EQUAL));
                 }
                 else
                 {
@@ -1046,7 +1046,7 @@ public class MDHSettings
                         Row row = null;
                         Long id = null, fieldID = null, criteriaID = null, valueID = null;
                         String value = null, fieldName = null;
-                        cri = new Criteria(Column.getColumn("DynamicUserCriteria","HELPDESKID"),helpdeskId,0);
+                        cri = new Criteria(Column.getColumn("DynamicUserCriteria","HELPDESKID"),helpdeskId,QueryConstants.EQUAL);
                         Iterator iter = dObject.getRows("DynamicUserCriteria",cri);
                         while(iter.hasNext())
                         { 
@@ -1056,7 +1056,7 @@ public class MDHSettings
                             fieldID = (Long) row.get("FIELDID");
                             if(fieldID != null)
                             {
-                                cri = new Criteria(Column.getColumn("UserCriteriaFields","ID"), fieldID,0);
+                                cri = new Criteria(Column.getColumn("UserCriteriaFields","ID"), fieldID,QueryConstants.EQUAL);
                                 Row fieldRow = dObject.getRow("UserCriteriaFields", cri);
                                 if(fieldRow != null)
                                 {
@@ -1067,7 +1067,7 @@ public class MDHSettings
                             criteriaID = (Long) row.get("CRITERIAID");
                             if(criteriaID != null)
                             {
-                                cri = new Criteria(Column.getColumn("UserCriteriaType","ID"), criteriaID,0);
+                                cri = new Criteria(Column.getColumn("UserCriteriaType","ID"), criteriaID,QueryConstants.EQUAL);
                                 Row criteriaTypeRow = dObject.getRow("UserCriteriaType", cri);
                                 if(criteriaTypeRow != null)
                                 {
@@ -1086,17 +1086,17 @@ public class MDHSettings
                                 // cannot be resolved are dropped silently.
                                 if("Site".equals(fieldName))
                                 {
-                                    cri = new Criteria(Column.getColumn("UserCriteriaSiteValues","CRITERIAID"), id,0);
+                                    cri = new Criteria(Column.getColumn("UserCriteriaSiteValues","CRITERIAID"), id,QueryConstants.EQUAL);
                                     Iterator iterat = dObject.getRows("UserCriteriaSiteValues",cri);
                                     while(iterat.hasNext())
                                     { 
                                         rowObj = (Row) iterat.next();
                                         valueID = (Long) rowObj.get("VALUEID");
-                                        row = dObject.getRow("SiteDefinition",new Criteria(Column.getColumn("SiteDefinition","SITEID"), valueID,0));
+                                        row = dObject.getRow("SiteDefinition",new Criteria(Column.getColumn("SiteDefinition","SITEID"), valueID,QueryConstants.EQUAL));
                                         if(row != null)
                                         {
                                             valueID = (Long) row.get("SITEID");
-                                            row = dObject.getRow("SDOrganization",new Criteria(Column.getColumn("SDOrganization","ORG_ID"), valueID,0));
+                                            row = dObject.getRow("SDOrganization",new Criteria(Column.getColumn("SDOrganization","ORG_ID"), valueID,QueryConstants.EQUAL));
                                             if(row != null)
                                             {
                                                 values.put((String) row.get("NAME"));
@@ -1106,13 +1106,13 @@ public class MDHSettings
                                 }
                                 else if("Department".equals(fieldName))
                                 {
-                                    cri = new Criteria(Column.getColumn("UserCriteriaDepartmentValues","CRITERIAID"), id,0);
+                                    cri = new Criteria(Column.getColumn("UserCriteriaDepartmentValues","CRITERIAID"), id,QueryConstants.EQUAL);
                                     Iterator iterat = dObject.getRows("UserCriteriaDepartmentValues",cri);
                                     while(iterat.hasNext())
                                     { 
                                         rowObj = (Row) iterat.next();
                                         valueID = (Long) rowObj.get("VALUEID");
-                                        row = dObject.getRow("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"), valueID,0));
+                                        row = dObject.getRow("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"), valueID,QueryConstants.EQUAL));
                                         if(row != null)
                                         {
                                             values.put((String) row.get("DEPTNAME"));
@@ -1125,7 +1125,7 @@ public class MDHSettings
                         }
                         helpdesk.put("requester_conditions", criteria_details);
                     }
-                    cri = new Criteria(Column.getColumn("HelpDeskStatusDefinition","ID"), statusId,0);
+                    cri = new Criteria(Column.getColumn("HelpDeskStatusDefinition","ID"), statusId,QueryConstants.EQUAL);
                     rowObj = dObject.getRow("HelpDeskStatusDefinition", cri);
                     // "status" and "type" are left out when no definition row matches. An owner
                     // without an AaaUser row keeps its ID but has no name.
@@ -1136,7 +1136,7 @@ public class MDHSettings
                         statusJSON.put("name", rowObj.get("INTERNAL_NAME"));
                         helpdesk.put("status", statusJSON);
                     }
-                    cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"), typeId,0);
+                    cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"), typeId,QueryConstants.EQUAL);
                     rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
                     if(rowObj != null)
                     {
@@ -1146,7 +1146,7 @@ public class MDHSettings
                         helpdesk.put("type", typeJSON);
                     }
                     JSONArray ownedByArray = new JSONArray();
-                    cri = new Criteria(Column.getColumn("HelpDeskOwners","HELPDESKID"), helpdeskId,0);
+                    cri = new Criteria(Column.getColumn("HelpDeskOwners","HELPDESKID"), helpdeskId,QueryConstants.EQUAL);
                     Iterator iterator = dObject.getRows("HelpDeskOwners", cri);
                     while(iterator.hasNext())
                     {
@@ -1154,7 +1154,7 @@ public class MDHSettings
                         ownedBy = (Long) rowObj.get("OWNEDBY");
                         JSONObject ownedByJSON = new JSONObject();
                         ownedByJSON.put("id", ownedBy);
-                        rowObj = dObject.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"), ownedBy,0));
+                        rowObj = dObject.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"), ownedBy,QueryConstants.EQUAL));
                         if(rowObj != null)
                         {
                             ownedByJSON.put("name", (String) rowObj.get("FIRST_NAME"));
@@ -1964,9 +1964,9 @@ public class MDHSettings
             return null;
         }
         userCriteria = new Criteria(Column.getColumn(tableAlias, criteriaColumnName), column, 8);
-        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), 0));
+        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), QueryConstants.EQUAL));
         // A null primary key keeps rows for which the joined table has no row.
-        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, (String) tableObj.getPrimaryKey().getColumnList().get(0)), null, 0));
+        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, (String) tableObj.getPrimaryKey().getColumnList().get(0)), null, QueryConstants.EQUAL));
         return userCriteria;
     }
 
@@ -1975,7 +1975,7 @@ public class MDHSettings
         SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
         portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
         // Only ACTIVE portal users qualify here, which the join-based variant does not require.
-        portalReqSubQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+        portalReqSubQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         if (!MDHThreadLocal.isOrgAdminOperationEnabled() || !isOrganizationAdmin()) {
             updateHelpdeskCriteria(portalReqSubQuery);
         }
@@ -2120,14 +2120,14 @@ public class MDHSettings
                             // Common-only fetches and org admin operations both limit the rows to
                             // those with a null HELPDESKID.
                             if (!(!MDHThreadLocal.isOnlyCommonDataToBeFetched() && !MDHThreadLocal.isOrgAdminOperationEnabled())) {
-                                additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, 0);
+                                additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, QueryConstants.EQUAL);
                                 break;
                             }
-                            additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), helpdeskid, 0);
+                            additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), helpdeskid, QueryConstants.EQUAL);
                             // Rows with a null HELPDESKID are shared data; they are added only
                             // when the column allows null and the caller asked for common data.
                             if (tableObj.getColumnDefinitionByName("HELPDESKID").isNullable() && allowCommonData) {
-                                additionalCriteria = additionalCriteria.or(new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, 0));
+                                additionalCriteria = additionalCriteria.or(new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, QueryConstants.EQUAL));
                             }
                             // One HELPDESKID criterion covers the whole table, so the remaining
                             // key columns are not looked at.
@@ -2193,7 +2193,7 @@ public class MDHSettings
                 }
                 if (mdhtables.contains(tableObj.getTableName())) {
                     if (MDHThreadLocal.isOnlyCommonDataToBeFetched() || MDHThreadLocal.isOrgAdminOperationEnabled()) {
-                        mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, 0);
+                        mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, QueryConstants.EQUAL);
                         break;
                     }
 
@@ -2204,11 +2204,11 @@ public class MDHSettings
                         helpdeskid = getNewHelpDeskId();
                     }
 
-                    mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), helpdeskid, 0);
+                    mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), helpdeskid, QueryConstants.EQUAL);
                     // Unlike the public overload, a nullable HELPDESKID always lets shared rows
                     // through here.
                     if (tableObj.getColumnDefinitionByName("HELPDESKID").isNullable()) {
-                        mdhCriteria = mdhCriteria.or(new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, 0));
+                        mdhCriteria = mdhCriteria.or(new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, QueryConstants.EQUAL));
                     }
                     break;
                 } else if (MDHThreadLocal.isOrgAdminOperationEnabled()) {
@@ -3630,12 +3630,12 @@ public class MDHSettings
 		if(helpdeskID != null) {
 			DataObject dObject = this.getHelpDeskDetailsDOCache();
 			if(dObject.containsTable("HelpDeskDetails")) {
-				Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0);
+				Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL);
 				Row rowObj = dObject.getRow("HelpDeskDetails", cri);
 				if(rowObj != null) {
 					Long typeID = (Long) rowObj.get("TYPEID");
 					if(typeID != null) {
-						cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeID, 0);
+						cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeID, QueryConstants.EQUAL);
 						rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
 						if(rowObj != null) {
 							return (String) rowObj.get("SHORT_NAME");
@@ -3690,7 +3690,7 @@ public class MDHSettings
 
 	
 	protected Long getProjectRoleId(String roleName) throws Exception {
-		Criteria cri = new Criteria(new Column("ProjectRoles", "ROLENAME"), roleName, 0);
+		Criteria cri = new Criteria(new Column("ProjectRoles", "ROLENAME"), roleName, QueryConstants.EQUAL);
 		DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("ProjectRoles", cri);
 		if (dObject.containsTable("ProjectRoles")) {
 			// If several roles share the name, only the first row's id is returned. If none match,
@@ -3711,7 +3711,7 @@ public class MDHSettings
 		Long toReturn = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
 		if(dObj.containsTable("PortalUsers")) {
 			Row row = dObj.getFirstRow("PortalUsers");
@@ -3730,7 +3730,7 @@ public class MDHSettings
 	public DataObject getPortalUserDO(Long userID) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
 		return dObj;
 	}
@@ -3757,10 +3757,10 @@ public class MDHSettings
 		// PortalTechnicians is joined to PortalUsers on ID. The user's status and helpdesk are
 		// checked on PortalUsers, and any joined row counts as a match.
 		sqImpl.addJoin(new Join("PortalTechnicians", "PortalUsers",new String [] {"ID"},new String [] {"ID"},2));
-		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,0);
-		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		// When no helpdesk is set on the thread, this criterion compares HELPDESKID against null.
-		cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
+		cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(cri);
 		DataObject dObject = DataAccess.get(sqImpl);
 		return dObject.containsTable("PortalTechnicians");
@@ -3793,9 +3793,9 @@ public class MDHSettings
 		sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
 		sqImpl.addJoin(new Join("PortalTechnicians", "PortalUsers",new String [] {"ID"},new String [] {"ID"},2));
 		
-		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,0);
-		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", 0);
-		cri = cri.and(Column.getColumn("PortalUsers","HELPDESKID"), helpdeskId, 0);
+		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("PortalUsers","HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(cri);
 		DataObject dObject = DataAccess.get(sqImpl);
 		return dObject.containsTable("PortalTechnicians");
@@ -3882,7 +3882,7 @@ public class MDHSettings
 		// A null user, or a cache with no HelpDeskOwners rows, yields false. Otherwise a single
 		// owner row for the user is enough.
 		if(userID != null && dObject.containsTable("HelpDeskOwners")) {
-			rowObj = dObject.getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userID, 0));
+			rowObj = dObject.getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userID, QueryConstants.EQUAL));
 			if (rowObj != null) {
 				return true;
 			}
@@ -4099,11 +4099,11 @@ public class MDHSettings
                     itHelpdeskIDs = new ArrayList<Long>();
                     // The IT helpdesk type is found by SHORT_NAME "it". getRow yields a single
                     // row, so only one type ID is used.
-                    Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), "it", 0);
+                    Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), "it", QueryConstants.EQUAL);
                     Row rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
                     if (rowObj != null) {
                         Long typeId = (Long) rowObj.get("ID");
-                        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0);
+                        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, QueryConstants.EQUAL);
                         Iterator it = dObject.getRows("HelpDeskDetails", cri);
                         while (it.hasNext()) {
                             rowObj = (Row) it.next();
@@ -4144,11 +4144,11 @@ public class MDHSettings
         Map<Long, String> portals = new HashMap<>();
         DataObject dObject = getHelpDeskDetailsDOCache();
         if(dObject.containsTable("HelpDeskDetails") && dObject.containsTable("HelpDeskTypeDefinition")){
-            Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","SHORT_NAME"),name,0);
+            Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","SHORT_NAME"),name,QueryConstants.EQUAL);
             Row rowObj = dObject.getRow("HelpDeskTypeDefinition",cri);
             if(rowObj!=null){
                 Long typeId = (Long)rowObj.get("ID");
-                cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"),typeId,0);
+                cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"),typeId,QueryConstants.EQUAL);
                 Iterator it = dObject.getRows("HelpDeskDetails",cri);
                 while(it.hasNext()){
                     rowObj = (Row)it.next();
@@ -4186,7 +4186,7 @@ public class MDHSettings
         if (helpdeskID != null) {
             DataObject dObject = getHelpDeskDetailsDOCache();
             if (dObject.containsTable("HelpDeskDetails")) {
-                Row rowObj = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+                Row rowObj = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
                 // Any non-null value counts as configured, including a false value. Only a missing
                 // row or a null column gives false.
                 if (rowObj != null && rowObj.get("IS_ALLUSER_AS_REQUESTER")!=null) {
@@ -4221,7 +4221,7 @@ public class MDHSettings
                 row = (Row) it.next();
                 // Each CUDRoles row is resolved to its role name through ROLE_ID in the same
                 // DataObject.
-                aaroleRow = cudRolesDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), row.get("ROLE_ID"), 0, true));
+                aaroleRow = cudRolesDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), row.get("ROLE_ID"), QueryConstants.EQUAL, true));
                 cudRoles.add((String) aaroleRow.get("NAME"));
             }
         } catch (Exception e) {
@@ -4378,8 +4378,8 @@ public class MDHSettings
 		    	
 		    	// Only users holding the role named SDOrgAdmin whose SDUser STATUS is ACTIVE are
 		    	// collected.
-		    	Criteria orgAdminCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0, false);
-		    	orgAdminCriteria = orgAdminCriteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0, false));
+		    	Criteria orgAdminCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL, false);
+		    	orgAdminCriteria = orgAdminCriteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false));
 		    	sql.setCriteria(orgAdminCriteria);
 
 		    	DataObject rolesDObj = getAllHelpdeskData(sql);
@@ -4481,7 +4481,7 @@ public class MDHSettings
 			}
 			// Returns the DynamicUserCriteria and site/department value rows that relate to this
 			// helpdesk row. Null id, missing table or error all yield null.
-			Row rowObj            = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+			Row rowObj            = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
 			List<String> tableNames = new ArrayList<String>();
 			tableNames.add("DynamicUserCriteria");
 			tableNames.add("UserCriteriaSiteValues");
@@ -4570,7 +4570,7 @@ public class MDHSettings
 			}
 			SelectQuery sql = new SelectQueryImpl(new Table("Attributes"));
 			sql.addSelectColumn(new Column("Attributes", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL));
 			DataObject attributeDO = PersistenceUtil.getPurePersistenceLite().get(sql);
 			// An attribute with no HELPDESKID belongs to no helpdesk and counts as org-admin
 			// level. Before setup, it always returns false.
@@ -4859,7 +4859,7 @@ public class MDHSettings
 					2));
 			Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userList.toArray(),
 					8);
-			cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+			cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 			query.setCriteria(cri);
 			DataObject dObject = DataAccess.get(query);
 			if (dObject.containsTable("PortalUsers")) {
@@ -4921,7 +4921,7 @@ public class MDHSettings
 					portalOwners = new CustomList<Long>();					
 					rowObj       = (Row) it.next();
 					helpdeskID   = (Long) rowObj.get("ID");
-					cri          = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskID, 0);
+					cri          = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
 					Iterator iter = dObject.getRows("HelpDeskOwners", cri);
 					while(iter.hasNext()){
 						rowObj = (Row) iter.next();
