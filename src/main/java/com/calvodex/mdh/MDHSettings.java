@@ -916,7 +916,7 @@ public class MDHSettings
                 sql.addSelectColumn(Column.getColumn("HelpDeskDetails","STATUSID"));
                 sql.addSelectColumn(Column.getColumn("HelpDeskDetails","ISDEFAULT"));
                 
-                sql.addJoin(new Join("HelpDeskStatusDefinition","HelpDeskDetails",new String[] {"ID"},new String[] {"STATUSID"},1));
+                sql.addJoin(new Join("HelpDeskStatusDefinition","HelpDeskDetails",new String[] {"ID"},new String[] {"STATUSID"},Join.LEFT_JOIN));
                 
                 // Only helpdesks in the New, Pre-Production or Production states are loaded.
                 // Retired and license-expired ones never appear in this map, so isHelpdeskExist is
@@ -4211,7 +4211,7 @@ public class MDHSettings
             // All CUDRoles columns are selected, plus the role ID and name needed for the lookup
             // below.
             sqImpl.addSelectColumn(Column.getColumn("CUDRoles", "*"));
-            sqImpl.addJoin(new Join("CUDRoles", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 1));
+            sqImpl.addJoin(new Join("CUDRoles", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.LEFT_JOIN));
             sqImpl.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
             sqImpl.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
             DataObject cudRolesDO = getAllHelpdeskData(sqImpl);
@@ -4373,7 +4373,7 @@ public class MDHSettings
 		    	Join aaaAuthorizedRole = new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"},2);
 		    	sql.addJoin(aaaAuthorizedRole);
 		    	
-		    	Join aaaRole = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},1);
+		    	Join aaaRole = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},Join.LEFT_JOIN);
 		    	sql.addJoin(aaaRole);
 		    	
 		    	// Only users holding the role named SDOrgAdmin whose SDUser STATUS is ACTIVE are
