@@ -452,7 +452,7 @@ public class MDHSettings
      */
     public CustomList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception  
 	{
-		return (CustomList<Long>)getPortalOwnersDetails().get(helpdeskId);
+		return getPortalOwnersDetails().get(helpdeskId);
 	}
 
 	
@@ -777,7 +777,7 @@ public class MDHSettings
 	
 	public String getRestrictedHelpdeskName(Long helpdeskId)
 	{
-		return (String)getRestrictedHelpdeskDetails().get(helpdeskId);
+		return getRestrictedHelpdeskDetails().get(helpdeskId);
 	}
 
 	
@@ -1939,7 +1939,7 @@ public class MDHSettings
             return null;
         }
         TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(tableName);
-        String criteriaColumnName = (String) tableObj.getPrimaryKey().getColumnList().get(0);
+        String criteriaColumnName = tableObj.getPrimaryKey().getColumnList().get(0);
 
         // The filtered column is the one joined to SDUser, else the one joined to AaaUser; the
         // primary key is only the starting value.
@@ -1966,7 +1966,7 @@ public class MDHSettings
         userCriteria = new Criteria(Column.getColumn(tableAlias, criteriaColumnName), column, 8);
         userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), QueryConstants.EQUAL));
         // A null primary key keeps rows for which the joined table has no row.
-        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, (String) tableObj.getPrimaryKey().getColumnList().get(0)), null, QueryConstants.EQUAL));
+        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, tableObj.getPrimaryKey().getColumnList().get(0)), null, QueryConstants.EQUAL));
         return userCriteria;
     }
 
@@ -2043,7 +2043,7 @@ public class MDHSettings
                         return parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable();
                     }
                     // Only the parent's first key column is carried into the next step.
-                    return isReferringNullableMDH(parentTableObj, (String) fkd.parentColumnNames().get(0));
+                    return isReferringNullableMDH(parentTableObj, fkd.parentColumnNames().get(0));
                 }
             }
         }
@@ -2158,8 +2158,8 @@ public class MDHSettings
                         if (tables != null) {
                             for (ForeignKeyDefinition fkd : tables) {
                                 if (getReferredMDHTables().contains(fkd.parentTableName())) {
-                                    if (!pkColumns.contains((String) fkd.childColumnNames().get(0))) {
-                                        rangeCriteria = getRangeCriteria(mdhTable, (String) fkd.childColumnNames().get(0));
+                                    if (!pkColumns.contains(fkd.childColumnNames().get(0))) {
+                                        rangeCriteria = getRangeCriteria(mdhTable, fkd.childColumnNames().get(0));
                                         if (rangeCriteria != null) {
                                             if (additionalCriteria == null) {
                                                 additionalCriteria = rangeCriteria;
@@ -2243,8 +2243,8 @@ public class MDHSettings
                 if (tables != null) {
                     for (ForeignKeyDefinition fkd : tables) {
                         if (getReferredMDHTables().contains(fkd.parentTableName())) {
-                            if (!pkColumns.contains((String) fkd.childColumnNames().get(0))) {
-                                rangeCriteria = getRangeCriteria(tableAlias, (String) fkd.childColumnNames().get(0));
+                            if (!pkColumns.contains(fkd.childColumnNames().get(0))) {
+                                rangeCriteria = getRangeCriteria(tableAlias, fkd.childColumnNames().get(0));
                                 if (rangeCriteria != null) {
                                     if (mdhCriteria == null) {
                                         mdhCriteria = rangeCriteria;
@@ -2804,7 +2804,7 @@ public class MDHSettings
 
 
     private WhereExpression getUserWhereExpression(String currentTable, String currentTableAlias, Vector tableObjs) throws Exception {
-        String relationColumn = (String) MetaDataUtil.getTableDefinitionByName(currentTable).getPrimaryKey().getColumnList().get(0);
+        String relationColumn = MetaDataUtil.getTableDefinitionByName(currentTable).getPrimaryKey().getColumnList().get(0);
         // The SDUser relationship column is preferred, and AaaUser is consulted only when SDUser
         // yields no columns; the primary key stays when neither does.
         Map serviceDeskRelCols = getRelationshipColumns("SDUser", currentTable, false);
@@ -2901,7 +2901,7 @@ public class MDHSettings
 	    public Vector<FromTable> removeQuotes(Vector<FromTable> queryTables) {
 	    	  try{
 	    		for (int iter =0; iter < queryTables.size(); iter++) {
-		    		FromTable table = (FromTable) queryTables.get(iter);
+		    		FromTable table = queryTables.get(iter);
 	    			Object tableName = table.getTableName();
 	    			// A derived table holds a statement, not a name, so it keeps its text.
 	    			if(!(tableName instanceof SelectQueryStatement)) {
@@ -3096,14 +3096,14 @@ public class MDHSettings
 	            Object where = joinExpression.get(0);
 	            if (where instanceof WhereExpression) {
 	                WhereExpression whereExpression = (WhereExpression) where;
-	                Object whereItem = (Object) whereExpression.getWhereItem().get(0);
+	                Object whereItem = whereExpression.getWhereItem().get(0);
 	                if (whereItem instanceof WhereItem) {
 	                    WhereItem onCondition = (WhereItem) whereItem;
 	                    WhereColumn leftCondition = onCondition.getLeftWhereExp();
 	                    WhereColumn rightCondition = onCondition.getRightWhereExp();
 	                    
-	                    Object leftColumnExpression = (Object) leftCondition.getColumnExpression().get(0);
-	                    Object rightColumnExpression = (Object) rightCondition.getColumnExpression().get(0);
+	                    Object leftColumnExpression = leftCondition.getColumnExpression().get(0);
+	                    Object rightColumnExpression = rightCondition.getColumnExpression().get(0);
 	                    
 	                    if (leftColumnExpression instanceof TableColumn && rightColumnExpression instanceof TableColumn) {
 	                        TableColumn leftTableColumn = (TableColumn) leftColumnExpression;
@@ -3609,7 +3609,7 @@ public class MDHSettings
 
 	
 	public String getPortalShortName(Long typeID) throws Exception {
-		return typeID != null ? (String) getPortalTypeShortNames().get(typeID) : null;
+		return typeID != null ? getPortalTypeShortNames().get(typeID) : null;
 	}
 
 	
@@ -4866,7 +4866,7 @@ public class MDHSettings
 				List<Object> techIds = new ArrayList<Object>();
 				Row rowObj = null;
 				for (Iterator<Row> it = dObject.getRows("PortalUsers"); it.hasNext();) {
-					rowObj = (Row) it.next();
+					rowObj = it.next();
 					techIds.add(rowObj.get("USERID"));
 				}
 				if (techIds.size() > 0) {
