@@ -1987,8 +1987,7 @@ public class MDHSettings
         if ("AaaUser".equals(tableName)) {
             columnName = "USER_ID";
         }
-        Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), column, 8);
-        return userCriteria;
+        return new Criteria(Column.getColumn(tableName, columnName), column, 8);
     }
 
 
@@ -3731,8 +3730,7 @@ public class MDHSettings
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
 		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
-		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
-		return dObj;
+		return PersistenceUtil.getPurePersistenceLite().get(sql);
 	}
 
 	
