@@ -1193,7 +1193,7 @@ public class MDHSettings
             // parsing null throws it.
             helpdeskId = Math.abs(Long.valueOf(getCookieValue(request, "PORTALID")));
         }
-        catch(NumberFormatException npe)
+        catch(NumberFormatException nfe)
         {
             out.log(Level.INFO, "Service desk instance ID not found in Cookie");
         }
@@ -4666,9 +4666,9 @@ public class MDHSettings
 			out.log(Level.SEVERE, "DataAccessException while trying to log " + logtype + " message in table ErrorLog. Details of error log : " + dObject);
 			dae.printStackTrace();
 		}
-		catch(Exception dae){
+		catch(Exception e){
 			out.log(Level.SEVERE, "Exception while trying to log " + logtype + " message in table ErrorLog. Details of error log : " + dObject);
-            dae.printStackTrace();
+            e.printStackTrace();
         }
 	}
 
