@@ -440,7 +440,7 @@ public class MDHSettings
     {
     	if(userId!=null)
     	{
-    		Criteria cri = new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, 0);
+    		Criteria cri = new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, QueryConstants.EQUAL);
 			PersistenceUtil.getPersistence().delete(cri);
 			removeUserDefaultPortalFromCache(userId, MDHThreadLocal.getHelpdesk());
     	}
@@ -452,7 +452,7 @@ public class MDHSettings
      */
     public CustomList<Long> getHelpdeskOwnerIds(Long helpdeskId) throws Exception  
 	{
-		return (CustomList<Long>)getPortalOwnersDetails().get(helpdeskId);
+		return getPortalOwnersDetails().get(helpdeskId);
 	}
 
 	
@@ -777,7 +777,7 @@ public class MDHSettings
 	
 	public String getRestrictedHelpdeskName(Long helpdeskId)
 	{
-		return (String)getRestrictedHelpdeskDetails().get(helpdeskId);
+		return getRestrictedHelpdeskDetails().get(helpdeskId);
 	}
 
 	
@@ -916,7 +916,7 @@ public class MDHSettings
                 sql.addSelectColumn(Column.getColumn("HelpDeskDetails","STATUSID"));
                 sql.addSelectColumn(Column.getColumn("HelpDeskDetails","ISDEFAULT"));
                 
-                sql.addJoin(new Join("HelpDeskStatusDefinition","HelpDeskDetails",new String[] {"ID"},new String[] {"STATUSID"},1));
+                sql.addJoin(new Join("HelpDeskStatusDefinition","HelpDeskDetails",new String[] {"ID"},new String[] {"STATUSID"},Join.LEFT_JOIN));
                 
                 // Only helpdesks in the New, Pre-Production or Production states are loaded.
                 // Retired and license-expired ones never appear in this map, so isHelpdeskExist is
@@ -939,7 +939,7 @@ public class MDHSettings
                     {
                         rowObj = (Row) it.next();
                         stausID = (Long)rowObj.get("ID"); 
-                        cri = new Criteria(Column.getColumn("HelpDeskDetails","STATUSID"),stausID,0);
+                        cri = new Criteria(Column.getColumn("HelpDeskDetails","STATUSID"),stausID,QueryConstants.EQUAL);
                         Iterator iter = dObject.getRows("HelpDeskDetails",cri);
                         while(iter.hasNext())
                         {
@@ -1016,7 +1016,7 @@ public class MDHSettings
                 Iterator it = null;
                 if(helpdeskID != null)
                 {
-                    it = dObject.getRows("HelpDeskDetails",new Criteria(Column.getColumn("HelpDeskDetails","ID"), helpdeskID,0));
+                    it = dObject.getRows("HelpDeskDetails",new Criteria(Column.getColumn("HelpDeskDetails","ID"), helpdeskID,QueryConstants.EQUAL));
                 }
                 else
                 {
@@ -1046,7 +1046,7 @@ public class MDHSettings
                         Row row = null;
                         Long id = null, fieldID = null, criteriaID = null, valueID = null;
                         String value = null, fieldName = null;
-                        cri = new Criteria(Column.getColumn("DynamicUserCriteria","HELPDESKID"),helpdeskId,0);
+                        cri = new Criteria(Column.getColumn("DynamicUserCriteria","HELPDESKID"),helpdeskId,QueryConstants.EQUAL);
                         Iterator iter = dObject.getRows("DynamicUserCriteria",cri);
                         while(iter.hasNext())
                         { 
@@ -1056,7 +1056,7 @@ public class MDHSettings
                             fieldID = (Long) row.get("FIELDID");
                             if(fieldID != null)
                             {
-                                cri = new Criteria(Column.getColumn("UserCriteriaFields","ID"), fieldID,0);
+                                cri = new Criteria(Column.getColumn("UserCriteriaFields","ID"), fieldID,QueryConstants.EQUAL);
                                 Row fieldRow = dObject.getRow("UserCriteriaFields", cri);
                                 if(fieldRow != null)
                                 {
@@ -1067,7 +1067,7 @@ public class MDHSettings
                             criteriaID = (Long) row.get("CRITERIAID");
                             if(criteriaID != null)
                             {
-                                cri = new Criteria(Column.getColumn("UserCriteriaType","ID"), criteriaID,0);
+                                cri = new Criteria(Column.getColumn("UserCriteriaType","ID"), criteriaID,QueryConstants.EQUAL);
                                 Row criteriaTypeRow = dObject.getRow("UserCriteriaType", cri);
                                 if(criteriaTypeRow != null)
                                 {
@@ -1086,17 +1086,17 @@ public class MDHSettings
                                 // cannot be resolved are dropped silently.
                                 if("Site".equals(fieldName))
                                 {
-                                    cri = new Criteria(Column.getColumn("UserCriteriaSiteValues","CRITERIAID"), id,0);
+                                    cri = new Criteria(Column.getColumn("UserCriteriaSiteValues","CRITERIAID"), id,QueryConstants.EQUAL);
                                     Iterator iterat = dObject.getRows("UserCriteriaSiteValues",cri);
                                     while(iterat.hasNext())
                                     { 
                                         rowObj = (Row) iterat.next();
                                         valueID = (Long) rowObj.get("VALUEID");
-                                        row = dObject.getRow("SiteDefinition",new Criteria(Column.getColumn("SiteDefinition","SITEID"), valueID,0));
+                                        row = dObject.getRow("SiteDefinition",new Criteria(Column.getColumn("SiteDefinition","SITEID"), valueID,QueryConstants.EQUAL));
                                         if(row != null)
                                         {
                                             valueID = (Long) row.get("SITEID");
-                                            row = dObject.getRow("SDOrganization",new Criteria(Column.getColumn("SDOrganization","ORG_ID"), valueID,0));
+                                            row = dObject.getRow("SDOrganization",new Criteria(Column.getColumn("SDOrganization","ORG_ID"), valueID,QueryConstants.EQUAL));
                                             if(row != null)
                                             {
                                                 values.put((String) row.get("NAME"));
@@ -1106,13 +1106,13 @@ public class MDHSettings
                                 }
                                 else if("Department".equals(fieldName))
                                 {
-                                    cri = new Criteria(Column.getColumn("UserCriteriaDepartmentValues","CRITERIAID"), id,0);
+                                    cri = new Criteria(Column.getColumn("UserCriteriaDepartmentValues","CRITERIAID"), id,QueryConstants.EQUAL);
                                     Iterator iterat = dObject.getRows("UserCriteriaDepartmentValues",cri);
                                     while(iterat.hasNext())
                                     { 
                                         rowObj = (Row) iterat.next();
                                         valueID = (Long) rowObj.get("VALUEID");
-                                        row = dObject.getRow("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"), valueID,0));
+                                        row = dObject.getRow("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"), valueID,QueryConstants.EQUAL));
                                         if(row != null)
                                         {
                                             values.put((String) row.get("DEPTNAME"));
@@ -1125,7 +1125,7 @@ public class MDHSettings
                         }
                         helpdesk.put("requester_conditions", criteria_details);
                     }
-                    cri = new Criteria(Column.getColumn("HelpDeskStatusDefinition","ID"), statusId,0);
+                    cri = new Criteria(Column.getColumn("HelpDeskStatusDefinition","ID"), statusId,QueryConstants.EQUAL);
                     rowObj = dObject.getRow("HelpDeskStatusDefinition", cri);
                     // "status" and "type" are left out when no definition row matches. An owner
                     // without an AaaUser row keeps its ID but has no name.
@@ -1136,7 +1136,7 @@ public class MDHSettings
                         statusJSON.put("name", rowObj.get("INTERNAL_NAME"));
                         helpdesk.put("status", statusJSON);
                     }
-                    cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"), typeId,0);
+                    cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"), typeId,QueryConstants.EQUAL);
                     rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
                     if(rowObj != null)
                     {
@@ -1146,7 +1146,7 @@ public class MDHSettings
                         helpdesk.put("type", typeJSON);
                     }
                     JSONArray ownedByArray = new JSONArray();
-                    cri = new Criteria(Column.getColumn("HelpDeskOwners","HELPDESKID"), helpdeskId,0);
+                    cri = new Criteria(Column.getColumn("HelpDeskOwners","HELPDESKID"), helpdeskId,QueryConstants.EQUAL);
                     Iterator iterator = dObject.getRows("HelpDeskOwners", cri);
                     while(iterator.hasNext())
                     {
@@ -1154,7 +1154,7 @@ public class MDHSettings
                         ownedBy = (Long) rowObj.get("OWNEDBY");
                         JSONObject ownedByJSON = new JSONObject();
                         ownedByJSON.put("id", ownedBy);
-                        rowObj = dObject.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"), ownedBy,0));
+                        rowObj = dObject.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"), ownedBy,QueryConstants.EQUAL));
                         if(rowObj != null)
                         {
                             ownedByJSON.put("name", (String) rowObj.get("FIRST_NAME"));
@@ -1193,7 +1193,7 @@ public class MDHSettings
             // parsing null throws it.
             helpdeskId = Math.abs(Long.valueOf(getCookieValue(request, "PORTALID")));
         }
-        catch(NumberFormatException npe)
+        catch(NumberFormatException nfe)
         {
             out.log(Level.INFO, "Service desk instance ID not found in Cookie");
         }
@@ -1939,7 +1939,7 @@ public class MDHSettings
             return null;
         }
         TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(tableName);
-        String criteriaColumnName = (String) tableObj.getPrimaryKey().getColumnList().get(0);
+        String criteriaColumnName = tableObj.getPrimaryKey().getColumnList().get(0);
 
         // The filtered column is the one joined to SDUser, else the one joined to AaaUser; the
         // primary key is only the starting value.
@@ -1964,9 +1964,9 @@ public class MDHSettings
             return null;
         }
         userCriteria = new Criteria(Column.getColumn(tableAlias, criteriaColumnName), column, 8);
-        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), 0));
+        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, criteriaColumnName), MDHUsers.getInstance().getSystemUser(), QueryConstants.EQUAL));
         // A null primary key keeps rows for which the joined table has no row.
-        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, (String) tableObj.getPrimaryKey().getColumnList().get(0)), null, 0));
+        userCriteria = userCriteria.or(new Criteria(Column.getColumn(tableAlias, tableObj.getPrimaryKey().getColumnList().get(0)), null, QueryConstants.EQUAL));
         return userCriteria;
     }
 
@@ -1975,7 +1975,7 @@ public class MDHSettings
         SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
         portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
         // Only ACTIVE portal users qualify here, which the join-based variant does not require.
-        portalReqSubQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+        portalReqSubQuery.setCriteria(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         if (!MDHThreadLocal.isOrgAdminOperationEnabled() || !isOrganizationAdmin()) {
             updateHelpdeskCriteria(portalReqSubQuery);
         }
@@ -1987,8 +1987,7 @@ public class MDHSettings
         if ("AaaUser".equals(tableName)) {
             columnName = "USER_ID";
         }
-        Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), column, 8);
-        return userCriteria;
+        return new Criteria(Column.getColumn(tableName, columnName), column, 8);
     }
 
 
@@ -2043,7 +2042,7 @@ public class MDHSettings
                         return parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable();
                     }
                     // Only the parent's first key column is carried into the next step.
-                    return isReferringNullableMDH(parentTableObj, (String) fkd.parentColumnNames().get(0));
+                    return isReferringNullableMDH(parentTableObj, fkd.parentColumnNames().get(0));
                 }
             }
         }
@@ -2120,14 +2119,14 @@ public class MDHSettings
                             // Common-only fetches and org admin operations both limit the rows to
                             // those with a null HELPDESKID.
                             if (!(!MDHThreadLocal.isOnlyCommonDataToBeFetched() && !MDHThreadLocal.isOrgAdminOperationEnabled())) {
-                                additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, 0);
+                                additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, QueryConstants.EQUAL);
                                 break;
                             }
-                            additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), helpdeskid, 0);
+                            additionalCriteria = new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), helpdeskid, QueryConstants.EQUAL);
                             // Rows with a null HELPDESKID are shared data; they are added only
                             // when the column allows null and the caller asked for common data.
                             if (tableObj.getColumnDefinitionByName("HELPDESKID").isNullable() && allowCommonData) {
-                                additionalCriteria = additionalCriteria.or(new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, 0));
+                                additionalCriteria = additionalCriteria.or(new Criteria(Column.getColumn(mdhTable, "HELPDESKID"), null, QueryConstants.EQUAL));
                             }
                             // One HELPDESKID criterion covers the whole table, so the remaining
                             // key columns are not looked at.
@@ -2158,8 +2157,8 @@ public class MDHSettings
                         if (tables != null) {
                             for (ForeignKeyDefinition fkd : tables) {
                                 if (getReferredMDHTables().contains(fkd.parentTableName())) {
-                                    if (!pkColumns.contains((String) fkd.childColumnNames().get(0))) {
-                                        rangeCriteria = getRangeCriteria(mdhTable, (String) fkd.childColumnNames().get(0));
+                                    if (!pkColumns.contains(fkd.childColumnNames().get(0))) {
+                                        rangeCriteria = getRangeCriteria(mdhTable, fkd.childColumnNames().get(0));
                                         if (rangeCriteria != null) {
                                             if (additionalCriteria == null) {
                                                 additionalCriteria = rangeCriteria;
@@ -2193,7 +2192,7 @@ public class MDHSettings
                 }
                 if (mdhtables.contains(tableObj.getTableName())) {
                     if (MDHThreadLocal.isOnlyCommonDataToBeFetched() || MDHThreadLocal.isOrgAdminOperationEnabled()) {
-                        mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, 0);
+                        mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, QueryConstants.EQUAL);
                         break;
                     }
 
@@ -2204,11 +2203,11 @@ public class MDHSettings
                         helpdeskid = getNewHelpDeskId();
                     }
 
-                    mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), helpdeskid, 0);
+                    mdhCriteria = new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), helpdeskid, QueryConstants.EQUAL);
                     // Unlike the public overload, a nullable HELPDESKID always lets shared rows
                     // through here.
                     if (tableObj.getColumnDefinitionByName("HELPDESKID").isNullable()) {
-                        mdhCriteria = mdhCriteria.or(new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, 0));
+                        mdhCriteria = mdhCriteria.or(new Criteria(Column.getColumn(tableAlias, "HELPDESKID"), null, QueryConstants.EQUAL));
                     }
                     break;
                 } else if (MDHThreadLocal.isOrgAdminOperationEnabled()) {
@@ -2243,8 +2242,8 @@ public class MDHSettings
                 if (tables != null) {
                     for (ForeignKeyDefinition fkd : tables) {
                         if (getReferredMDHTables().contains(fkd.parentTableName())) {
-                            if (!pkColumns.contains((String) fkd.childColumnNames().get(0))) {
-                                rangeCriteria = getRangeCriteria(tableAlias, (String) fkd.childColumnNames().get(0));
+                            if (!pkColumns.contains(fkd.childColumnNames().get(0))) {
+                                rangeCriteria = getRangeCriteria(tableAlias, fkd.childColumnNames().get(0));
                                 if (rangeCriteria != null) {
                                     if (mdhCriteria == null) {
                                         mdhCriteria = rangeCriteria;
@@ -2804,7 +2803,7 @@ public class MDHSettings
 
 
     private WhereExpression getUserWhereExpression(String currentTable, String currentTableAlias, Vector tableObjs) throws Exception {
-        String relationColumn = (String) MetaDataUtil.getTableDefinitionByName(currentTable).getPrimaryKey().getColumnList().get(0);
+        String relationColumn = MetaDataUtil.getTableDefinitionByName(currentTable).getPrimaryKey().getColumnList().get(0);
         // The SDUser relationship column is preferred, and AaaUser is consulted only when SDUser
         // yields no columns; the primary key stays when neither does.
         Map serviceDeskRelCols = getRelationshipColumns("SDUser", currentTable, false);
@@ -2901,7 +2900,7 @@ public class MDHSettings
 	    public Vector<FromTable> removeQuotes(Vector<FromTable> queryTables) {
 	    	  try{
 	    		for (int iter =0; iter < queryTables.size(); iter++) {
-		    		FromTable table = (FromTable) queryTables.get(iter);
+		    		FromTable table = queryTables.get(iter);
 	    			Object tableName = table.getTableName();
 	    			// A derived table holds a statement, not a name, so it keeps its text.
 	    			if(!(tableName instanceof SelectQueryStatement)) {
@@ -3096,14 +3095,14 @@ public class MDHSettings
 	            Object where = joinExpression.get(0);
 	            if (where instanceof WhereExpression) {
 	                WhereExpression whereExpression = (WhereExpression) where;
-	                Object whereItem = (Object) whereExpression.getWhereItem().get(0);
+	                Object whereItem = whereExpression.getWhereItem().get(0);
 	                if (whereItem instanceof WhereItem) {
 	                    WhereItem onCondition = (WhereItem) whereItem;
 	                    WhereColumn leftCondition = onCondition.getLeftWhereExp();
 	                    WhereColumn rightCondition = onCondition.getRightWhereExp();
 	                    
-	                    Object leftColumnExpression = (Object) leftCondition.getColumnExpression().get(0);
-	                    Object rightColumnExpression = (Object) rightCondition.getColumnExpression().get(0);
+	                    Object leftColumnExpression = leftCondition.getColumnExpression().get(0);
+	                    Object rightColumnExpression = rightCondition.getColumnExpression().get(0);
 	                    
 	                    if (leftColumnExpression instanceof TableColumn && rightColumnExpression instanceof TableColumn) {
 	                        TableColumn leftTableColumn = (TableColumn) leftColumnExpression;
@@ -3609,7 +3608,7 @@ public class MDHSettings
 
 	
 	public String getPortalShortName(Long typeID) throws Exception {
-		return typeID != null ? (String) getPortalTypeShortNames().get(typeID) : null;
+		return typeID != null ? getPortalTypeShortNames().get(typeID) : null;
 	}
 
 	
@@ -3630,12 +3629,12 @@ public class MDHSettings
 		if(helpdeskID != null) {
 			DataObject dObject = this.getHelpDeskDetailsDOCache();
 			if(dObject.containsTable("HelpDeskDetails")) {
-				Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0);
+				Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL);
 				Row rowObj = dObject.getRow("HelpDeskDetails", cri);
 				if(rowObj != null) {
 					Long typeID = (Long) rowObj.get("TYPEID");
 					if(typeID != null) {
-						cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeID, 0);
+						cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeID, QueryConstants.EQUAL);
 						rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
 						if(rowObj != null) {
 							return (String) rowObj.get("SHORT_NAME");
@@ -3690,7 +3689,7 @@ public class MDHSettings
 
 	
 	protected Long getProjectRoleId(String roleName) throws Exception {
-		Criteria cri = new Criteria(new Column("ProjectRoles", "ROLENAME"), roleName, 0);
+		Criteria cri = new Criteria(new Column("ProjectRoles", "ROLENAME"), roleName, QueryConstants.EQUAL);
 		DataObject dObject = PersistenceUtil.getPurePersistenceLite().get("ProjectRoles", cri);
 		if (dObject.containsTable("ProjectRoles")) {
 			// If several roles share the name, only the first row's id is returned. If none match,
@@ -3711,7 +3710,7 @@ public class MDHSettings
 		Long toReturn = null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
 		if(dObj.containsTable("PortalUsers")) {
 			Row row = dObj.getFirstRow("PortalUsers");
@@ -3730,9 +3729,8 @@ public class MDHSettings
 	public DataObject getPortalUserDO(Long userID) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 		sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
-		DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(sql);
-		return dObj;
+		sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
+		return PersistenceUtil.getPurePersistenceLite().get(sql);
 	}
 
 	
@@ -3757,10 +3755,10 @@ public class MDHSettings
 		// PortalTechnicians is joined to PortalUsers on ID. The user's status and helpdesk are
 		// checked on PortalUsers, and any joined row counts as a match.
 		sqImpl.addJoin(new Join("PortalTechnicians", "PortalUsers",new String [] {"ID"},new String [] {"ID"},2));
-		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,0);
-		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 		// When no helpdesk is set on the thread, this criterion compares HELPDESKID against null.
-		cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0);
+		cri = cri.and(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(cri);
 		DataObject dObject = DataAccess.get(sqImpl);
 		return dObject.containsTable("PortalTechnicians");
@@ -3793,9 +3791,9 @@ public class MDHSettings
 		sqImpl.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
 		sqImpl.addJoin(new Join("PortalTechnicians", "PortalUsers",new String [] {"ID"},new String [] {"ID"},2));
 		
-		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,0);
-		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", 0);
-		cri = cri.and(Column.getColumn("PortalUsers","HELPDESKID"), helpdeskId, 0);
+		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId,QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("PortalUsers","HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
 		sqImpl.setCriteria(cri);
 		DataObject dObject = DataAccess.get(sqImpl);
 		return dObject.containsTable("PortalTechnicians");
@@ -3882,7 +3880,7 @@ public class MDHSettings
 		// A null user, or a cache with no HelpDeskOwners rows, yields false. Otherwise a single
 		// owner row for the user is enough.
 		if(userID != null && dObject.containsTable("HelpDeskOwners")) {
-			rowObj = dObject.getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userID, 0));
+			rowObj = dObject.getRow("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userID, QueryConstants.EQUAL));
 			if (rowObj != null) {
 				return true;
 			}
@@ -4099,11 +4097,11 @@ public class MDHSettings
                     itHelpdeskIDs = new ArrayList<Long>();
                     // The IT helpdesk type is found by SHORT_NAME "it". getRow yields a single
                     // row, so only one type ID is used.
-                    Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), "it", 0);
+                    Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "SHORT_NAME"), "it", QueryConstants.EQUAL);
                     Row rowObj = dObject.getRow("HelpDeskTypeDefinition", cri);
                     if (rowObj != null) {
                         Long typeId = (Long) rowObj.get("ID");
-                        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0);
+                        cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, QueryConstants.EQUAL);
                         Iterator it = dObject.getRows("HelpDeskDetails", cri);
                         while (it.hasNext()) {
                             rowObj = (Row) it.next();
@@ -4144,11 +4142,11 @@ public class MDHSettings
         Map<Long, String> portals = new HashMap<>();
         DataObject dObject = getHelpDeskDetailsDOCache();
         if(dObject.containsTable("HelpDeskDetails") && dObject.containsTable("HelpDeskTypeDefinition")){
-            Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","SHORT_NAME"),name,0);
+            Criteria cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","SHORT_NAME"),name,QueryConstants.EQUAL);
             Row rowObj = dObject.getRow("HelpDeskTypeDefinition",cri);
             if(rowObj!=null){
                 Long typeId = (Long)rowObj.get("ID");
-                cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"),typeId,0);
+                cri = new Criteria(Column.getColumn("HelpDeskTypeDefinition","ID"),typeId,QueryConstants.EQUAL);
                 Iterator it = dObject.getRows("HelpDeskDetails",cri);
                 while(it.hasNext()){
                     rowObj = (Row)it.next();
@@ -4186,7 +4184,7 @@ public class MDHSettings
         if (helpdeskID != null) {
             DataObject dObject = getHelpDeskDetailsDOCache();
             if (dObject.containsTable("HelpDeskDetails")) {
-                Row rowObj = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+                Row rowObj = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
                 // Any non-null value counts as configured, including a false value. Only a missing
                 // row or a null column gives false.
                 if (rowObj != null && rowObj.get("IS_ALLUSER_AS_REQUESTER")!=null) {
@@ -4211,7 +4209,7 @@ public class MDHSettings
             // All CUDRoles columns are selected, plus the role ID and name needed for the lookup
             // below.
             sqImpl.addSelectColumn(Column.getColumn("CUDRoles", "*"));
-            sqImpl.addJoin(new Join("CUDRoles", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, 1));
+            sqImpl.addJoin(new Join("CUDRoles", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.LEFT_JOIN));
             sqImpl.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
             sqImpl.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
             DataObject cudRolesDO = getAllHelpdeskData(sqImpl);
@@ -4221,7 +4219,7 @@ public class MDHSettings
                 row = (Row) it.next();
                 // Each CUDRoles row is resolved to its role name through ROLE_ID in the same
                 // DataObject.
-                aaroleRow = cudRolesDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), row.get("ROLE_ID"), 0, true));
+                aaroleRow = cudRolesDO.getRow("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), row.get("ROLE_ID"), QueryConstants.EQUAL, true));
                 cudRoles.add((String) aaroleRow.get("NAME"));
             }
         } catch (Exception e) {
@@ -4373,13 +4371,13 @@ public class MDHSettings
 		    	Join aaaAuthorizedRole = new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"},2);
 		    	sql.addJoin(aaaAuthorizedRole);
 		    	
-		    	Join aaaRole = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},1);
+		    	Join aaaRole = new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},Join.LEFT_JOIN);
 		    	sql.addJoin(aaaRole);
 		    	
 		    	// Only users holding the role named SDOrgAdmin whose SDUser STATUS is ACTIVE are
 		    	// collected.
-		    	Criteria orgAdminCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", 0, false);
-		    	orgAdminCriteria = orgAdminCriteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0, false));
+		    	Criteria orgAdminCriteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDOrgAdmin", QueryConstants.EQUAL, false);
+		    	orgAdminCriteria = orgAdminCriteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false));
 		    	sql.setCriteria(orgAdminCriteria);
 
 		    	DataObject rolesDObj = getAllHelpdeskData(sql);
@@ -4481,7 +4479,7 @@ public class MDHSettings
 			}
 			// Returns the DynamicUserCriteria and site/department value rows that relate to this
 			// helpdesk row. Null id, missing table or error all yield null.
-			Row rowObj            = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, 0));
+			Row rowObj            = dObject.getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskID, QueryConstants.EQUAL));
 			List<String> tableNames = new ArrayList<String>();
 			tableNames.add("DynamicUserCriteria");
 			tableNames.add("UserCriteriaSiteValues");
@@ -4570,7 +4568,7 @@ public class MDHSettings
 			}
 			SelectQuery sql = new SelectQueryImpl(new Table("Attributes"));
 			sql.addSelectColumn(new Column("Attributes", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL));
 			DataObject attributeDO = PersistenceUtil.getPurePersistenceLite().get(sql);
 			// An attribute with no HELPDESKID belongs to no helpdesk and counts as org-admin
 			// level. Before setup, it always returns false.
@@ -4668,9 +4666,9 @@ public class MDHSettings
 			out.log(Level.SEVERE, "DataAccessException while trying to log " + logtype + " message in table ErrorLog. Details of error log : " + dObject);
 			dae.printStackTrace();
 		}
-		catch(Exception dae){
+		catch(Exception e){
 			out.log(Level.SEVERE, "Exception while trying to log " + logtype + " message in table ErrorLog. Details of error log : " + dObject);
-            dae.printStackTrace();
+            e.printStackTrace();
         }
 	}
 
@@ -4859,14 +4857,14 @@ public class MDHSettings
 					2));
 			Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userList.toArray(),
 					8);
-			cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+			cri = cri.and(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
 			query.setCriteria(cri);
 			DataObject dObject = DataAccess.get(query);
 			if (dObject.containsTable("PortalUsers")) {
 				List<Object> techIds = new ArrayList<Object>();
 				Row rowObj = null;
 				for (Iterator<Row> it = dObject.getRows("PortalUsers"); it.hasNext();) {
-					rowObj = (Row) it.next();
+					rowObj = it.next();
 					techIds.add(rowObj.get("USERID"));
 				}
 				if (techIds.size() > 0) {
@@ -4921,7 +4919,7 @@ public class MDHSettings
 					portalOwners = new CustomList<Long>();					
 					rowObj       = (Row) it.next();
 					helpdeskID   = (Long) rowObj.get("ID");
-					cri          = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskID, 0);
+					cri          = new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
 					Iterator iter = dObject.getRows("HelpDeskOwners", cri);
 					while(iter.hasNext()){
 						rowObj = (Row) iter.next();
