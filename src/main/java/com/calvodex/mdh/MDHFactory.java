@@ -2471,8 +2471,8 @@ public class MDHFactory {
                 DataObject dObject = DataAccess.get(query);
 
                 if (dObject.containsTable(tableName)) {
-                  Criteria seqCriteria = new Criteria(Column.getColumn("SDSeqGenState", "SEQNAME"), (tableName + "." + pkcolumnName), 0, false); // No i18N
-                  seqCriteria = seqCriteria.and(new Criteria(Column.getColumn("SDSeqGenState", "HELPDESKID"), helpdeskId, 0)); // No i18N
+                  Criteria seqCriteria = new Criteria(Column.getColumn("SDSeqGenState", "SEQNAME"), (tableName + "." + pkcolumnName), QueryConstants.EQUAL, false); // No i18N
+                  seqCriteria = seqCriteria.and(new Criteria(Column.getColumn("SDSeqGenState", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)); // No i18N
                   DataObject seqDObj = PersistenceUtil.getPurePersistenceLite().get("SDSeqGenState", seqCriteria);// No i18n
                   if(seqDObj.containsTable("SDSeqGenState")) {
                     UpdateQueryImpl uQueryImpl = new UpdateQueryImpl("SDSeqGenState"); // No i18n

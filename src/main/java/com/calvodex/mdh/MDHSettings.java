@@ -4416,9 +4416,8 @@ public class MDHSettings
     				Row rowObj      = null;
     				Long portalID   = null;
     				String portalName = null;
-	    			// Comparator 0 is equality. If the status is unknown or an error occurs, an
-	    			// empty map is returned.
-	    			Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "STATUSID"), statusID, 0);
+	    			// If the status is unknown or an error occurs, an empty map is returned.
+	    			Criteria cri = new Criteria(Column.getColumn("HelpDeskDetails", "STATUSID"), statusID, QueryConstants.EQUAL);
 	    			Iterator it = helpdeskDO.getRows("HelpDeskDetails", cri);	    			
 	    			while(it.hasNext()){
 	    				rowObj     = (Row) it.next();
