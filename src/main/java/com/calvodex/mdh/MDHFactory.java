@@ -1506,11 +1506,11 @@ public class MDHFactory {
     if (MDHSettings.getInstance().isMDHTable(tableName)) {
       TableDefinition tableObj = MetaDataUtil.getTableDefinitionByName(tableName);
       TableDefinition parenttableObj = null;
-      List<ForeignKeyDefinition> foreignKeys = tableObj.getForeignKeyList();
-      if (foreignKeys != null) {
+      List<ForeignKeyDefinition> tables = tableObj.getForeignKeyList();
+      if (tables != null) {
         Row row = null;
         Criteria cri = null;
-        for (ForeignKeyDefinition fkd : foreignKeys) {
+        for (ForeignKeyDefinition fkd : tables) {
           String parentTableName = fkd.parentTableName();
           // Self-references are skipped so the recursion cannot loop on the same table.
           if (parentTableName.equals(tableName)) {
